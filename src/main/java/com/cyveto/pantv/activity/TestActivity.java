@@ -1,0 +1,47 @@
+package com.cyveto.pantv.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+
+import com.cyveto.pantv.R;
+
+public class TestActivity extends BaseActivity {
+    // common
+    private static final String TAG7 = TestActivity.class.getSimpleName();
+
+    // view
+    private View loadingLayout2;
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_test);
+        // 初始化控件
+        initLoadingView();
+    }
+
+    /**
+     * 初始化控件
+     */
+    private void initLoadingView() {
+        // Assigns its own field rather than the inherited loadingLayout, so showLoading and
+        // hideLoading do nothing here.
+        loadingLayout2 = findViewById(R.id.loadingLayout);
+    }
+
+    @Override
+    protected void initListeners() {
+
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // Does not call super, so the base logout message is not handled.
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+}

@@ -1,0 +1,123 @@
+package com.dl7.player.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dl7.player.R;
+import com.valvavia.base.entity.FileItem;
+import com.valvavia.base.util.LogUtil;
+
+import java.util.ArrayList;
+
+public class PlaySwitchAdapter extends BaseAdapter {
+    private ArrayList<FileItem> items;
+    private FileItem selectedItem;
+
+    public PlaySwitchAdapter(Context paramContext, Handler paramHandler) {
+        super(paramContext);
+        handler = paramHandler;
+    }
+
+    private void bindFileItem(RecyclerView.ViewHolder paramViewHolder) {
+        FileHolder localFileHolderHolder = (FileHolder) paramViewHolder;
+        int position = localFileHolderHolder.getAdapterPosition();
+        LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
+
+        final FileItem item = items.get(position);
+        localFileHolderHolder.checkBox.setText(item.getName());
+        // Clearing the listener first stops the setChecked calls below from firing the listener of
+        // the row this view was recycled from.
+        localFileHolderHolder.checkBox.setOnCheckedChangeListener(null);
+
+        // Checked state comes only from selectedItem, compared by resource id ignoring case; the
+        // bCheck flags set by updateSelection are not read here.
+        if ((selectedItem != null) && (selectedItem.getResourceId().equalsIgnoreCase(item.getResourceId()))) {
+            localFileHolderHolder.checkBox.setChecked(true);
+        } else {
+            localFileHolderHolder.checkBox.setChecked(false);
+        }
+
+        localFileHolderHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+
+                // Runs on both check and uncheck, but a message with what 10090 is sent only when
+                // the box becomes checked.
+                updateSelection(item.getResourceId());
+
+                if (paramBoolean) {
+                    Message localMessage = Message.obtain();
+                    localMessage.what = 10090;
+                    localMessage.obj = item;
+                    handler.sendMessage(localMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * Every item whose resource id matches ignoring case is flagged, so duplicate ids are all
+     * marked; items must already be set.
+     */
+    public void updateSelection(String paramString1) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getResourceId().equalsIgnoreCase(paramString1)) {
+                items.get(i).setbCheck(true);
+            } else {
+                items.get(i).setbCheck(false);
+            }
+        }
+
+        notifyDataSetChanged();
+    }
+
+    public void setItems(ArrayList<FileItem> paramArrayList) {
+        // A null list is ignored and the previous items remain.
+        if (paramArrayList == null) {
+            return;
+        }
+
+        // A shallow copy: the list is new but the FileItem objects are shared, so setbCheck also
+        // changes the caller's items.
+        items = (ArrayList) paramArrayList.clone();
+
+        notifyDataSetChanged();
+    }
+
+    public int getItemCount() {
+        if (items == null)
+            return 0;
+
+        return items.size();
+    }
+
+    public void setSelectedItem(FileItem paramFileItem) {
+        selectedItem = paramFileItem;
+        notifyDataSetChanged();
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+        bindFileItem(paramViewHolder);
+    }
+
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramParent, int paramInt) {
+        return new FileHolder(inflater.inflate(R.layout.layout_play_switch_items, paramParent, false));
+    }
+
+
+    public static class FileHolder extends RecyclerView.ViewHolder {
+        public CheckBox checkBox;
+
+        public FileHolder(View paramView) {
+            super(paramView);
+            checkBox = (CheckBox) paramView.findViewById(R.id.listview_item_checkbox);
+        }
+
+    }
+}
