@@ -46,14 +46,14 @@ public class VolleyManager
 
     public <T> void addRequest(Request<T> request)
     {
-        request.N(TAG);
+        request.setTag(TAG);
         getRequestQueue().add(request);
     }
 
     public <T> void addRequestWithTag(Request<T> request, String tag)
     {
         // A null or empty tag falls back to TAG.
-        request.N(TextUtils.isEmpty(tag) ? TAG : tag);
+        request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(request);
     }
 

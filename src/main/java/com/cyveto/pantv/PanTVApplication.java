@@ -16,7 +16,7 @@ import tools.core.AppTools;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
 import com.valvavia.base.app.BaseApplication;
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.NetworkChangeReceiver;
 import com.valvavia.base.util.SdCardUtil;
 import com.valvavia.base.util.StoragePaths;
@@ -45,7 +45,7 @@ public class PanTVApplication extends BaseApplication {
             // ID is simply left unset.
             ValvaviaDataAPI.sharedInstance().getUUID(uuid -> setDeviceId(uuid));
         } catch (Exception e) {
-            Logger.info(TAG, "initSensorsDataAPI -> <getUUID> error:" + e.getMessage());
+            LogUtil.info(TAG, "initSensorsDataAPI -> <getUUID> error:" + e.getMessage());
         }
 
         // Restores the analytics login for a user saved by an earlier run; getRegisterInfo loads
@@ -59,7 +59,7 @@ public class PanTVApplication extends BaseApplication {
     }
 
     private void setDeviceId(String uuid) {
-        Logger.info(TAG, "initSensorsDataAPI -> <getUUID> uuid:" + uuid);
+        LogUtil.info(TAG, "initSensorsDataAPI -> <getUUID> uuid:" + uuid);
         ValvaviaDataAPI.sharedInstance().setDev_ID(this, uuid);
     }
 
@@ -69,7 +69,7 @@ public class PanTVApplication extends BaseApplication {
         if (TextUtils.isEmpty(sb)) {
             return;
         }
-        Logger.info(TAG, "<func:reportAPPCrash> ValvaviaDataAPI.sharedInstance().onException");
+        LogUtil.info(TAG, "<func:reportAPPCrash> ValvaviaDataAPI.sharedInstance().onException");
         ValvaviaDataAPI.sharedInstance().onException("TV端异常", "异常崩溃", sb);
         // Removed after sending so the same crash is reported only once.
         prefs.remove("SP_KEY_APP_CRASH_EXCEPTION");
@@ -94,13 +94,13 @@ public class PanTVApplication extends BaseApplication {
                 // Saved to preferences because the process is killed next; reportCrashException
                 // sends it on the next start.
                 prefs.putString("SP_KEY_APP_CRASH_EXCEPTION", sb.toString());
-                Logger.error(TAG, "Catch Crash Exception:" + sb.toString());
+                LogUtil.error(TAG, "Catch Crash Exception:" + sb.toString());
                 // The previous default handler is never called; the process ends here.
                 android.os.Process.killProcess(android.os.Process.myPid());// 方法退出应用
             }
         });
 
-        Logger.error(TAG, sb.toString());
+        LogUtil.error(TAG, sb.toString());
     }
 
     private static Context context;
@@ -118,7 +118,7 @@ public class PanTVApplication extends BaseApplication {
 
     @Override
     public void exitApp2() {
-        Logger.error(TAG, "<func: exitApp() > enter");
+        LogUtil.error(TAG, "<func: exitApp() > enter");
         super.exitApp2();
     }
 
@@ -137,13 +137,13 @@ public class PanTVApplication extends BaseApplication {
 
     @Override
     public void initSystemSetting() {
-        Logger.info(TAG, "<func: initSetting> enter. currTime:" + System.currentTimeMillis());
+        LogUtil.info(TAG, "<func: initSetting> enter. currTime:" + System.currentTimeMillis());
         // Only with external storage is the base directory set and file logging started; otherwise
         // neither happens here.
         if (SdCardUtil.isExternalStorageEnable()) {
             StoragePaths.setBaseDir(SdCardUtil.getDiskCacheDir(this));
             //设置日志记录
-            Logger.init(3145728, 2, StoragePaths.getLogDir(), "bitqiutv");
+            LogUtil.init(3145728, 2, StoragePaths.getLogDir(), "bitqiutv");
         }
     }
 
@@ -164,17 +164,22 @@ public class PanTVApplication extends BaseApplication {
         // this, including inside SessionCache during initSensorsDataAPI.
         context = this;
         instance = this;
+        initSystemSetting();
         AppTools.Installer.install(this);
         AppInitializer.init(this);
         initSensorsDataAPI();
         // Installed after initSensorsDataAPI, so this handler does not capture a crash during
         // analytics setup.
         initCrashHandler();
+        networkChangeReceiver = new NetworkChangeReceiver(this);
+        networkChangeReceiver.register();
+        wifiStateMonitor = WifiStateMonitor.getInstance(this);
+        wifiStateMonitor.registerReceiver();
 
         // Called only for its side effect: the system creates the external cache directory if it
         // is missing.
         getExternalCacheDir();
-        Logger.info(TAG, "<File: " + TAG + "  Func: onCreate> <<<<<<<<<<<<<<<<<<<<exit.");
+        LogUtil.info(TAG, "<File: " + TAG + "  Func: onCreate> <<<<<<<<<<<<<<<<<<<<exit.");
     }
 
     public ActivityManager getActivityManager() {

@@ -13,7 +13,7 @@ import com.valvavia.base.entity.SystemFileTypeInfo;
 import com.valvavia.base.entity.UserGetInfo;
 import com.valvavia.base.entity.VideoPlayListInfo;
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.StringUtils;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class SessionCache {
     }
 
     private void clearRegisterInfoCookie() {
-        Logger.info(TAG, "<clearRegisterInfoCookie> enter");
+        LogUtil.info(TAG, "<clearRegisterInfoCookie> enter");
         CookiePrefs prefs = new CookiePrefs(PanTVApplication.getInstance());
         prefs.remove(KEY_REGISTER_INFO);
     }
@@ -57,38 +57,38 @@ public class SessionCache {
 
     // 加载保存的注册信息
     private void initRegisterInfo() {
-        Logger.info(TAG, "<initRegisterInfo> enter");
+        LogUtil.info(TAG, "<initRegisterInfo> enter");
         CookiePrefs prefs = new CookiePrefs(PanTVApplication.getInstance());
         String strRegister = prefs.getString(KEY_REGISTER_INFO);
         // With nothing stored, registerInfo stays null, so getRegisterInfo tries the load again on
         // every call until a value is saved.
         if (!StringUtils.isNullOrEmpty(strRegister)) {
-            Logger.info(TAG, "<initRegisterInfo> strRegister:" + strRegister);
+            LogUtil.info(TAG, "<initRegisterInfo> strRegister:" + strRegister);
             Gson gson = new Gson();
             // Gson throws on malformed stored JSON, and nothing here catches it.
             registerInfo = gson.fromJson(strRegister, RegisterInfo.class);
         } else {
-            Logger.info(TAG, "<initRegisterInfo> strRegister is null");
+            LogUtil.info(TAG, "<initRegisterInfo> strRegister is null");
         }
     }
 
     // 加载保存的后台系统文件类型数据
     private void initSystemFileTypeInfo() {
-        Logger.info(TAG, "<initSystemFileTypeInfo> enter");
+        LogUtil.info(TAG, "<initSystemFileTypeInfo> enter");
         CookiePrefs prefs = new CookiePrefs(PanTVApplication.getInstance());
         String strRegister = prefs.getString(KEY_SYSTEM_FILE_TYPE_INFO);
         if (!StringUtils.isNullOrEmpty(strRegister)) {
-            Logger.info(TAG, "<initSystemFileTypeInfo> strRegister:" + strRegister);
+            LogUtil.info(TAG, "<initSystemFileTypeInfo> strRegister:" + strRegister);
             Gson gson = new Gson();
             systemFileTypeInfo = gson.fromJson(strRegister, SystemFileTypeInfo.class);
         } else {
-            Logger.info(TAG, "<initSystemFileTypeInfo> strRegister is null");
+            LogUtil.info(TAG, "<initSystemFileTypeInfo> strRegister is null");
         }
     }
 
     //保存注册信息
     private void saveRegisterInfo() {
-        Logger.info(TAG, "<saveRegisterInfo> enter");
+        LogUtil.info(TAG, "<saveRegisterInfo> enter");
         // A null registerInfo writes nothing, so an older stored value remains; clearRegisterInfo
         // is what removes it.
         if (registerInfo != null) {
@@ -97,7 +97,7 @@ public class SessionCache {
             String strRegister = gson.toJson(registerInfo);
             prefs.putString(KEY_REGISTER_INFO, strRegister);
         } else {
-            Logger.info(TAG, "<saveRegisterInfo> registerInfo is null");
+            LogUtil.info(TAG, "<saveRegisterInfo> registerInfo is null");
         }
     }
 
@@ -125,7 +125,7 @@ public class SessionCache {
     //获取注册信息
     public RegisterInfo getRegisterInfo() {
         if (registerInfo == null) {
-            Logger.info(TAG, "<getRegisterInfo> registerInfo is null");
+            LogUtil.info(TAG, "<getRegisterInfo> registerInfo is null");
             initRegisterInfo();
         }
         return registerInfo;
@@ -134,7 +134,7 @@ public class SessionCache {
     //获取后台系统文件类型接口返回数据
     public SystemFileTypeInfo getSystemFileTypeInfo() {
         if (systemFileTypeInfo == null) {
-            Logger.info(TAG, "<getSystemFileTypeInfo> systemFileTypeInfo is null");
+            LogUtil.info(TAG, "<getSystemFileTypeInfo> systemFileTypeInfo is null");
             initSystemFileTypeInfo();
         }
         return systemFileTypeInfo;
@@ -154,6 +154,6 @@ public class SessionCache {
     //设置后台系统文件类型接口返回数据
     public void setSystemFileTypeInfo(SystemFileTypeInfo systemFileTypeInfo) {
         this.systemFileTypeInfo = systemFileTypeInfo;
-        saveRegisterInfo();
+        new CookiePrefs(PanTVApplication.getInstance()).putString(KEY_SYSTEM_FILE_TYPE_INFO, new Gson().toJson(systemFileTypeInfo));
     }
 }

@@ -28,7 +28,7 @@ import com.valvavia.base.app.BaseApplication;
 import com.valvavia.base.util.BroadcastUtil;
 import com.valvavia.base.util.CookiePrefs;
 import com.valvavia.base.util.LogUtil;
-import com.valvavia.base.util.NetworkUtil;
+import com.valvavia.base.util.NetworkUtils;
 import com.valvavia.base.util.ToastUtil;
 
 import java.lang.reflect.Field;
@@ -99,7 +99,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(getActivity(), "内存卡空间不足，下载失败！", Toast.LENGTH_LONG);
+                            ToastUtil.show(getActivity(), "内存卡空间不足，下载失败！", Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -111,7 +111,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
                     downloadProgress = 0;
                     progressBar.setProgress(0);
                     progressTextView.setText("请稍候...");
-                    ToastUtil.showToast(getActivity(), "更新失败，请重试一次！", Toast.LENGTH_LONG);
+                    ToastUtil.show(getActivity(), "更新失败，请重试一次！", Toast.LENGTH_LONG);
                     updateButtons();
                 }
 
@@ -129,7 +129,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
                         installApk();
                     } else {
                         LogUtil.info(TAG, "<func: installApk> apk is not correct download.");
-                        ToastUtil.showToast(getActivity(), "文件md5不匹配，请重新更新！", Toast.LENGTH_LONG);
+                        ToastUtil.show(getActivity(), "文件md5不匹配，请重新更新！", Toast.LENGTH_LONG);
                     }
 
                 }
@@ -404,13 +404,13 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
             if (intent.getAction().equalsIgnoreCase(
                     "ACTION_MOBILE_CONNECTED")) {
                 // 说明是切换到移动网络
-                if (downloadProgress > 0 && downloadProgress < 100 && NetworkUtil.getNetworkType(getActivity()).equalsIgnoreCase("eg")) {
-                    ToastUtil.showToast(getActivity(), "您正在使用移动网络，继续下载会耗费流量", Toast.LENGTH_LONG);
+                if (downloadProgress > 0 && downloadProgress < 100 && NetworkUtils.getNetworkType(getActivity()).equalsIgnoreCase("eg")) {
+                    ToastUtil.show(getActivity(), "您正在使用移动网络，继续下载会耗费流量", Toast.LENGTH_LONG);
                 }
             } else if (intent.getAction().equalsIgnoreCase("ACTION_NET_DISCONNECTED")) {
-                if (NetworkUtil.getNetworkType(getActivity()).equalsIgnoreCase("disconnect")) {
+                if (NetworkUtils.getNetworkType(getActivity()).equalsIgnoreCase("disconnect")) {
                     LogUtil.info(TAG, "<networkChangeReceiver>,NetWorkUtils.NETWORK_TYPE_DISCONNECT");
-                    ToastUtil.showToast(getActivity(), "网络已断开，请检查网络！", Toast.LENGTH_LONG);
+                    ToastUtil.show(getActivity(), "网络已断开，请检查网络！", Toast.LENGTH_LONG);
                 }
             }
         }
@@ -420,12 +420,12 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
         @Override
         public void onClick(View v) {
             // 先判断下载应用网络环境
-            if (NetworkUtil.getNetworkType(getActivity()).equalsIgnoreCase("eg")) {
+            if (NetworkUtils.getNetworkType(getActivity()).equalsIgnoreCase("eg")) {
                 LogUtil.info(TAG, "NetWorkUtils.NETWORK_TYPE_3G");
                 showMobileNetworkWarning();
-            } else if (NetworkUtil.getNetworkType(getActivity()).equalsIgnoreCase("disconnect")) {
+            } else if (NetworkUtils.getNetworkType(getActivity()).equalsIgnoreCase("disconnect")) {
                 LogUtil.info(TAG, "NetWorkUtils.NETWORK_TYPE_DISCONNECT");
-                ToastUtil.showToast(getActivity(), "网络已断开，请检查网络！", Toast.LENGTH_LONG);
+                ToastUtil.show(getActivity(), "网络已断开，请检查网络！", Toast.LENGTH_LONG);
             } else {
                 startDownload();
             }

@@ -128,7 +128,7 @@ public class UpdateDialogFragment extends BaseDialogFragment implements DialogIn
             LogUtil.info(TAG, "<func: installApk> the permission of write external is not granted.");
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
-            ToastUtil.showToast(getActivity(), "没有读写SDCard卡权限", Toast.LENGTH_SHORT);
+            ToastUtil.show(getActivity(), "没有读写SDCard卡权限", Toast.LENGTH_SHORT);
             return;
         }
         try {

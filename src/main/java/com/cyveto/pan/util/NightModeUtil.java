@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.valvavia.base.app.BaseApplication;
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 
 /**
  * Keeps the theme choice in two preference flags. "mode-system" defaults to true and takes
@@ -51,15 +51,15 @@ public class NightModeUtil {
     public static void applyNightMode(boolean systemMode, boolean nightMode) {
         // The system flag is checked first, so nightMode is ignored while following the system.
         if (systemMode) {//应用系统模式
-            Logger.debug(TAG, "initNightMode:systemMode");
+            LogUtil.debug(TAG, "initNightMode:systemMode");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else if (nightMode) {//灵活切换模式
             //深色
-            Logger.debug(TAG, "initNightMode:MODE_NIGHT_YES");
+            LogUtil.debug(TAG, "initNightMode:MODE_NIGHT_YES");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
             //浅色
-            Logger.debug(TAG, "initNightMode:MODE_NIGHT_NO");
+            LogUtil.debug(TAG, "initNightMode:MODE_NIGHT_NO");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
     }

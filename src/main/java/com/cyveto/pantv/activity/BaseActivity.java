@@ -16,8 +16,7 @@ import com.valvavia.base.act.ActivityHelper;
 import com.valvavia.base.app.BaseApplication;
 import com.valvavia.base.util.LoadingDialog;
 import com.valvavia.base.util.LogUtil;
-import com.valvavia.base.util.MessageToast;
-import com.valvavia.base.util.ToastUtils;
+import com.valvavia.base.util.ToastUtil;
 
 /**
  * onCreate calls initContent before initListeners, so subclasses must create their views in
@@ -66,7 +65,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
         switch (msg.what) {
             // Returns true, so subclasses that call super first stop processing this message.
             case 0x20000052:
-                MessageToast.show(this, "账号已在其它设备登录", 0);
+                ToastUtil.show(this, "账号已在其它设备登录", 0);
                 // 清除上下文缓存
                 performLogout();
                 return true;
@@ -96,7 +95,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
             handler = new Handler(this);
         }
         // Registration repeats on every resume and activity result.
-        requestManager.registerHandler(handler);
+        requestManager.setHandler(handler);
     }
 
     /**
@@ -213,9 +212,9 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
     public void showError(Message msg, String errorMsg) {
         LoadingDialog.dismiss();
         if (msg.obj != null) {
-            ToastUtils.show(BaseActivity.this, msg.obj.toString(), 0);
+            ToastUtil.show(BaseActivity.this, msg.obj.toString(), 0);
         } else {
-            ToastUtils.show(BaseActivity.this, errorMsg, 0);
+            ToastUtil.show(BaseActivity.this, errorMsg, 0);
         }
     }
 

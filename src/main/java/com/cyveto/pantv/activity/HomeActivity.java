@@ -22,7 +22,7 @@ import com.valvavia.base.entity.UserGetInfo;
 import com.valvavia.base.ext.CircleImageView;
 import com.valvavia.base.util.DateUtil;
 import com.valvavia.base.util.LogUtil;
-import com.valvavia.base.util.Strings;
+import com.valvavia.base.util.StringUtils;
 import com.valvavia.base.util.ToastUtil;
 
 public class HomeActivity extends BaseActivity {
@@ -187,9 +187,9 @@ public class HomeActivity extends BaseActivity {
         if(SessionCache.getInstance().userInfo != null){
             UserGetInfo userInfo = SessionCache.getInstance().userInfo;
             // The avatar comes from the login info, not from the user info checked above.
-            Glide.with(this).load(SessionCache.getInstance().getLoginInfo().getData().getUser().getIcon()).into(userHeadPic);
+            Glide.with(this).load(SessionCache.getInstance().getRegisterInfo().getData().getUser().getIcon()).into(userHeadPic);
 
-            if(Strings.isNullOrEmpty(userInfo.getData().getPrivilege().getPrivilegedRemark())){
+            if(StringUtils.isNullOrEmpty(userInfo.getData().getPrivilege().getPrivilegedRemark())){
                 privilegedMarkIcon.setVisibility(View.GONE);
             }else{
                 privilegedMarkIcon.setVisibility(View.VISIBLE);
@@ -201,9 +201,9 @@ public class HomeActivity extends BaseActivity {
             // and empty both count as missing.
             String showName;
             // 昵称
-            if(!Strings.isNullOrEmpty(userInfo.getData().getNickName())){
+            if(!StringUtils.isNullOrEmpty(userInfo.getData().getNickName())){
                 showName = userInfo.getData().getNickName();
-            }else if (!Strings.isNullOrEmpty(userInfo.getData().getPhoneBind())) {
+            }else if (!StringUtils.isNullOrEmpty(userInfo.getData().getPhoneBind())) {
                 //绑定手机
                 showName = userInfo.getData().getPhoneBind();
             }else{
@@ -355,7 +355,7 @@ public class HomeActivity extends BaseActivity {
             lastBackPressTime = curTime;
         }else{
             super.onBackPressed();
-            PanTVApplication.getInstance().exitApp();
+            PanTVApplication.getInstance().exitApp2();
         }
     }
 

@@ -33,7 +33,6 @@ import com.cyveto.pantv.api.video.SubtitleSelectTask;
 import com.cyveto.pantv.entity.VideoAudioSelectInfo;
 import com.cyveto.pantv.support.NoPrivilegeDialog;
 import com.cyveto.pantv.support.VideoAudioSelectStore;
-import com.dl7.player.subtitle.TimeFormatter;
 import com.dl7.player.media.IjkPlayerViewTV;
 import com.valvavia.base.entity.FSGetVideo;
 import com.valvavia.base.entity.FileItem;
@@ -41,6 +40,7 @@ import com.valvavia.base.entity.SubtitleListInfo;
 import com.valvavia.base.entity.UserGetInfo;
 import com.valvavia.base.entity.VideoPlayListInfo;
 import com.valvavia.base.util.BroadcastUtil;
+import com.valvavia.base.util.DateUtil;
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.StringUtils;
 import com.valvavia.base.util.ToastUtil;
@@ -410,7 +410,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
     private boolean showNoPrivilegeDialogOnce() {
         //如果是蓝光地址并且用户没有蓝光播放权限，不播放视频，弹窗显示
-        if (!StringUtils.isNullOrEmpty(blueRayUrl) && !hasBluRayPrivilege() && !privilegeDialogShown) {
+        if (mediaQuality == 4 && !StringUtils.isNullOrEmpty(blueRayUrl) && !hasBluRayPrivilege() && !privilegeDialogShown) {
             showNoPrivilegeDialog();
             privilegeDialogShown = true;
             return true;
@@ -561,7 +561,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
             // more than 1 s of video remains. Example: offset 60000 ms with a 1200 s duration
             // (1200000 ms) seeks to 53000; an offset of 5000 ms starts from the beginning.
             if (msPosition > SKIP_TIP_MILLIS && (videoLength - msPosition) > 1000) {
-                LogUtil.info(TAG, "setSkipTip:" + TimeFormatter.formatTime((int)msPosition - SKIP_TIP_MILLIS));
+                LogUtil.info(TAG, "setSkipTip:" + DateUtil.formatClock((int)msPosition - SKIP_TIP_MILLIS));
                 playerView.skipToPosition((int)msPosition - SKIP_TIP_MILLIS);
             }
         } else {

@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity {
                     dismissErrorDialog();
                     // Cancel leaves the screen and then exits the whole app.
                     onBackPressed();
-                    PanTVApplication.getInstance().exitApp();
+                    PanTVApplication.getInstance().exitApp2();
                 }
             });
             btnCancel.setOnFocusChangeListener(focusListener);

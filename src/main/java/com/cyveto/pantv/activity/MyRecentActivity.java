@@ -418,7 +418,7 @@ public class MyRecentActivity extends BaseActivity {
      * The three style methods differ only in their background shape (top, middle, bottom) and in
      * which tag they control. A focused row hides all three tags before showing its own.
      */
-    private void applySortItemStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
+    void applySortItemStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
         if (hasFocus) {
             view.setBackgroundResource(R.drawable.shape_fs_sort_focus_bg_top);
             sortText.setTextColor(getResources().getColor(R.color.white));

@@ -15,11 +15,11 @@ import com.cyveto.pantv.SessionCache;
 import com.cyveto.pantv.api.ImageDetailUrlRequest;
 import com.cyveto.pantv.support.FileUtils;
 import com.cyveto.pantv.support.UserAgentGlideUrl;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.valvavia.base.entity.FileItem;
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.StringUtils;
-import com.valvavia.base.util.ToastUtils;
+import com.valvavia.base.util.ToastUtil;
 import com.valvavia.base.view.PhotoView.PhotoView;
 
 import java.util.ArrayList;
@@ -124,16 +124,16 @@ public class PhotoPreviewActivity extends BaseActivity {
         switch (msg.what) {
             case 536870941:
                 loadingLayout.setVisibility(View.GONE);
-                ToastUtils.show(PhotoPreviewActivity.this, "按确定键旋转图片", 0);
+                ToastUtil.show(PhotoPreviewActivity.this, "按确定键旋转图片", 0);
                 // 加载大图片
                 loadPhotoUrls();
                 break;
             case 536870942:
                 loadingLayout.setVisibility(View.GONE);
                 if (msg.obj != null) {
-                    ToastUtils.show(PhotoPreviewActivity.this, msg.obj.toString(), 0);
+                    ToastUtil.show(PhotoPreviewActivity.this, msg.obj.toString(), 0);
                 } else {
-                    ToastUtils.show(PhotoPreviewActivity.this, "加载图片失败！", 0);
+                    ToastUtil.show(PhotoPreviewActivity.this, "加载图片失败！", 0);
                 }
                 break;
             case MSG_SHOW_PHOTO:
@@ -142,7 +142,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             default:
                 if (FileUtils.logErrorCode(TAG5, msg.what)) {
                     loadingLayout.setVisibility(View.GONE);
-                    ToastUtils.show(PhotoPreviewActivity.this, getString(R.string.http_communication_error), 0);
+                    ToastUtil.show(PhotoPreviewActivity.this, getString(R.string.http_communication_error), 0);
                 } else {
                     LogUtil.info(TAG5, "未知错误");
                 }
@@ -285,32 +285,32 @@ public class PhotoPreviewActivity extends BaseActivity {
         // position becomes -1.
         if (positionIn < 0) {
             position = 0;
-            ToastUtils.show(this, "已经是第一张了！", 0);
+            ToastUtil.show(this, "已经是第一张了！", 0);
             return;
         }
         if (positionIn >= photoUrls.size()) {
             position = photoUrls.size() - 1;
-            ToastUtils.show(this, "已经是最后一张了！", 0);
+            ToastUtil.show(this, "已经是最后一张了！", 0);
             return;
         }
         String photoUrl = photoUrls.get(positionIn);
         if (StringUtils.isNullOrEmpty(photoUrl)) {
             // 不存在
-            ToastUtils.show(this, "照片不存在！", 0);
+            ToastUtil.show(this, "照片不存在！", 0);
         } else {
             photoView.setmPhotoUrl(photoUrls.get(positionIn));
 
             LogUtil.info(TAG5, "<instantiateItem> m_i_rotate_angel:" + rotateAngle);
             // The rotation angle is passed in as a transformation, so each rotation reloads the
             // photo through Glide.
-            com.bumptech.glide.l.K(PanTVApplication.getInstance()).D(new UserAgentGlideUrl(photoView.getmPhotoUrl())).H0(new RotateTransformation(this, rotateAngle)).E(photoView);
+            com.bumptech.glide.Glide.with(PanTVApplication.getInstance()).load(new UserAgentGlideUrl(photoView.getmPhotoUrl())).transform(new RotateTransformation(this, rotateAngle)).into(photoView);
         }
     }
 
     /**
      * 旋转自定义
      */
-    public class RotateTransformation extends e {
+    public class RotateTransformation extends BitmapTransformation {
         /**
          * Rotates the decoded bitmap about its origin. At ±90 degrees, width and height swap. The
          * outWidth and outHeight arguments are ignored.
@@ -318,22 +318,31 @@ public class PhotoPreviewActivity extends BaseActivity {
         private float angle = 0f;
 
         public RotateTransformation(Context context, float angle) {
-            super(context);
             this.angle = angle;
         }
 
         @Override
-        protected Bitmap b(com.bumptech.glide.load.engine.bitmap_recycle.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
             return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);
         }
 
         @Override
-        public String getId() {
-            // The angle is part of the id, e.g. "rotate-90.0", so each angle gets its own cache
-            // key.
-            return "rotate" + angle;
+        public void updateDiskCacheKey(java.security.MessageDigest messageDigest) {
+            // The angle is part of the key, e.g. "rotate-90.0", so each angle gets its own cache
+            // entry.
+            messageDigest.update(("rotate" + angle).getBytes(CHARSET));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof RotateTransformation && ((RotateTransformation) o).angle == angle;
+        }
+
+        @Override
+        public int hashCode() {
+            return ("rotate" + angle).hashCode();
         }
     }
 }

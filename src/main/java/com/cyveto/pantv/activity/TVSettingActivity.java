@@ -14,7 +14,7 @@ import com.cyveto.pantv.fragment.AccountManageFragment;
 import com.cyveto.pantv.fragment.SystemSettingFragment;
 import com.valvavia.base.fragment.LegacyBaseFragment;
 import com.valvavia.base.util.LogUtil;
-import com.valvavia.base.util.ToastUtils;
+import com.valvavia.base.util.ToastUtil;
 
 /**
  * Settings screen with two tab buttons. Focusing a button shows its fragment, so moving focus
@@ -66,9 +66,9 @@ public class TVSettingActivity extends BaseActivity {
         switch (msg.what) {
             case 536870915:
                 if (msg.obj != null) {
-                    ToastUtils.show(TVSettingActivity.this, msg.obj.toString(), 0);
+                    ToastUtil.show(TVSettingActivity.this, msg.obj.toString(), 0);
                 } else {
-                    ToastUtils.show(TVSettingActivity.this, "获取用户信息失败！", 0);
+                    ToastUtil.show(TVSettingActivity.this, "获取用户信息失败！", 0);
                 }
                 break;
             case 536870914:
@@ -87,7 +87,7 @@ public class TVSettingActivity extends BaseActivity {
             default:
                 LogUtil.info(TAG6, "default");
                 if (ErrorLogger.logErrorCode(TAG6, msg.what)) {
-                    ToastUtils.show(TVSettingActivity.this, getString(R.string.http_communication_error), 0);
+                    ToastUtil.show(TVSettingActivity.this, getString(R.string.http_communication_error), 0);
                 } else {
                     LogUtil.info(TAG6, "未知错误");
                 }

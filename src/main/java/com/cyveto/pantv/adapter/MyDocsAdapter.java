@@ -21,11 +21,11 @@ import com.cyveto.pantv.api.video.VideoP1080Request;
 import com.cyveto.pantv.support.FileUtils;
 import com.cyveto.pantv.support.UserAgentGlideUrl;
 import com.cyveto.pantv.SessionCache;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.valvavia.base.entity.FileItem;
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.StringUtils;
-import com.valvavia.base.util.ToastUtils;
+import com.valvavia.base.util.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -87,12 +87,12 @@ public class MyDocsAdapter extends BaseAdapter {
                     LogUtil.warn(TAG, "load picture,url is null, file:"+item.toString());
                     fileHolder.typeIcon.setImageResource(R.mipmap.file_type_photo);
                 } else {
-                    l.K(context)
-                            .D(new UserAgentGlideUrl(item.getSrc()))
-                            .d()
-                            .K(R.mipmap.file_type_photo)
-                            .x(R.mipmap.file_type_photo)
-                            .E(fileHolder.typeIcon);
+                    Glide.with(context)
+                            .load(new UserAgentGlideUrl(item.getSrc()))
+                            .centerCrop()
+                            .placeholder(R.mipmap.file_type_photo)
+                            .error(R.mipmap.file_type_photo)
+                            .into(fileHolder.typeIcon);
                 }
             } else {
                 FileUtils.setFileIcon(item.getExtName(), fileHolder.typeIcon);
@@ -149,7 +149,7 @@ public class MyDocsAdapter extends BaseAdapter {
                         request.start(PanTVApplication.getInstance().getHandler());
                     }
                 } else {
-                    ToastUtils.show(context, "当前文件暂不支持预览", Toast.LENGTH_SHORT);
+                    ToastUtil.show(context, "当前文件暂不支持预览", Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -92,7 +92,7 @@ public class LatestVersionRequest extends FormRequest {
      */
     private void saveApkMd5(String md5Str)
     {
-        CookiePrefs prefs = new CookiePrefs(PanTVApplication.getAppContext());
+        CookiePrefs prefs = new CookiePrefs(PanTVApplication.getContext());
         if(TextUtils.isEmpty(md5Str)){
             prefs.remove("apk_md5");
         }else{

@@ -89,7 +89,7 @@ public class QrCodeLoginRequest extends BaseRequest {
 
 				// Supplies the app_id, platform and User-Agent headers for this request.
 				@Override
-				public Map<String, String> o() throws AuthFailureError {
+				public Map<String, String> getHeaders() throws AuthFailureError {
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("app_id", appId);
 					headers.put("platform", platformString);

@@ -15,7 +15,7 @@ import com.cyveto.pantv.activity.HomeActivity;
 import com.cyveto.pantv.api.LogoutRequest;
 import com.cyveto.pantv.support.ConfirmDialog;
 import com.cyveto.pantv.support.FileUtils;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.valvavia.base.entity.UserGetInfo;
 import com.valvavia.base.ext.CircleImageView;
 import com.valvavia.base.fragment.LegacyBaseFragment;
@@ -130,13 +130,13 @@ public class AccountManageFragment extends LegacyBaseFragment {
         UserGetInfo getInfo = SessionCache.getInstance().userInfo;
         // The head picture comes from the register info, not userInfo, so that chain must be
         // non-null as well.
-        l.J(this).E(SessionCache.getInstance().getRegisterInfo().getData().getUser().getIcon()).E(headPic);
+        Glide.with(this).load(SessionCache.getInstance().getRegisterInfo().getData().getUser().getIcon()).into(headPic);
         // The later isPrivilegedUser block decides this icon's final visibility.
         if (StringUtils.isNullOrEmpty(getInfo.getData().getPrivilege().getPrivilegedRemark())) {
             privilegedMarkIcon.setVisibility(View.GONE);
         } else {
             privilegedMarkIcon.setVisibility(View.VISIBLE);
-            l.J(this).E(getInfo.getData().getPrivilege().getPrivilegedRemark()).E(privilegedMarkIcon);
+            Glide.with(this).load(getInfo.getData().getPrivilege().getPrivilegedRemark()).into(privilegedMarkIcon);
         }
         String passport;
         // The display name falls back from nickname to bound phone, then to passport.

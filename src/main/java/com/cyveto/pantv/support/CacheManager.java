@@ -138,12 +138,12 @@ public class CacheManager {
 	                new Thread(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                        Glide.o(context).m();
+	                        Glide.get(context).clearDiskCache();
 	                        PanTVApplication.getInstance().sendEmptyMessageDelayed(MSG_CLEAR_CACHE, 1000);
 	                    }
 	                }).start();
 	            } else {
-	                Glide.o(context).m();
+	                Glide.get(context).clearDiskCache();
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
@@ -154,7 +154,7 @@ public class CacheManager {
 	        try {
 	            // Off the main thread this call does nothing.
 	            if (Looper.myLooper() == Looper.getMainLooper()) { //只能在主线程执行
-	                Glide.o(context).n();
+	                Glide.get(context).clearMemory();
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();

@@ -29,8 +29,8 @@ public class QrCodeEncoder {
 
 		// 下面这里按照二维码的算法，逐个生成二维码的图片，
 		// 两个for循环是图片横列扫描的结果
-		int width = matrix.i();
-		int height = matrix.f();
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			// Pixels are row-major: index = y * width + x. Set modules become opaque black and the

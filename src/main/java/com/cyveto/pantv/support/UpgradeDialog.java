@@ -22,11 +22,10 @@ import com.telritra.update.UpdateManager;
 import com.cyveto.pantv.R;
 import com.valvavia.base.app.BaseApplication;
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.NetworkUtils;
-import com.valvavia.base.util.ToastHelper;
-import com.valvavia.base.util.ToastUtils;
-import com.yanzhenjie.permission.b_2;
+import com.valvavia.base.util.ToastUtil;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
@@ -127,25 +126,25 @@ public class UpgradeDialog {
 	private void closeConfirmDialog() {
 		// Nulling the field makes the next show build a fresh dialog.
 		if (dialog != null && dialog.isShowing()) {
-			Logger.debug(TAG, "closeConfirmDialog");
+			LogUtil.debug(TAG, "closeConfirmDialog");
 			dialog.dismiss();
 			dialog = null;
 		}
 	}
 	
 	private void installApk() {
-		Logger.info(TAG, "<func: installApk> enter.");
+		LogUtil.info(TAG, "<func: installApk> enter.");
 		
 		// Nothing happens before the first show sets the activity; install errors are only logged.
 		if (null == activity) {
 			return;
 		}
 		try {
-			Logger.info(TAG, "<func: installApk> start install apk.");
+			LogUtil.info(TAG, "<func: installApk> start install apk.");
 			UpdateManager.getInstance().installApk(activity);
 			return;
 		} catch (Exception localException) {
-			Logger.warn(TAG, "<install> exception: " + localException.toString());
+			LogUtil.warn(TAG, "<install> exception: " + localException.toString());
 		}
 	}
 	
@@ -155,14 +154,14 @@ public class UpgradeDialog {
 	
 	private void startDownload() {
 		
-		Logger.info(TAG, "<func: startDownload> enter.");
+		LogUtil.info(TAG, "<func: startDownload> enter.");
 		
 		String netType = NetworkUtils.getNetworkType(activity);
 		// The network type is compared case-insensitively with "disconnect", and no download
 		// starts then.
 		if (netType.equalsIgnoreCase("disconnect")) {
-			Logger.info(TAG, "NetWorkUtils.NETWORK_TYPE_DISCONNECT");
-			ToastHelper.show(activity, "网络已断开，请检查网络！", Toast.LENGTH_LONG);
+			LogUtil.info(TAG, "NetWorkUtils.NETWORK_TYPE_DISCONNECT");
+			ToastUtil.show(activity, "网络已断开，请检查网络！", Toast.LENGTH_LONG);
 			return;
 		}
 		
@@ -172,10 +171,10 @@ public class UpgradeDialog {
 		// before a new download starts.
 		if (UpdateManager.getInstance().isDownloadDone(activity)) {
 			installApk();
-			Logger.info(TAG, "<func: startDownload> apk had download finish, and start install.");
+			LogUtil.info(TAG, "<func: startDownload> apk had download finish, and start install.");
 			return;
 		} else {
-			Logger.info(TAG, "<func: startDownload> apk had not download finish, and delete apk.");
+			LogUtil.info(TAG, "<func: startDownload> apk had not download finish, and delete apk.");
 			UpdateManager.getInstance().deleteOldFiles(activity);
 		}
 		optionalLayout.setVisibility(View.GONE);
@@ -187,25 +186,25 @@ public class UpgradeDialog {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtils.show(activity, "内存卡空间不足，下载失败！", Toast.LENGTH_LONG);
+						ToastUtil.show(activity, "内存卡空间不足，下载失败！", Toast.LENGTH_LONG);
 					}
 				});
 			}
 			
 			@Override
 			public void onFailed() {
-				Logger.info(TAG, "<func: onFailed>");
+				LogUtil.info(TAG, "<func: onFailed>");
 				progress = 0;
 				progressBar.setProgress(0);
 				progressDesc.setText("请稍候...");
-				ToastUtils.show(activity, "更新失败，请重试一次！", Toast.LENGTH_LONG);
+				ToastUtil.show(activity, "更新失败，请重试一次！", Toast.LENGTH_LONG);
 				updateViews();
 			}
 			
 			@Override
 			public void onProgress(long current, long total) {
 				// 下载进度回调接口，current为当前下载进度，total为总体大小
-				Logger.info(TAG, "<func: onProcessUpdate> current : " + current + "  total : " + total);
+				LogUtil.info(TAG, "<func: onProcessUpdate> current : " + current + "  total : " + total);
 				// The division is done in long before the cast, e.g. 512 of 2048 bytes gives 25;
 				// total must not be zero.
 				progress = (int) ((current * 100) / total);
@@ -216,7 +215,7 @@ public class UpgradeDialog {
 			
 			@Override
 			public void onSuccess(String path) {
-				Logger.info(TAG, "<func: onSuccess> path : " + path);
+				LogUtil.info(TAG, "<func: onSuccess> path : " + path);
 				progress = 0;
 				// Reporting 100 also schedules the button area to return, so after an md5 mismatch
 				// the user can start the download again.
@@ -224,8 +223,8 @@ public class UpgradeDialog {
 				handler.sendMessage(update);
 				// 下载成功以后会回调这个接口，path为文件所在的位置
 				if (!UpdateManager.getInstance().isDownloadDone(activity)) {
-					Logger.info(TAG, "<func: installApk> apk is not correct download.");
-					ToastHelper.show(activity, "文件md5不匹配，请重新更新！", Toast.LENGTH_LONG);
+					LogUtil.info(TAG, "<func: installApk> apk is not correct download.");
+					ToastUtil.show(activity, "文件md5不匹配，请重新更新！", Toast.LENGTH_LONG);
 					return;
 				}
 				
@@ -296,13 +295,13 @@ public class UpgradeDialog {
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					b_2.o(activity)
-					   .c("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-					   .b((context, rationale, executor) -> executor.execute())
-					   .d((List<String> permissions) -> {
+					AndPermission.with(activity).runtime()
+					   .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+					   .rationale((context, rationale, executor) -> executor.execute())
+					   .onGranted((List<String> permissions) -> {
 						   onPermissionGranted(permissions);
 					   })
-					   .e(list -> {})
+					   .onDenied(list -> {})
 					   .start();
 				}
 				
@@ -316,13 +315,13 @@ public class UpgradeDialog {
 			forceUpgradeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					b_2.o(activity)
-					   .c("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-					   .b((context, rationale, executor) -> executor.execute())
-					   .d((List<String> permissions) -> {
+					AndPermission.with(activity).runtime()
+					   .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+					   .rationale((context, rationale, executor) -> executor.execute())
+					   .onGranted((List<String> permissions) -> {
 						   onPermissionGranted(permissions);
 					   })
-					   .e(list -> {})
+					   .onDenied(list -> {})
 					   .start();
 				}
 				
@@ -364,7 +363,7 @@ public class UpgradeDialog {
 				public void onDismiss(DialogInterface dialog) {
 					// Clearing the field on any dismissal makes the next show build a new dialog.
 					if (UpgradeDialog.this.dialog != null) {
-						Logger.debug(TAG, "closeConfirmDialog");
+						LogUtil.debug(TAG, "closeConfirmDialog");
 						UpgradeDialog.this.dialog = null;
 					}
 				}

@@ -2,15 +2,15 @@ package com.cyveto.pantv.support;
 
 import android.text.TextUtils;
 
-import c.a.b_2;
-import c.a.g.f.e;
+import org.xutils.DbManager;
+import org.xutils.db.table.TableEntity;
 
 import com.cyveto.pantv.entity.VideoAudioSelectInfo;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 
 import java.util.List;
 
-import org.xutils.db.sqlite.c_2;
+import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 
 /**
@@ -20,7 +20,7 @@ public class VideoAudioSelectStore {
 
     private final static String TAG = "p";
 
-    private b_2 db = null;
+    private DbManager db = null;
 
     private static VideoAudioSelectStore instance = null;
 
@@ -40,16 +40,16 @@ public class VideoAudioSelectStore {
     private void deleteRecord(String file_resource_id, String user_id) {
         // An empty file id removes nothing; rows must match both file id and user id.
         if (TextUtils.isEmpty(file_resource_id)) {
-            Logger.error(TAG, "<func : deleteRecordById> file_resource_id is null.");
+            LogUtil.error(TAG, "<func : deleteRecordById> file_resource_id is null.");
             return;
         }
         try {
-            c_2 whereBuilder = c_2.e("file_resource_id", "=", file_resource_id)
-                    .a("user_id", "=", user_id);
-            db.i(VideoAudioSelectInfo.class, whereBuilder);
+            WhereBuilder whereBuilder = WhereBuilder.b("file_resource_id", "=", file_resource_id)
+                    .and("user_id", "=", user_id);
+            db.delete(VideoAudioSelectInfo.class, whereBuilder);
         } catch (DbException e) {
             e.printStackTrace();
-            Logger.error(TAG, "<func : query> DbException. e : " + e.getMessage());
+            LogUtil.error(TAG, "<func : query> DbException. e : " + e.getMessage());
         }
     }
 
@@ -64,27 +64,31 @@ public class VideoAudioSelectStore {
     }
 
     private void initDb() {
-        b_2.a_2 daoConfig = new b_2.a_2();
+        DbManager.DaoConfig daoConfig = new DbManager.DaoConfig();
         // 设置数据库名
-        daoConfig.j(DB_NAME);
+        daoConfig.setDbName(DB_NAME);
         // 设置是否允许事务
-        daoConfig.h(true);
+        daoConfig.setAllowTransaction(true);
         // 设置数据库版本
-        daoConfig.m(1);
-        daoConfig.n(new b_2.d_2() {
+        daoConfig.setDbVersion(1);
+        daoConfig.setTableCreateListener(new DbManager.TableCreateListener() {
             @Override
-            public void a(b_2 db, e<?> table) {
-                Logger.info(TAG, "<func : initDB> onTableCreated.  tableName : " + table.f());
+            public void onTableCreated(DbManager db, TableEntity<?> table) {
+                LogUtil.info(TAG, "<func : initDB> onTableCreated.  tableName : " + table.getName());
             }
         });
-        daoConfig.k(new b_2.b_3() {
+        daoConfig.setDbOpenListener(new DbManager.DbOpenListener() {
             @Override
-            public void a(b_2 db) {
-                // no upgrade steps
+            public void onDbOpened(DbManager db) {
+                // nothing to do on open
             }
         });
 
-        db = c.a.j.b(daoConfig);
+        try {
+            db = org.xutils.x.getDb(daoConfig);
+        } catch (DbException e) {
+            LogUtil.error(TAG, "<func : initDb> DbException. e : " + e.getMessage());
+        }
     }
 
     /**
@@ -97,17 +101,17 @@ public class VideoAudioSelectStore {
     public List<VideoAudioSelectInfo> query(String file_resource_id, String user_id) {
         // Returns null, not a list, for an empty file id or after a DbException.
         if (TextUtils.isEmpty(file_resource_id)) {
-            Logger.error(TAG, "<func : query> file_resource_id is null.");
+            LogUtil.error(TAG, "<func : query> file_resource_id is null.");
             return null;
         }
         try {
-            return db.r(VideoAudioSelectInfo.class)
-                    .v(c_2.e("file_resource_id", "=", file_resource_id)
-                                    .a("user_id", "=", user_id))
-                    .e();
+            return db.selector(VideoAudioSelectInfo.class)
+                    .where(WhereBuilder.b("file_resource_id", "=", file_resource_id)
+                                    .and("user_id", "=", user_id))
+                    .findAll();
         } catch (DbException e) {
             e.printStackTrace();
-            Logger.error(TAG, "<func : query> DbException. e : " + e.getMessage());
+            LogUtil.error(TAG, "<func : query> DbException. e : " + e.getMessage());
         }
         return null;
     }
@@ -119,11 +123,11 @@ public class VideoAudioSelectStore {
      */
     public List<VideoAudioSelectInfo> queryAll() {
         try {
-            return db.r(VideoAudioSelectInfo.class)
-                    .e();
+            return db.selector(VideoAudioSelectInfo.class)
+                    .findAll();
         } catch (DbException e) {
             e.printStackTrace();
-            Logger.error(TAG, "<func : query> DbException. e : " + e.getMessage());
+            LogUtil.error(TAG, "<func : query> DbException. e : " + e.getMessage());
         }
         return null;
     }
@@ -135,7 +139,7 @@ public class VideoAudioSelectStore {
      */
     public void save(VideoAudioSelectInfo videoPositionInfo) {
         if (null == videoPositionInfo) {
-            Logger.error(TAG, "<func : save> videoPositionInfo == null.");
+            LogUtil.error(TAG, "<func : save> videoPositionInfo == null.");
             return;
         }
         try {
@@ -152,18 +156,18 @@ public class VideoAudioSelectStore {
                 }
                 // A single match keeps its row and id; only video_audio_index is rewritten.
                 if (l.size() == 1) {
-                    org.xutils.common.b.e updateBuilder = new org.xutils.common.b.e("video_audio_index",
+                    org.xutils.common.util.KeyValue updateBuilder = new org.xutils.common.util.KeyValue("video_audio_index",
                             videoPositionInfo.getVideo_audio_index());
-                    c_2 whereBuilder = c_2.e("id", "=", l.get(0)
+                    WhereBuilder whereBuilder = WhereBuilder.b("id", "=", l.get(0)
                             .getId());
-                    db.m(VideoAudioSelectInfo.class, whereBuilder, updateBuilder);
+                    db.update(VideoAudioSelectInfo.class, whereBuilder, updateBuilder);
                 }
             } else {
                 db.save(videoPositionInfo);
             }
         } catch (DbException e) {
             e.printStackTrace();
-            Logger.error(TAG, "<func : save> DbException. e : " + e.getMessage());
+            LogUtil.error(TAG, "<func : save> DbException. e : " + e.getMessage());
         }
     }
 }

@@ -45,7 +45,7 @@ public class MainMenuAdapter extends BaseAdapter
         final int position = fileHolder.getAdapterPosition();
         LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
         final MainMenuItem item = items.get(position);
-        fileHolder.keyText.setText(item.getName());
+        fileHolder.keyText.setText(item.getLabel());
         fileHolder.valueText.setText(item.getValue());
 
         // For this value the text is hidden with INVISIBLE, which keeps its space so the row
@@ -100,7 +100,7 @@ public class MainMenuAdapter extends BaseAdapter
                     fileHolder.valueText.setTextColor(context.getResources().getColor(R.color.bhu_real_white));
 
                     // The arrow stays hidden for this one name and value pair even while focused.
-                    if(item.getName().equalsIgnoreCase("字幕") && item.getValue().equalsIgnoreCase("暂无"))
+                    if(item.getLabel().equalsIgnoreCase("字幕") && item.getValue().equalsIgnoreCase("暂无"))
                         fileHolder.arrowIcon.setVisibility(View.GONE);
                     else
                         fileHolder.arrowIcon.setVisibility(View.VISIBLE);

@@ -176,7 +176,7 @@ public class SubMenuAdapter extends BaseAdapter
     {
         LogUtil.debug(tag, "<func:setFocusPosition>, focusPosition:" + focusPosition);
         // Also shows a short toast with the position on each call.
-        ToastUtil.showToast(context, "<func:setFocusPosition> position:" + focusPosition, Toast.LENGTH_SHORT);
+        ToastUtil.show(context, "<func:setFocusPosition> position:" + focusPosition, Toast.LENGTH_SHORT);
 
         pendingFocusPosition = focusPosition;
 

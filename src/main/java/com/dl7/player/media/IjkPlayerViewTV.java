@@ -37,17 +37,17 @@ import com.baidu.cloud.media.player.misc.ITrackInfo;
 import com.dl7.player.R;
 import com.dl7.player.adapter.MainMenuAdapter;
 import com.dl7.player.adapter.SubMenuAdapter;
-import com.dl7.player.bean.AudioTrackItem;
+import com.dl7.player.model.AudioTrackItem;
 import com.dl7.player.subtitle.AnalysisInfo;
-import com.dl7.player.subtitle.NetworkUtils;
 import com.dl7.player.subtitle.SubtitleUtils;
-import com.dl7.player.subtitle.TimeFormatter;
 import com.dl7.player.widgets.TVSeekBar;
 import com.valvavia.base.entity.SubtitleListInfo;
 import com.valvavia.base.entity.VideoPlayListInfo;
+import com.valvavia.base.util.DateUtil;
 import com.valvavia.base.util.LogUtil;
+import com.valvavia.base.util.NetworkUtils;
 import com.valvavia.base.util.StringUtils;
-import com.valvavia.base.util.ToastUtils;
+import com.valvavia.base.util.ToastUtil;
 import com.valvavia.base.view.TvRecyclerView;
 
 import java.lang.annotation.ElementType;
@@ -360,7 +360,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     private void exitWithConfirm() {
         long now = System.currentTimeMillis();
         if (now - lastBackPressTime > 2000) {
-            ToastUtils.show(activity, "再按一次退出播放", Toast.LENGTH_SHORT);
+            ToastUtil.show(activity, "再按一次退出播放", Toast.LENGTH_SHORT);
             lastBackPressTime = now;
         } else {
             activity.finish();
@@ -595,10 +595,10 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             }
             // 更新缓冲
             int percent = videoView.getBufferPercentage();
-            // The 0–100 buffer percentage is scaled by 10, e.g. 45% gives 450.
-            seekBar.setSecondaryProgress(percent * 10); // 缓冲进度
-            curTimeText.setText(TimeFormatter.formatTime(position));
-            endTimeText.setText(TimeFormatter.formatTime(duration));
+            // The 0–100 buffer percentage is scaled to the bar's max, e.g. 45% of 5400 gives 2430.
+            seekBar.setSecondaryProgress(percent * maxProgress / 100); // 缓冲进度
+            curTimeText.setText(DateUtil.formatClock(position));
+            endTimeText.setText(DateUtil.formatClock(duration));
             return position;
         }
         // Returns 0 while the user is dragging or without a video view.
@@ -776,7 +776,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     activity.finish();
                 } else {
                     lastPlayedPosition = Math.max(videoView.getInterruptPosition(), lastPlayedPosition);
-                    ToastUtils.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                    ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                 }
                 break;
             case 10002: // 开始渲染音频
@@ -975,9 +975,9 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             playbackSpeed = parseSpeed(subItem.getUrl());
             videoView.setSpeed(playbackSpeed);
             if(subItem.getUrl().equalsIgnoreCase("正常")){
-                ToastUtils.show(activity, "已恢复正常速度播放", Toast.LENGTH_SHORT);
+                ToastUtil.show(activity, "已恢复正常速度播放", Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.show(activity, subItem.getUrl() + "速已开启", Toast.LENGTH_SHORT);
+                ToastUtil.show(activity, subItem.getUrl() + "速已开启", Toast.LENGTH_SHORT);
             }
 
         } else if(subItem.getName().equalsIgnoreCase(LABEL_AUDIO)){
@@ -1003,7 +1003,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.show(activity, "已切换至" + LABEL_AUDIO + (audioIndex+1), Toast.LENGTH_SHORT);
+                        ToastUtil.show(activity, "已切换至" + LABEL_AUDIO + (audioIndex+1), Toast.LENGTH_SHORT);
                     }
                 },ANIM_DURATION_SHORT);
             }
@@ -1065,8 +1065,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             // Converts the bar value back to ms: progress 2700, duration 5_400_000 and maxProgress
             // 5400 give 2_700_000. duration is long, so the product does not overflow.
             seekPosition = progress * duration / maxProgress;
-            curTimeText.setText(TimeFormatter.formatTime(seekPosition));
-            endTimeText.setText(TimeFormatter.formatTime(duration));
+            curTimeText.setText(DateUtil.formatClock(seekPosition));
+            endTimeText.setText(DateUtil.formatClock(duration));
 
             long l_seekbar_current = System.currentTimeMillis();
             // Holding a key for more than 2 s enlarges the step to 61.
@@ -1377,8 +1377,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         return curPos;
     }
     public IjkPlayerViewTV switchQuality(@MediaQuality int quality) {
-        // Picking the same quality or one without a URL is a no-op. A playing position is saved to
-        // pendingPosition so playUri resumes there.
+        // Picking the same quality or one without a URL is a no-op. The current position is saved
+        // to pendingPosition so playUri resumes there.
         if (currentQualityIndex == quality) {
             return this;
         } else {
@@ -1389,8 +1389,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         qualityText.setText(qualityNames[quality]);
 
         currentQualityIndex = quality;
+        pendingPosition = videoView.getCurrentPosition();
         if (videoView.isPlaying()) {
-            pendingPosition = videoView.getCurrentPosition();
             videoView.stopPlayback(false);
         }
         videoView.setRender(2);
@@ -1540,9 +1540,9 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                             int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
                             showSubtitleToast = false;
                             if (loaded) {
-                                ToastUtils.show(appContext, "字幕加载成功", Toast.LENGTH_SHORT);
+                                ToastUtil.show(appContext, "字幕加载成功", Toast.LENGTH_SHORT);
                             }else {
-                                ToastUtils.show(appContext, "字幕加载失败", Toast.LENGTH_SHORT);
+                                ToastUtil.show(appContext, "字幕加载失败", Toast.LENGTH_SHORT);
                             }
                         }
                     }

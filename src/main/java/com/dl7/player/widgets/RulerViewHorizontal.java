@@ -271,7 +271,7 @@ public class RulerViewHorizontal extends View {
                     scroller.abortAnimation();
                 }
                 if (listener != null) {
-                    listener.onTouchStart();
+                    listener.onDragStart();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -284,7 +284,7 @@ public class RulerViewHorizontal extends View {
                 notifyValueChanged(getScrollX(), true);
                 lastTouchX = touchX;
                 if (listener != null) {
-                    listener.onTouchMove();
+                    listener.onDragging();
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -318,7 +318,7 @@ public class RulerViewHorizontal extends View {
                 }
                 recycleVelocityTracker();
                 if (listener != null) {
-                    listener.onTouchEnd();
+                    listener.onDragEnd();
                 }
                 break;
         }

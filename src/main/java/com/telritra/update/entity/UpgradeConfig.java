@@ -1,7 +1,7 @@
 package com.telritra.update.entity;
 
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.Logger;
+import com.valvavia.base.util.LogUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,13 +39,13 @@ public class UpgradeConfig implements Serializable {
      */
     public List<String> getListDesc(String strDesc) {
         if (strDesc == null) {
-            Logger.error(TAG, "<func: getListDesc> desc is null.");
+            LogUtil.error(TAG, "<func: getListDesc> desc is null.");
             return descList;
         }
 
         String[] descArr = strDesc.split("&");//升级描述以&拼接
         if (descArr == null) {
-            Logger.error(TAG, "<func: getListDesc> descArr is null.");
+            LogUtil.error(TAG, "<func: getListDesc> descArr is null.");
             return descList;
         }
 

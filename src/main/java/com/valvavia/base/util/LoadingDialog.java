@@ -31,7 +31,7 @@ public class LoadingDialog {
 				dialog.dismiss();
 			}
 		} catch (Exception e) {
-			Logger.warn("Alert", e.toString());
+			LogUtil.warn("Alert", e.toString());
 		}
 	}
 
@@ -82,7 +82,7 @@ public class LoadingDialog {
             dialog.setContentView(dialogView);
             dialog.show();
 		} catch (Exception e) {
-			Logger.warn("Alert", e.toString());
+			LogUtil.warn("Alert", e.toString());
 		}
 	}
 	

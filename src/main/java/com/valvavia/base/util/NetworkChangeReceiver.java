@@ -46,7 +46,7 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
 	 */
 	public void unregister() {
 		if(receiver != null){
-			Logger.info(TAG, "<unregisterReceiver>");
+			LogUtil.info(TAG, "<unregisterReceiver>");
 			context.unregisterReceiver(receiver);
 			receiver = null;
 		}
@@ -67,15 +67,15 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
 			if (NetworkInfo.State.CONNECTED == info.getState()
 					&& info.isAvailable()) {
 				if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-					Logger.info(TAG, getNetworkName(info.getType()) + "连上");
+					LogUtil.info(TAG, getNetworkName(info.getType()) + "连上");
 					BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(MOBILE_CONNECTED_ACTION));
 				}
 				if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-					Logger.info(TAG, getNetworkName(info.getType()) + "连上");
+					LogUtil.info(TAG, getNetworkName(info.getType()) + "连上");
 					BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(WIFI_CONNECTED_ACTION));
 				}
 			} else {
-				Logger.info(TAG, getNetworkName(info.getType()) + "断开");
+				LogUtil.info(TAG, getNetworkName(info.getType()) + "断开");
 				BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(NET_DISCONNECTED_ACTION));
 			}
 		}

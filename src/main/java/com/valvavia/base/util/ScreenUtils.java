@@ -104,7 +104,7 @@ public class ScreenUtils {
         // Returns only once density, width and height are all nonzero, retrying the query until
         // then.
         while(0 == density || 0 == screenWidth || 0 == screenHeight) {
-            Logger.warn("Configure", "init.............");
+            LogUtil.warn("Configure", "init.............");
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             density = displayMetrics.density;

@@ -115,7 +115,7 @@ public class VideoPlaylistParser {
 
 	public void fetch(final Handler handler) {
 		RequestParams params = new RequestParams(url);
-		params.e("User-Agent", DeviceInfo.getInstance().getUserAgent());
+		params.addHeader("User-Agent", DeviceInfo.getInstance().getUserAgent());
 		try {
 			Http.manager().get(params,
 					new Callback.CommonCallback<String>() {

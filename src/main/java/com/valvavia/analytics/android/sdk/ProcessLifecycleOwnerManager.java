@@ -2,11 +2,11 @@ package com.valvavia.analytics.android.sdk;
 
 import android.content.Context;
 
-import com.valvavia.analytics.android.lifecyclex.annotation_v120.NonNull;
-import com.valvavia.analytics.android.lifecyclex.lifecycle_common_250.Lifecycle;
-import com.valvavia.analytics.android.lifecyclex.lifecycle_common_250.LifecycleEventObserver;
-import com.valvavia.analytics.android.lifecyclex.lifecycle_common_250.LifecycleOwner;
-import com.valvavia.analytics.android.lifecyclex.lifecycle_process_v250.ProcessLifecycleOwner;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import com.valvavia.analytics.android.sdk.util.SensorsDataUtils;
 
 /**

@@ -1,0 +1,33 @@
+package com.valvavia.base.view.PhotoView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that remembers the URL of the photo it shows.
+ */
+public class PhotoView extends ImageView {
+
+    private String mPhotoUrl;
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setmPhotoUrl(String mPhotoUrl) {
+        this.mPhotoUrl = mPhotoUrl;
+    }
+
+    public String getmPhotoUrl() {
+        return mPhotoUrl;
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyveto.pantv;
+
+import android.app.Activity;
+
+import com.cyveto.pantv.activity.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): the stand-in server and the launcher activity under Robolectric. Prints the
+ * visible text of each screen it reaches and writes a PNG of it to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Harness.server();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        show(login, "1-boot");
+        Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown());
+        show(login, "2-login");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")\n"
+                + Harness.visibleText(activity) + "-> " + Harness.screenshot(activity, name));
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the analytics SDK's heartbeat manager: keeps the foreground state and sends no
+// heartbeat.
+package com.valvavia.analytics.android.sdk;
+
+import android.content.Context;
+
+public class HeartBeatManagerN {
+
+    private static final HeartBeatManagerN INSTANCE = new HeartBeatManagerN();
+    private boolean foreground;
+
+    public static HeartBeatManagerN getInstance() {
+        return INSTANCE;
+    }
+
+    public void foreground(Context context, boolean sessionTimeOut) {
+        foreground = true;
+    }
+
+    public void background() {
+        foreground = false;
+    }
+}
