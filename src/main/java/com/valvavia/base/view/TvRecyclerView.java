@@ -91,19 +91,18 @@ public class TvRecyclerView extends RecyclerView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // A layout after a data change may drop the focused child, so the list's focus is noted
+        // first.
+        boolean hadFocus = hasFocus();
         super.onLayout(changed, l, t, r, b);
         dataChanged = false;
-        if (!focusAfterLayout) {
-            return;
-        }
-        View target = focusTarget();
+        View target = focusAfterLayout ? focusTarget() : null;
         if (target == null) {
             return;
         }
         focusAfterLayout = false;
-        // Only when focus has not been moved elsewhere in the meantime.
-        View current = getRootView().findFocus();
-        if (current == null || current == this || (hasFocus() && current != target)) {
+        // Not when the user has moved focus out of the list in the meantime.
+        if (hadFocus || hasFocus() || getRootView().findFocus() == null) {
             target.requestFocus();
         }
     }
