@@ -23,17 +23,13 @@ import panstub.PanServer;
 
 /** Test helper: the stand-in server in-process, waiting on the main looper, and screen dumps. */
 public final class Harness {
-    private static PanServer server;
-
     private Harness() {
     }
 
-    /** Starts the stand-in server once per JVM on a free port and points the app at it. */
-    public static synchronized PanServer server() {
-        if (server == null) {
-            server = PanServer.start(0, null);
-            System.setProperty("pantv.baseUrl", server.baseUrl());
-        }
+    /** Starts a stand-in server on a free port and points the app at it. */
+    public static PanServer server() {
+        PanServer server = PanServer.start(0, null);
+        System.setProperty("pantv.baseUrl", server.baseUrl());
         return server;
     }
 

@@ -92,7 +92,6 @@ public class LoginActivity extends BaseActivity {
      * 获取二维码
      */
     private void fetchQrCode() {
-        bootLayout.setVisibility(View.GONE);
         // Cleared so a refresh waits for its own result. Since started stays true after the first
         // boot, the new result is shown as soon as it arrives.
         qrFetched = false;
