@@ -7,6 +7,7 @@ import com.cyveto.pantv.api.QRCodeRequest;
 import com.cyveto.pantv.api.QrCodeLoginRequest;
 import com.cyveto.pantv.support.PrivacyPolicyDialog;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import panstub.PanServer;
 
@@ -32,6 +34,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         clearStatic("com.cyveto.pantv.SessionCache", "instance");
+        // FileProvider caches its roots, which are this test's app directories.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = Harness.server();
         // A TV has no touch screen: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
