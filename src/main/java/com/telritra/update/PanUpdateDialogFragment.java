@@ -256,6 +256,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
         optionalLayout = (LinearLayout) findView(R.id.ll_update_optional);
         progressLayout = (LinearLayout) findView(R.id.ll_update_progress);
 
+        versionNameView.setText(title);
         upgradeDescView.setText(desc);
 
         forceUpdateButton.setOnClickListener(clickListener);

@@ -24,9 +24,7 @@ public class TestActivity extends BaseActivity {
      * 初始化控件
      */
     private void initLoadingView() {
-        // Assigns its own field rather than the inherited loadingLayout, so showLoading and
-        // hideLoading do nothing here.
-        loadingLayout2 = findViewById(R.id.loadingLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
     }
 
     @Override

@@ -84,6 +84,8 @@ public class SpeedPlayDialog {
             gifView = (GifView) dialogView.findViewById(R.id.iv_status);
             gifView.setMovieResource(R.mipmap.iv_longpress_speed_play);
             gifView.setPaused(false);
+            statusText = (TextView) dialogView.findViewById(R.id.tv_status);
+            statusText.setText(hint);
 
             dialog = new Dialog(context, R.style.myDialogStyle);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

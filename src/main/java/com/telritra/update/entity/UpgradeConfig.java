@@ -34,7 +34,7 @@ public class UpgradeConfig implements Serializable {
     }
 
     /**
-     * Splits strDesc on "&" into descList, replacing its old entries, and returns that same list.
+     * Splits strDesc on "%" into descList, replacing its old entries, and returns that same list.
      * A null strDesc leaves the list as it was.
      */
     public List<String> getListDesc(String strDesc) {
@@ -43,7 +43,7 @@ public class UpgradeConfig implements Serializable {
             return descList;
         }
 
-        String[] descArr = strDesc.split("&");//升级描述以&拼接
+        String[] descArr = strDesc.split("%");//升级描述以%拼接
         if (descArr == null) {
             LogUtil.error(TAG, "<func: getListDesc> descArr is null.");
             return descList;

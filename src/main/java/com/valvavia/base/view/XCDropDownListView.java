@@ -66,6 +66,7 @@ public class XCDropDownListView extends LinearLayout {
     popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
     popupWindow.setOutsideTouchable(true);//popwindow以外可以点击并能关掉popuwindow
+    popupWindow.setOnDismissListener(() -> popupWindow = null);
     // Overrides the WRAP_CONTENT width so the list is exactly as wide as the row it hangs from.
     popupWindow.setWidth(layout.getWidth());// 可设置显示的大小
 

@@ -28,7 +28,7 @@ public class DeviceUtil {
         }
         try {
             Log.i("AppTrack SDK", "method call com.valvavia.analytics.gzuliyujiang.oaid.util.utilDeviceUtil.getAndroid");
-            androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             return isValidAndroidId(androidId) ? androidId : "";
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,288 @@
+package com.valvavia.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyveto.pantv.Harness;
+import com.valvavia.base.act.BaseAct;
+import com.valvavia.base.act.BaseActCompat;
+import com.valvavia.base.app.BaseApplication;
+import com.valvavia.base.fragment.BhuBaseFragment;
+import com.valvavia.base.util.AppUpdateFiles;
+import com.valvavia.base.util.BroadcastUtil;
+import com.valvavia.base.util.DateUtil;
+import com.valvavia.base.util.FilesHandler;
+import com.valvavia.base.util.HiddenApiUtil;
+import com.valvavia.base.util.HostResolver;
+import com.valvavia.base.util.ImageUtil;
+import com.valvavia.base.util.LoadingDialog;
+import com.valvavia.base.util.NumberUtil;
+import com.valvavia.base.util.StoragePaths;
+import com.valvavia.base.view.OperStatusDialog;
+import com.valvavia.base.view.XCDropDownListView;
+import com.valvavia.base.wifi.WifiStateMonitor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** Issue 8: the com.valvavia.base parts the screens don't reach, each through its own calls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class BaseLibraryTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    public static class Act extends BaseAct {
+        final List<Integer> got = new ArrayList<>();
+        protected void initData(Bundle b) {}
+        protected void initView() {}
+        public boolean handleMessage(Message m) { return got.add(m.what); }
+        public void onClick(View v) {}
+        void loading(boolean on) { if (on) showLoading(); else dismissLoading(); }
+    }
+
+    public static class CompatAct extends BaseActCompat {
+        final List<Integer> got = new ArrayList<>();
+        protected void onCreate(Bundle b) { setTheme(com.cyveto.pantv.R.style.PlayerTheme); super.onCreate(b); }
+        protected void initData(Bundle b) {}
+        protected void initView() {}
+        public boolean handleMessage(Message m) { return got.add(m.what); }
+        public void onClick(View v) {}
+        void loading(boolean on) { if (on) showLoading(); else dismissLoading(); }
+    }
+
+    public static class Frag extends BhuBaseFragment {
+        final List<String> calls = new ArrayList<>();
+        protected int getLayoutId() { return R.layout.dialog_loading; }
+        protected void initView(View v) { calls.add("view"); }
+        protected void initListener() { calls.add("listener"); }
+        protected void initData() { calls.add("data"); ((TextView) findView(R.id.tipTextView)).setText("loaded"); }
+        public void reload() {}
+        public boolean handleMessage(Message m) { return false; }
+    }
+
+    /** The app's handler relay reaches the activity, and showLoading/dismissLoading drive act.LoadingDialog. */
+    private static void checkBaseActivity(List<Integer> got, Consumer<Boolean> loading) {
+        BaseApplication.getInstance().sendEmptyMessage(7);
+        Harness.idle(10);
+        assertEquals(List.of(7), got);
+        loading.accept(true);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof com.valvavia.base.act.LoadingDialog && d.isShowing());
+        assertTrue(d.findViewById(R.id.waiting).isShown());
+        loading.accept(false);
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void baseActRelaysHandlerAndShowsLoading() {
+        Act a = Robolectric.buildActivity(Act.class).setup().get();
+        checkBaseActivity(a.got, a::loading);
+    }
+
+    @Test
+    public void baseActCompatRelaysHandlerAndShowsLoading() {
+        CompatAct a = Robolectric.buildActivity(CompatAct.class).setup().get();
+        checkBaseActivity(a.got, a::loading);
+    }
+
+    @Test
+    public void utilLoadingDialogShowsUpdatesAndDismisses() {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        LoadingDialog.showLoading(a);
+        assertTrue(LoadingDialog.isShowing());
+        assertEquals("正在加载...", Harness.visibleText(a).trim());
+        LoadingDialog.updateText("50%");
+        assertEquals("50%", Harness.visibleText(a).trim());
+        LoadingDialog.dismiss();
+        assertFalse(LoadingDialog.isShowing());
+    }
+
+    @Test
+    public void builtLoadingAndStatusDialogsShowTheirMessage() {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        Dialog d = new com.valvavia.base.view.LoadingDialog.LoadingDialogBuilder(a).setMessage("稍候").create();
+        d.show();
+        assertEquals("稍候", Harness.visibleText(a).trim());
+        d.dismiss();
+        d = new OperStatusDialog.OperStatusDialogBuilder(a).setMessage("已保存").setCancelable(true).create();
+        d.show();
+        assertEquals("已保存", Harness.visibleText(a).trim());
+        d.onBackPressed();
+        assertFalse(d.isShowing());
+    }
+
+    private PopupWindow popup() {
+        return Shadows.shadowOf((android.app.Application) app).getLatestPopupWindow();
+    }
+
+    @Test
+    public void dropDownListShowsItemsAndReportsTheChosenOne() {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        XCDropDownListView v = new XCDropDownListView(a);
+        a.setContentView(v);
+        List<String> chosen = new ArrayList<>();
+        v.setItemsData(new ArrayList<>(Arrays.asList("标清", "高清")));
+        v.setSelectData("高清");
+        v.setItemClickListener(chosen::add);
+        v.performClick();
+        PopupWindow p = popup();
+        assertTrue(p.isShowing());
+        ListView list = p.getContentView().findViewById(R.id.listView);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("高清 √", ((TextView) row.findViewById(R.id.tv)).getText().toString());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(List.of("标清"), chosen);
+        assertFalse(p.isShowing());
+        assertEquals("标清", ((TextView) v.findViewById(R.id.text)).getText().toString());
+        // Closed by an outside touch, the next tap opens the list again.
+        v.performClick();
+        popup().dismiss();
+        v.performClick();
+        assertTrue(popup().isShowing());
+    }
+
+    @Test
+    public void bhuBaseFragmentInflatesThenInitsInOrder() {
+        FragmentActivity a = Robolectric.setupActivity(FragmentActivity.class);
+        Frag f = new Frag();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        assertEquals(List.of("view", "listener", "data"), f.calls);
+        assertSame(a, f.getHostActivity());
+        assertEquals("loaded", Harness.visibleText(a).trim());
+    }
+
+    @Test
+    public void hostResolverResolvesOffTheCallingThread() {
+        assertEquals("127.0.0.1", HostResolver.resolveHost("localhost"));
+    }
+
+    @Test
+    public void hiddenApiUtilCopiesFilesAndClassifiesEvents() throws Exception {
+        File from = new File(app.getFilesDir(), "a.txt"), to = new File(app.getFilesDir(), "b.txt");
+        Files.write(from.toPath(), "abc".getBytes());
+        HiddenApiUtil.copyFile(from, to);
+        assertEquals("abc", new String(Files.readAllBytes(to.toPath())));
+        assertTrue(HiddenApiUtil.isTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+    }
+
+    @Test
+    public void wifiMonitorKeepsStatusAndBroadcastsChanges() {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        WifiStateMonitor m = new WifiStateMonitor(app);
+        assertTrue(m.getStatus().wifiEnabled && m.getStatus().connected);
+        List<String> heard = new ArrayList<>();
+        BroadcastUtil.registerReceiver2(app, new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { heard.add(i.getAction()); }
+        }, new IntentFilter(WifiStateMonitor.WIFI_CHANGED_ACTION));
+        m.registerReceiver();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.DISCONNECTED)));
+        Harness.idle(10);
+        assertFalse(m.getStatus().connected);
+        assertTrue(heard.contains(WifiStateMonitor.WIFI_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        Harness.idle(10);
+        assertFalse(m.getStatus().wifiEnabled);
+        m.unregisterReceiver();
+    }
+
+    @Test
+    public void dateUtilFormatsDurationsAndClock() {
+        assertEquals("1小时30分钟", DateUtil.formatHourMinute(5_400_000));
+        assertEquals("01:02:05", DateUtil.formatClock(3_725_000));
+        assertEquals("02:05", DateUtil.formatClock(125_000));
+        assertEquals(2, DateUtil.ceilDays(90_000_000));
+    }
+
+    @Test
+    public void numberUtilFormatsSizesAndPercents() {
+        assertEquals("1:02:05", NumberUtil.formatDuration(3725));
+        assertEquals("1.5KB/s", NumberUtil.formatSpeed(1536));
+        assertEquals(" 5% ", NumberUtil.formatPercent(5));
+        assertEquals("1.5", NumberUtil.formatTwoDecimalsTrimmed(1.5));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageUtilScalesAndOverlaysBitmaps() {
+        Bitmap base = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), mark = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        base.eraseColor(Color.RED);
+        mark.eraseColor(Color.BLUE);
+        Bitmap half = ImageUtil.scaleBitmap(base, 0.5f, 0.5f);
+        assertEquals(10, half.getWidth());
+        Bitmap out = ImageUtil.overlayBitmapFromBottomRight(app, base, mark, 2, 2);
+        assertEquals(Color.BLUE, out.getPixel(16, 16));
+        assertEquals(Color.RED, out.getPixel(18, 18));
+        assertEquals(3, ImageUtil.dpToPx(app, 3));
+    }
+
+    @Test
+    public void filesHandlerCopiesMeasuresHashesAndDeletes() throws Exception {
+        File dir = new File(app.getFilesDir(), "d");
+        new File(dir, "s").mkdirs();
+        Files.write(new File(dir, "s/f.txt").toPath(), "abc".getBytes());
+        String copy = dir.getPath() + "2";
+        assertEquals(0, FilesHandler.copy(dir.getPath(), copy));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", FilesHandler.getFileMd5(new File(copy, "s/f.txt")));
+        assertEquals(3, FilesHandler.getFilesSize(copy));
+        assertTrue(FilesHandler.delete(copy));
+        assertFalse(FilesHandler.exists(copy));
+    }
+
+    @Test
+    public void storagePathsBuildDirectoriesFromTheBase() {
+        String before = StoragePaths.baseDir;
+        StoragePaths.setBaseDir("/data/pan");
+        assertEquals("/data/pan/Log", StoragePaths.getLogDir());
+        assertEquals("/s/Android/data/com.cyveto.pantv/downloads", StoragePaths.getAppDownloadsDir("/s"));
+        StoragePaths.baseDir = before;
+    }
+
+    @Test
+    public void appUpdateFilesPlaceTheApkAndReadTheVersion() {
+        assertEquals(new File(app.getFilesDir(), "1.apk").getPath(), AppUpdateFiles.getApkPath(app, AppUpdateFiles.MODE_SUFFIXED));
+        assertEquals(app.getExternalCacheDir().getPath() + "/tmp/tmp.apk", AppUpdateFiles.getTmpApkPath(app));
+        assertEquals("1.3.6.0", AppUpdateFiles.getVersionName());
+        assertEquals(65, AppUpdateFiles.getVersionCode());
+    }
+}
