@@ -108,7 +108,20 @@ public final class PanServer {
         store.setVersionCase(versionCase);
     }
 
-    /** "svip", "vip" or "none": the user's pack and with it the privileges of the data file's packs. */
+    /** The file served as the update APK from now on (the version info gives its md5), as when a new build replaces it. */
+    public void setApk(String path) {
+        store.setApk(path);
+    }
+
+    /** The user's quota in bytes; the used space stays the sum of the user's files. */
+    public boolean setUserQuota(String userId, long bytes) {
+        return store.setUserQuota(userId, bytes);
+    }
+
+    /**
+     * "svip", "vip" or "none": the user's pack and with it the privileges of the data file's packs;
+     * "century" or "privileged": the svip pack as a century member or as a privileged user.
+     */
     public boolean setUserPack(String userId, String pack) {
         return store.setUserPack(userId, pack);
     }

@@ -278,10 +278,23 @@ final class PanStore {
         data.version.updateCase = c;
     }
 
+    synchronized void setApk(String path) {
+        data.version.apk = path;
+    }
+
+    synchronized boolean setUserQuota(String userId, long bytes) {
+        User u = users.get(userId);
+        if (u != null) u.quota = bytes;
+        return u != null;
+    }
+
     synchronized boolean setUserPack(String userId, String pack) {
         User u = users.get(userId);
-        if (u != null) u.pack = pack;
-        return u != null;
+        if (u == null) return false;
+        u.centuryVip = pack.equals("century");
+        u.privilegedUser = pack.equals("privileged");
+        u.pack = u.centuryVip || u.privilegedUser ? "svip" : pack;
+        return true;
     }
 
     synchronized Reply version(String local, String base, byte[] apk) {

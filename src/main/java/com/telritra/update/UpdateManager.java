@@ -198,7 +198,7 @@ public class UpdateManager {
             HttpURLConnection con = (HttpURLConnection) m.openConnection();
             String contentType = con.getContentType();
             long contentLen = con.getContentLength();
-            if (contentType == null || url == null) {
+            if (url == null) {
                 return;
             }
             LogUtil.info(TAG, "<func : getContentType> end get contentType : " + contentType);

@@ -1,0 +1,190 @@
+package com.cyveto.pantv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewRootImpl;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyveto.pantv.activity.HomeActivity;
+import com.cyveto.pantv.activity.LoginActivity;
+import com.cyveto.pantv.activity.TVSettingActivity;
+import com.cyveto.pantv.api.UserInfoRequest;
+import com.cyveto.pantv.entity.RegisterInfo;
+import com.cyveto.pantv.support.ConfirmDialog;
+import com.cyveto.pantv.support.UpgradeDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+
+/** Issue 7 jobs 1-3: the settings screen's account pane, logout and cache. */
+public class SettingsJobsTest extends AppTest {
+
+    @Before
+    public void forgetDialogs() throws Exception {
+        forgetDialogsOfEarlierTests();
+    }
+
+    /** The two dialog singletons keep their dialog between tests; each show then reuses a dead one. */
+    static void forgetDialogsOfEarlierTests() throws Exception {
+        for (Object single : new Object[]{ConfirmDialog.getInstance(), UpgradeDialog.getInstance()}) {
+            Field f = single.getClass().getDeclaredField("dialog");
+            f.setAccessible(true);
+            f.set(single, null);
+        }
+    }
+
+    /** Sends a key as the remote does: down and up through the focused window's view root. */
+    static void key(Object target, int code) {
+        Window window = target instanceof Dialog ? ((Dialog) target).getWindow() : ((Activity) target).getWindow();
+        ViewRootImpl root = window.getDecorView().getViewRootImpl();
+        if (!window.getDecorView().hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Harness.idle(100);
+    }
+
+    /**
+     * OK on a dialog's confirm button. A TV has config_defaultInTouchMode false, so the button that
+     * the dialog focuses before it is attached keeps focus; Robolectric's framework says true, so
+     * focus lands on the first button: RIGHT reaches confirm in both cases.
+     */
+    static Dialog confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(dialog, KeyEvent.KEYCODE_ENTER);
+        return dialog;
+    }
+
+    /** Signs in, opens Home and presses OK on its settings tile; returns the settings screen. */
+    static TVSettingActivity openSettings(AppTest test, String userId) {
+        test.signIn(userId);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Harness.waitFor("Home's user info", () -> SessionCache.getInstance().userInfo != null);
+        // Focus starts on the first tile; left wraps round to the settings tile.
+        key(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        key(home, KeyEvent.KEYCODE_ENTER);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(TVSettingActivity.class.getName(), next.getComponent().getClassName());
+        TVSettingActivity settings = Robolectric.buildActivity(TVSettingActivity.class, next).setup().get();
+        Harness.waitFor("the account pane", () -> ((TextView) settings.findViewById(R.id.tv_passport)).length() > 0);
+        return settings;
+    }
+
+    private static int drawableOf(ProgressBar bar) {
+        return shadowOf(bar.getProgressDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void accountPaneShowsUserAndQuotaAndPanesSwitch() {
+        TVSettingActivity settings = openSettings(this, "10001");
+        Harness.waitFor("the avatar", () -> ((ImageView) settings.findViewById(R.id.iv_user_head_pic)).getDrawable() != null);
+        String text = Harness.visibleText(settings);
+        assertTrue(text, text.contains("云上小舟\n超级会员 " + LocalDate.now().plusDays(365) + " 到期\n"));
+        ImageView level = settings.findViewById(R.id.iv_member_level);
+        assertEquals(R.mipmap.icon_svip_member, shadowOf(level.getDrawable()).getCreatedFromResId());
+        // 31.09 GB of files in a 2 TB quota
+        assertTrue(text, text.contains("31.09GB/2.00TB"));
+        ProgressBar quota = settings.findViewById(R.id.pbProgress);
+        assertEquals(2, quota.getProgress());
+        assertEquals(R.drawable.update_progress_bg_gray, drawableOf(quota));
+
+        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(settings.findViewById(R.id.rl_check_upgrade).isShown());
+        assertFalse(settings.findViewById(R.id.tv_capacity).isShown());
+        key(settings, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(settings.findViewById(R.id.tv_capacity).isShown());
+        assertFalse(settings.findViewById(R.id.rl_check_upgrade).isShown());
+    }
+
+    @Test
+    public void overQuotaShowsFullBarInItsOwnLook() {
+        server.setUserQuota("10001", 10L << 30);
+        TVSettingActivity settings = openSettings(this, "10001");
+        assertTrue(Harness.visibleText(settings).contains("31.09GB/10.00GB"));
+        ProgressBar quota = settings.findViewById(R.id.pbProgress);
+        assertEquals(100, quota.getProgress());
+        assertEquals(R.drawable.update_progress_beyond_bg, drawableOf(quota));
+    }
+
+    @Test
+    public void logoutAsksTellsServerAndReturnsToLogin() {
+        TVSettingActivity settings = openSettings(this, "10001");
+        RegisterInfo old = SessionCache.getInstance().getRegisterInfo();
+        key(settings, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(settings.findViewById(R.id.btn_logout).isFocused());
+        key(settings, KeyEvent.KEYCODE_ENTER);
+        assertTrue(Harness.visibleText(settings).contains("退出登录\n确认退出该账号登录？"));
+        confirm();
+        Harness.waitFor("the logout", settings::isFinishing);
+
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(clear, next.getFlags() & clear);
+        assertNull(SessionCache.getInstance().userInfo);
+        assertNull(SessionCache.getInstance().getRegisterInfo());
+
+        // The old token, tried again until the logout has reached the server, is refused.
+        SessionCache.getInstance().setRegisterInfo(old);
+        int[] reply = {0};
+        Handler handler = new Handler(Looper.getMainLooper(), m -> {
+            reply[0] = m.what;
+            return true;
+        });
+        Harness.waitFor("the server to refuse the old token", () -> {
+            if (reply[0] != 0x20000052 && reply[0] != -1) {
+                reply[0] = -1;
+                new UserInfoRequest().start(handler);
+            }
+            return reply[0] == 0x20000052;
+        });
+    }
+
+    @Test
+    public void clearingCacheAsksShowsLoadingAndNewSize() throws Exception {
+        // A copy left by an earlier update install lies in the cache beside Glide's images.
+        File leftover = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tmp/tmp.apk");
+        leftover.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(leftover)) {
+            out.write(new byte[3 << 20]);
+        }
+        TVSettingActivity settings = openSettings(this, "10001");
+        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(settings, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(settings.findViewById(R.id.rl_clean_cache).isFocused());
+        TextView size = settings.findViewById(R.id.tv_cache);
+        assertEquals("3.00MB", size.getText().toString());
+        key(settings, KeyEvent.KEYCODE_ENTER);
+        assertTrue(Harness.visibleText(settings).contains("清理缓存\n确认要清空已下载的所有文件？"));
+        confirm();
+        View loading = settings.findViewById(R.id.loadingLayout);
+        assertTrue(loading.isShown());
+        Harness.waitFor("the loading to end", () -> !loading.isShown());
+        assertEquals("0B", size.getText().toString());
+        assertFalse(leftover.exists());
+    }
+}
