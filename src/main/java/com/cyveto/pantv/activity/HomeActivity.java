@@ -254,15 +254,13 @@ public class HomeActivity extends BaseActivity {
 
 
             // This block runs after the membership branch, so for privileged users its text
-            // replaces the expiry line set above. The mark-icon visibility chosen from the remark
-            // is also overridden here in both cases.
+            // replaces the expiry line set above and the mark icon is hidden.
             if(userInfo.getData().getPrivilege().isPrivilegedUser()){
                 privilegedMarkIcon.setVisibility(View.GONE);
                 privilegedUserIcon.setVisibility(View.VISIBLE);
                 String expireDate = DateUtil.formatDate(userInfo.getData().getPrivilege().getPackExpireMills());
                 privilegeText.setText("特权用户 " + expireDate + " 到期");
             } else {
-                privilegedMarkIcon.setVisibility(View.VISIBLE);
                 privilegedUserIcon.setVisibility(View.GONE);
             }
 

@@ -116,6 +116,7 @@ public class LoginActivity extends BaseActivity {
             showStatusView(STATUS_FETCH_FAILED, "");
             return;
         }
+        qrStatusLayout.setVisibility(View.GONE);
         loadQrCode(SessionCache.getInstance().qrCodeInfo.getData().getUrl());
         schedulePoll(SessionCache.getInstance().qrCodeInfo.getData().getCode(), -1);
     }
@@ -435,6 +436,7 @@ public class LoginActivity extends BaseActivity {
                 LogUtil.info(TAG3, "default");
                 if (ErrorLogger.logErrorCode(TAG3, msg.what)) {
                     ToastUtil.show(LoginActivity.this, getString(R.string.http_communication_error), 0);
+                    showStatusView(STATUS_FETCH_FAILED, "");
                 } else {
                     LogUtil.info(TAG3, "未知错误");
                 }

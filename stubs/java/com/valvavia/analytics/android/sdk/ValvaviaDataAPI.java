@@ -92,4 +92,15 @@ public class ValvaviaDataAPI {
     private synchronized void track(String... event) {
         events.add(event);
     }
+
+    /**
+     * What it kept, for tests: the login id (null after logout) and each event, oldest first.
+     */
+    public String getLoginId() {
+        return loginId;
+    }
+
+    public synchronized List<String[]> getEvents() {
+        return new ArrayList<>(events);
+    }
 }

@@ -1,0 +1,292 @@
+package com.cyveto.pantv;
+
+import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
+import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.cyveto.pantv.activity.HomeActivity;
+import com.cyveto.pantv.activity.LoginActivity;
+import com.cyveto.pantv.api.QRCodeRequest;
+import com.cyveto.pantv.support.PrivacyPolicyDialog;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
+import com.valvavia.base.util.CookiePrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import panstub.PanServer;
+
+/** Issue 4, login jobs: privacy consent, QR login, the saved session, the analytics stand-in. */
+public class LoginJobsTest extends AppTest {
+
+    @Before
+    public void forgetDialogs() throws Exception {
+        forgetDialog(PrivacyPolicyDialog.getInstance());
+    }
+
+    // ---- job 1 ----
+    @Test
+    public void privacyPolicyShowsTheServersAgreementAndOkAcceptsItAfterTheCountDown() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(server.baseUrl() + "/agreement.html",
+                shadowOf((WebView) dialog.findViewById(R.id.webView_privacy)).getLastLoadedUrl());
+        Button ok = dialog.findViewById(R.id.btn_confirm);
+        Harness.idle(4500);
+        assertFalse(ok.isEnabled());
+        Harness.idle(600);
+        assertTrue(ok.isEnabled() && ok.isFocused());
+        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        assertFalse(dialog.isShowing());
+        assertTrue(PrivacyPolicyDialog.isPrivacyAccepted());
+        Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown());
+
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void declinedPrivacyPolicyExitsTheApp() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        remote(dialog.getWindow(), KEYCODE_DPAD_LEFT);
+        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        assertTrue(login.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(PrivacyPolicyDialog.isPrivacyAccepted());
+    }
+
+    // ---- job 2 ----
+    @Test
+    public void qrLoginPollsUntilThePhoneConfirmsThenSavesTheSessionAndOpensHome() throws Exception {
+        PrivacyPolicyDialog.savePrivacyVersion(1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        long code = shownCode(login);
+        assertEquals(server.lastQrCode(), code);
+        server.scanQr(code, "10002");
+        Harness.idle(1900);
+        assertFalse(login.findViewById(R.id.ll_qr_scan_success).isShown());
+        Harness.waitFor("the scan success overlay", () -> login.findViewById(R.id.ll_qr_scan_success).isShown());
+
+        server.confirmQr(code);
+        Harness.waitFor("Home", () -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        clearStatic("com.cyveto.pantv.SessionCache", "instance");
+        assertEquals(10002L, SessionCache.getInstance().getRegisterInfo().getData().getUser_id());
+    }
+
+    @Test
+    public void cancelledAndExpiredCodesOfferRefreshWhichShowsANewCode() throws Exception {
+        server = restartServer(server, data -> data.replace("\"qrTtlSeconds\": 120", "\"qrTtlSeconds\": 4"));
+        PrivacyPolicyDialog.savePrivacyVersion(1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        long first = shownCode(login);
+        assertTrue(server.scanQr(first, null) && server.cancelQr(first));
+        Harness.waitFor("the cancel message", () -> Harness.visibleText(login).contains("您已在手机上取消登录"));
+        assertTrue(login.findViewById(R.id.btn_refresh_no_svip).isFocused());
+
+        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.waitFor("a new code", () -> server.lastQrCode() != first && !login.findViewById(R.id.rl_qr_status).isShown());
+        long second = shownCode(login);
+        assertEquals(server.lastQrCode(), second);
+        Harness.waitFor("the expired overlay", () -> Harness.visibleText(login).contains("二维码已过期，请刷新"));
+
+        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.waitFor("a third code", () -> server.lastQrCode() != second && !login.findViewById(R.id.rl_qr_status).isShown());
+        assertEquals(server.lastQrCode(), shownCode(login));
+    }
+
+    @Test
+    public void networkErrorWhilePollingOffersRefresh() throws Exception {
+        PrivacyPolicyDialog.savePrivacyVersion(1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        long code = shownCode(login);
+        String live = System.getProperty("pantv.baseUrl");
+        System.setProperty("pantv.baseUrl", deadUrl());
+        Harness.waitFor("the network error", () -> "网络异常，请重试一次！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login.findViewById(R.id.btn_refresh).isShown());
+
+        System.setProperty("pantv.baseUrl", live);
+        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.waitFor("a new code", () -> server.lastQrCode() != code && !login.findViewById(R.id.rl_qr_status).isShown());
+    }
+
+    @Test
+    public void pollingGoesOnAfterTheScreenComesBackFromTheBackground() throws Exception {
+        PrivacyPolicyDialog.savePrivacyVersion(1);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        long code = shownCode(controller.get());
+        controller.pause().stop();
+        server.scanQr(code, null);
+        Harness.idle(5000);
+        assertFalse(controller.get().findViewById(R.id.ll_qr_scan_success).isShown());
+        controller.restart().start().resume();
+        Harness.waitFor("the scan success overlay", () -> controller.get().findViewById(R.id.ll_qr_scan_success).isShown());
+    }
+
+    // ---- job 3 ----
+    @Test
+    public void savedSessionSkipsTheQrCodeAndOpensHome() throws Exception {
+        signIn("10001");
+        long code = server.lastQrCode();
+        clearStatic("com.cyveto.pantv.SessionCache", "instance");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.waitFor("Home", () -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("10001", SessionCache.getInstance().userInfo.getData().getUserId());
+        assertEquals(code, server.lastQrCode());
+    }
+
+    @Test
+    public void aSessionTheServerEndedIsClearedAndANewQrCodeShows() throws Exception {
+        signIn("10001");
+        signInElsewhere(server, "10001");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.waitFor("the toast", () -> "账号已在其它设备登录！".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(SessionCache.getInstance().getRegisterInfo());
+        Harness.waitFor("a new QR code", () -> login.findViewById(R.id.ll_main).isShown() && !login.isFinishing());
+        assertEquals(server.lastQrCode(), shownCode(login));
+    }
+
+    @Test
+    public void unreachableServerOffersRetryWhichFetchesAgainAndCancelExits() throws Exception {
+        signIn("10001");
+        String live = System.getProperty("pantv.baseUrl");
+        System.setProperty("pantv.baseUrl", deadUrl());
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.waitFor("the retry dialog", () -> Harness.visibleText(first).contains("获取用户信息失败，是否重试？"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        remote(dialog.getWindow(), KEYCODE_DPAD_LEFT);
+        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        assertTrue(first.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        System.setProperty("pantv.baseUrl", live);
+        remote(ShadowDialog.getLatestDialog().getWindow(), KEYCODE_DPAD_RIGHT);
+        remote(ShadowDialog.getLatestDialog().getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.waitFor("Home", () -> second.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- job 7 ----
+    @Test
+    public void analyticsKeepsTheLoginAndReportsACrashOnTheNextStart() {
+        signIn("10001");
+        ValvaviaDataAPI analytics = ValvaviaDataAPI.sharedInstance();
+        assertEquals("10001", analytics.getLoginId());
+        List<String[]> events = analytics.getEvents();
+        assertArrayEquals(new String[] {"login", "10001"}, events.get(events.size() - 1));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        analytics.logout(); // the SDK of the next process starts without the login
+        ((PanTVApplication) RuntimeEnvironment.getApplication()).onCreate();
+        events = analytics.getEvents();
+        String[] crash = events.get(events.size() - 1);
+        assertEquals("exception", crash[0]);
+        assertTrue(crash[3].contains("IllegalStateException: boom"));
+        assertEquals("10001", analytics.getLoginId());
+        assertNull(new CookiePrefs(RuntimeEnvironment.getApplication()).getString("SP_KEY_APP_CRASH_EXCEPTION"));
+    }
+
+    // ---- helpers ----
+
+    /** A remote's key, down then up, through the window's input pipeline, so focus moves as on a TV. */
+    static void remote(Window window, int keyCode) throws Exception {
+        Object root = window.getDecorView().getViewRootImpl();
+        if (!window.getDecorView().hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
+        dispatch.invoke(root, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dispatch.invoke(root, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Harness.idle(0);
+    }
+
+    /** A singleton dialog built over an earlier test's activity is dropped. */
+    static void forgetDialog(Object singleton) throws Exception {
+        Field f = singleton.getClass().getDeclaredField("dialog");
+        f.setAccessible(true);
+        f.set(singleton, null);
+    }
+
+    /** Another TV signs the same user in through the app's QR request; the server ends this session. */
+    static void signInElsewhere(PanServer server, String userId) {
+        long before = server.lastQrCode();
+        new QRCodeRequest().execute(new Handler(Looper.getMainLooper()));
+        Harness.waitFor("another QR code", () -> server.lastQrCode() != before);
+        server.scanQr(server.lastQrCode(), userId);
+        server.confirmQr(server.lastQrCode());
+    }
+
+    static String deadUrl() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+
+    /** Stops the stand-in server and starts another on the data file as changed. */
+    static PanServer restartServer(PanServer old, UnaryOperator<String> change) throws Exception {
+        old.stop();
+        Path data = Files.createTempFile("pan-data", ".json");
+        Files.writeString(data, change.apply(Files.readString(Path.of("stubs/pan-data.json"))));
+        PanServer server = PanServer.start(0, data.toString());
+        System.setProperty("pantv.baseUrl", server.baseUrl());
+        return server;
+    }
+
+    /** Waits for the QR code on the login screen and reads it as a phone would: the code of its URL. */
+    static long shownCode(Activity login) throws Exception {
+        Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown()
+                && ((ImageView) login.findViewById(R.id.qrcode_login_image)).getDrawable() != null);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.qrcode_login_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        assertTrue(url, url.startsWith(System.getProperty("pantv.baseUrl") + "/stub/qr/scan?code="));
+        return Long.parseLong(url.substring(url.indexOf("code=") + 5));
+    }
+}
