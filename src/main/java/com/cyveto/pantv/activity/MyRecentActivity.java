@@ -228,7 +228,7 @@ public class MyRecentActivity extends BaseActivity {
                 && loadingLayout.getVisibility() != View.VISIBLE) {
             // The menu key opens the collect dialogs only for the doc and collect lists. For the
             // recent list the key goes to the base class.
-            if (fileType == TYPE_DOC || fileType == TYPE_COLLECT) {
+            if ((fileType == TYPE_DOC || fileType == TYPE_COLLECT) && adapter.getItemCount() > 0) {
                 // Directories with dirType 1 cannot be collected or uncollected, and the key is
                 // swallowed without a dialog.
                 if (adapter.getFocusedItem().getResourceType() == 1 && adapter.getFocusedItem().getDirType() == 1)
@@ -290,6 +290,7 @@ public class MyRecentActivity extends BaseActivity {
                 break;
 
             case 536870947:
+            case 536871003:
                 loadingLayout.setVisibility(View.GONE);
                 showError(msg, "播放失败，请重试一次！");
                 break;
@@ -299,12 +300,6 @@ public class MyRecentActivity extends BaseActivity {
                 loadingLayout.setVisibility(View.GONE);
                 // Playback reads the name, playlist and user id from SessionCache. These must
                 // already be filled when this message arrives.
-                IjkFullscreenActivity.start(this, SessionCache.getInstance().fsVideo.getData().getName(),
-                        SessionCache.getInstance().videoPlayLists, SessionCache.getInstance().userInfo.getData().getUserId(), selectedFile);
-                break;
-
-            case 536871003:
-                loadingLayout.setVisibility(View.GONE);
                 IjkFullscreenActivity.start(this, SessionCache.getInstance().fsVideo.getData().getName(),
                         SessionCache.getInstance().videoPlayLists, SessionCache.getInstance().userInfo.getData().getUserId(), selectedFile);
                 break;

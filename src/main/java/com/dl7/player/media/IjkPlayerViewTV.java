@@ -69,7 +69,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
 
     }
     private static final String TAG = IjkPlayerViewTV.class.getSimpleName();
-    public static int maxProgress   = 1000;//进度条最大值
+    public int maxProgress   = 1000;//进度条最大值
     /**
      * This is static, so every instance shares it; it holds the end time in ms of the last
      * subtitle cue found by the analysis thread.
@@ -330,7 +330,6 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     }
     private void initSeekBar() {
         // The bar's max becomes the duration in whole seconds, e.g. 5_400_000 ms gives 5400 steps.
-        // It is static, so it affects every instance.
         maxProgress  = (int)(videoView.getDuration()/1000);
         seekBar.setMax(maxProgress );
         LogUtil.info(TAG, "mPlayerSeek.getKeyProgressIncrement()" + seekBar.getKeyProgressIncrement());
@@ -343,9 +342,9 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     private boolean playbackEnded;
     private long lastBackPressTime = 0;
     private void toggleAnalysisThread() {
-        // A live thread is resumed rather than a second poller started; once terminated it is no
-        // longer alive and gets replaced.
-        if(analysisThread != null && analysisThread.isAlive()){
+        // A live thread is resumed rather than a second poller started; once terminated it gets
+        // replaced, even while it is still winding down.
+        if(analysisThread != null && analysisThread.isAlive() && !analysisThread.isStopped()){
             analysisThread.resumeAnalysis();
         } else {
             analysisThread = new AnalysisThread();
