@@ -3,9 +3,12 @@ package com.cyveto.pantv;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveto.pantv.activity.BaseActivity;
 import com.cyveto.pantv.api.QRCodeRequest;
 import com.cyveto.pantv.api.QrCodeLoginRequest;
+import com.cyveto.pantv.support.ConfirmDialog;
 import com.cyveto.pantv.support.PrivacyPolicyDialog;
+import com.cyveto.pantv.support.UpgradeDialog;
 
 import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -38,6 +41,17 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The click debounce's last time, and the dialogs that the singletons built over an
+        // earlier test's activity.
+        Field click = BaseActivity.class.getDeclaredField("lastClickTime");
+        click.setAccessible(true);
+        click.setLong(null, 0);
+        for (Object single : new Object[]{PrivacyPolicyDialog.getInstance(), ConfirmDialog.getInstance(),
+                UpgradeDialog.getInstance()}) {
+            Field dialog = single.getClass().getDeclaredField("dialog");
+            dialog.setAccessible(true);
+            dialog.set(single, null);
+        }
         server = Harness.server();
         // A TV has no touch screen: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,10 +22,8 @@ import com.cyveto.pantv.entity.RegisterInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -224,17 +221,10 @@ abstract class BrowseTest extends AppTest {
         return a;
     }
 
-    /**
-     * A key as the remote sends it: into the window's ViewRootImpl, which hands it to the activity
-     * or dialog and, when nothing takes it, moves the focus.
-     */
+    /** A key as the remote sends it, then 600 ms pass. */
     static void press(Object window, int key) {
-        View v = window instanceof Activity ? ((Activity) window).getWindow().getDecorView() : (View) window;
-        ViewRootImpl root = v.getRootView().getViewRootImpl();
         if (key == KeyEvent.KEYCODE_DPAD_CENTER) sleep(500);  // the app's click guard counts real time
-        if (!v.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        Harness.key(window, key);
         Harness.idle(600);
     }
 

@@ -8,11 +8,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.Window;
 import android.widget.TextView;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +55,24 @@ public final class Harness {
     /** Advances the fake clock, running what falls due. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * A remote's key, down then up, through the view root of the target's window (an activity, a
+     * dialog, a window or a view in it), which hands it to the activity or dialog and moves the
+     * focus when nothing takes it; the main looper runs each. A frame passes before the key comes
+     * up, so a view that the key shows is laid out for it.
+     */
+    public static void key(Object target, int code) {
+        View decor = target instanceof Activity ? ((Activity) target).getWindow().getDecorView()
+                : target instanceof Dialog ? ((Dialog) target).getWindow().getDecorView()
+                : target instanceof Window ? ((Window) target).getDecorView() : ((View) target).getRootView();
+        ViewRootImpl root = decor.getViewRootImpl();
+        if (!decor.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle(50);
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(0);
     }
 
     /** The visible text of the activity and of each dialog shown over it. */

@@ -25,10 +25,8 @@ import com.cyveto.pantv.activity.HomeActivity;
 import com.cyveto.pantv.activity.LoginActivity;
 import com.cyveto.pantv.activity.MyRecentActivity;
 import com.cyveto.pantv.activity.TVSettingActivity;
-import com.cyveto.pantv.support.UpgradeDialog;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +38,6 @@ import java.util.List;
 
 /** Issue 4, Home jobs: the account summary and tiles, the start-up checks, the forced logout. */
 public class HomeJobsTest extends AppTest {
-
-    @Before
-    public void forgetDialogs() throws Exception {
-        LoginJobsTest.forgetDialog(UpgradeDialog.getInstance());
-    }
 
     // ---- job 4 ----
     @Test

@@ -17,8 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
-import android.view.InputEvent;
-import android.view.KeyEvent;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -36,19 +34,14 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
 import com.valvavia.base.util.CookiePrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,11 +53,6 @@ import panstub.PanServer;
 
 /** Issue 4, login jobs: privacy consent, QR login, the saved session, the analytics stand-in. */
 public class LoginJobsTest extends AppTest {
-
-    @Before
-    public void forgetDialogs() throws Exception {
-        forgetDialog(PrivacyPolicyDialog.getInstance());
-    }
 
     // ---- job 1 ----
     @Test
@@ -237,19 +225,7 @@ public class LoginJobsTest extends AppTest {
 
     /** A remote's key, down then up, through the window's input pipeline, so focus moves as on a TV. */
     static void remote(Window window, int keyCode) throws Exception {
-        Object root = window.getDecorView().getViewRootImpl();
-        if (!window.getDecorView().hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-        Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
-        dispatch.invoke(root, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        dispatch.invoke(root, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        Harness.idle(0);
-    }
-
-    /** A singleton dialog built over an earlier test's activity is dropped. */
-    static void forgetDialog(Object singleton) throws Exception {
-        Field f = singleton.getClass().getDeclaredField("dialog");
-        f.setAccessible(true);
-        f.set(singleton, null);
+        Harness.key(window, keyCode);
     }
 
     /** Another TV signs the same user in through the app's QR request; the server ends this session. */

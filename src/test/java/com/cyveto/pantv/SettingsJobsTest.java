@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,46 +21,22 @@ import com.cyveto.pantv.activity.LoginActivity;
 import com.cyveto.pantv.activity.TVSettingActivity;
 import com.cyveto.pantv.api.UserInfoRequest;
 import com.cyveto.pantv.entity.RegisterInfo;
-import com.cyveto.pantv.support.ConfirmDialog;
-import com.cyveto.pantv.support.UpgradeDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 /** Issue 7 jobs 1-3: the settings screen's account pane, logout and cache. */
 public class SettingsJobsTest extends AppTest {
 
-    @Before
-    public void forgetDialogs() throws Exception {
-        forgetDialogsOfEarlierTests();
-    }
-
-    /** The two dialog singletons keep their dialog between tests; each show then reuses a dead one. */
-    static void forgetDialogsOfEarlierTests() throws Exception {
-        for (Object single : new Object[]{ConfirmDialog.getInstance(), UpgradeDialog.getInstance()}) {
-            Field f = single.getClass().getDeclaredField("dialog");
-            f.setAccessible(true);
-            f.set(single, null);
-        }
-    }
-
-    /** Sends a key as the remote does: down and up through the focused window's view root. */
+    /** Sends a key as the remote does, then lets 100 ms pass. */
     static void key(Object target, int code) {
-        Window window = target instanceof Dialog ? ((Dialog) target).getWindow() : ((Activity) target).getWindow();
-        ViewRootImpl root = window.getDecorView().getViewRootImpl();
-        if (!window.getDecorView().hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Harness.key(target, code);
         Harness.idle(100);
     }
 

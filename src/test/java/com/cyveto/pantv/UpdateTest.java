@@ -38,7 +38,6 @@ public class UpdateTest extends AppTest {
 
     @Before
     public void boxWithFreeStorage() throws Exception {
-        SettingsJobsTest.forgetDialogsOfEarlierTests();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
     }
 
