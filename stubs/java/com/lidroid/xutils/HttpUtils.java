@@ -4,7 +4,6 @@
 package com.lidroid.xutils;
 
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
@@ -28,8 +27,8 @@ public class HttpUtils {
      * Downloads url into the file target. autoResume continues a partial download with a Range
      * request; autoRename renames the file after the server's Content-Disposition name.
      */
-    public HttpHandler<File> download(String url, String target, boolean autoResume, boolean autoRename,
-                                      final RequestCallBack<File> callBack) {
+    public void download(String url, String target, boolean autoResume, boolean autoRename,
+                         final RequestCallBack<File> callBack) {
         RequestParams params = new RequestParams(url);
         params.setSaveFilePath(target);
         params.setAutoResume(autoResume);
@@ -71,6 +70,5 @@ public class HttpUtils {
             public void onFinished() {
             }
         });
-        return new HttpHandler<>();
     }
 }
