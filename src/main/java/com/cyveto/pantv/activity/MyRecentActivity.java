@@ -226,8 +226,8 @@ public class MyRecentActivity extends BaseActivity {
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() != KeyEvent.ACTION_UP
                 && loadingLayout.getVisibility() != View.VISIBLE) {
-            // The menu key opens the collect dialogs only for the doc and collect lists. For the
-            // recent list the key goes to the base class.
+            // The menu key opens the collect dialogs only for the doc and collect lists with rows. For
+            // the recent list or an empty list the key goes to the base class.
             if ((fileType == TYPE_DOC || fileType == TYPE_COLLECT) && adapter.getItemCount() > 0) {
                 // Directories with dirType 1 cannot be collected or uncollected, and the key is
                 // swallowed without a dialog.

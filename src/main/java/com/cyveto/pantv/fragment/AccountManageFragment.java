@@ -198,7 +198,6 @@ public class AccountManageFragment extends LegacyBaseFragment {
             svipText.setText("特权用户 " + svipExpire + " 到期");
             vipText.setVisibility(View.GONE);
         } else {
-            privilegedMarkIcon.setVisibility(View.VISIBLE);
             privilegedUserIcon.setVisibility(View.GONE);
         }
         String used = FileUtils.formatSizeWithUnit(getInfo.getData().getUserQuota());

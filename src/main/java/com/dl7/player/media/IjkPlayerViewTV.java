@@ -235,7 +235,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         /**
          * notify wakes a paused thread so it can see the stopped flag, and interrupt cuts short
          * any sleep. A finished Thread cannot be restarted, so toggleAnalysisThread creates a new
-         * one once this one is dead.
+         * one once this one is stopped.
          */
         synchronized public void terminate(){
             try {

@@ -19,16 +19,8 @@ public class BhuWattingView extends View {
     private float angle;
     private boolean waiting;
 
-    public BhuWattingView(Context context) {
-        this(context, null);
-    }
-
     public BhuWattingView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BhuWattingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setColor(0x40FFFFFF);
         arcPaint.setStyle(Paint.Style.STROKE);

@@ -18,16 +18,8 @@ public class GifView extends View {
     private int currentTime;
     private boolean paused;
 
-    public GifView(Context context) {
-        this(context, null);
-    }
-
     public GifView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public GifView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         // Movie does not draw on a hardware canvas.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }

@@ -11,16 +11,8 @@ public class PhotoView extends ImageView {
 
     private String mPhotoUrl;
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setmPhotoUrl(String mPhotoUrl) {
