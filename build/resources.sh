@@ -2,8 +2,7 @@
 # Unpacks the AARs that Maven copied to target/aar-files, puts their classes on the class path
 # (target/classes) and links src/main/res with their resources through Debian's aapt into
 # target/resources.apk and R.java for the app, its libraries and each AAR's package.
-# Up-to-date inputs are skipped, and R.java is rewritten only when it changes (then every source
-# is marked stale, as the ids are constants inlined by javac).
+# Up-to-date inputs are skipped, and R.java is rewritten only when it changes.
 set -euo pipefail
 T=target
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
@@ -33,17 +32,12 @@ mkdir -p "$tmp/r"
 aapt package -f -m --auto-add-overlay -J "$tmp/r" -M src/main/AndroidManifest.xml \
   "${res[@]}" --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$tmp/resources.apk"
-changed=0
 while IFS= read -r -d '' f; do
   rel=${f#"$tmp/r/"}
   if ! cmp -s "$f" "$T/generated-sources/r/$rel"; then
     mkdir -p "$(dirname "$T/generated-sources/r/$rel")"
     cp "$f" "$T/generated-sources/r/$rel"
-    changed=1
   fi
 done < <(find "$tmp/r" -name '*.java' -print0)
 mv -f "$tmp/resources.apk" "$T/resources.apk"
 rm -rf "$tmp"
-if [ "$changed" = 1 ] && [ -d "$T/classes/com/cyveto" ]; then
-  find src/main/java stubs/java -name '*.java' -exec touch {} +
-fi

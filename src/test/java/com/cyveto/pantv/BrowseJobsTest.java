@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,11 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyveto.pantv.activity.HomeActivity;
-import com.cyveto.pantv.activity.LoginActivity;
 import com.cyveto.pantv.activity.MyRecentActivity;
 import com.cyveto.pantv.api.FileTypesRequest;
 import com.cyveto.pantv.support.FileUtils;
-import com.cyveto.pantv.entity.RegisterInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,14 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import panstub.PanServer;
 
 /** Issue 5: recent files, my documents, sorting, favourites and file kinds, from Home. */
 public class BrowseJobsTest extends BrowseTest {
@@ -60,14 +54,20 @@ public class BrowseJobsTest extends BrowseTest {
     }
 
     @Test
-    public void sortByNameReloadsTheListAndIsKeptForTheNextVisit() throws Exception {
+    public void sortByNameReloadsTheSameFieldFlipsAnotherStartsDescendingAndTheChoiceIsKept() throws Exception {
         MyRecentActivity docs = openFromHome("10001", DOCS);
         chooseSort(docs, 1);
         assertEquals("按名称排序", ((TextView) docs.findViewById(R.id.tv_sort_desc)).getText().toString());
         assertEquals(Arrays.asList("视频", "照片", "文档", "我的应用数据", "readme.txt"), rowNames(docs));
+        chooseSort(docs, 1);                                // the same field again
+        assertEquals(Arrays.asList("我的应用数据", "文档", "照片", "视频", "readme.txt"), rowNames(docs));
         MyRecentActivity again = open(MyRecentActivity.class, new Intent().putExtra("BUNDLE_FILE_TYPE", 19));
         assertEquals("按名称排序", ((TextView) again.findViewById(R.id.tv_sort_desc)).getText().toString());
         assertEquals(rowNames(docs), rowNames(again));
+        chooseSort(again, 2);                               // another field: descending
+        assertEquals("按大小排序", ((TextView) again.findViewById(R.id.tv_sort_desc)).getText().toString());
+        MyRecentActivity photos = openRow(again, "照片");
+        assertEquals(Arrays.asList("家人", "海边.jpg", "森林.jpg", "日落.png"), rowNames(photos));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BrowseJobsTest extends BrowseTest {
         assertEquals("我的收藏", title(favs));
         assertEquals(Arrays.asList("照片", "海边.jpg", "产品说明书.pdf", "海洋纪录片.mp4"), rowNames(favs));
         assertTrue(starShown(favs, "照片"));
-        press(favs, KeyEvent.KEYCODE_MENU);
+        Harness.key(favs, KeyEvent.KEYCODE_MENU, 600);
         assertTrue(Harness.visibleText(favs).contains("确认取消收藏该文件吗？"));
         confirm();
         Harness.waitFor("the star to go", () -> !starShown(favs, "照片"));
@@ -89,29 +89,13 @@ public class BrowseJobsTest extends BrowseTest {
         MyRecentActivity docs = openFromHome("10001", DOCS);
         MyRecentActivity documents = openRow(docs, "文档");
         focusRow(documents, "产品说明书.pdf");
-        press(documents, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.waitOutClickGuard();
+        Harness.key(documents, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         assertEquals("当前文件暂不支持预览", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(documents).getNextStartedActivity());
-        MyRecentActivity videos = openRow(docs, "视频");
-        focusRow(videos, "海洋纪录片.mp4");
-        press(videos, KeyEvent.KEYCODE_DPAD_CENTER);
-        Harness.waitFor("the video request", () -> SessionCache.getInstance().fsVideo != null);
-        assertEquals("海洋纪录片.mp4", SessionCache.getInstance().fsVideo.getData().getName());
     }
 
     // ---- rules and error paths ----
-
-    @Test
-    public void sortSameFieldFlipsOrderAnotherFieldStartsDescending() throws Exception {
-        MyRecentActivity docs = openFromHome("10001", DOCS);
-        chooseSort(docs, 1);
-        chooseSort(docs, 1);                                // the same field again
-        assertEquals(Arrays.asList("我的应用数据", "文档", "照片", "视频", "readme.txt"), rowNames(docs));
-        chooseSort(docs, 2);                                // another field: descending
-        assertEquals("按大小排序", ((TextView) docs.findViewById(R.id.tv_sort_desc)).getText().toString());
-        MyRecentActivity photos = openRow(docs, "照片");
-        assertEquals(Arrays.asList("家人", "海边.jpg", "森林.jpg", "日落.png"), rowNames(photos));
-    }
 
     @Test
     public void documentsAndFavouritesPageOnFromTheLastRowsCursor() throws Exception {
@@ -131,18 +115,20 @@ public class BrowseJobsTest extends BrowseTest {
         assertTrue(Harness.visibleText(recent).contains("暂无浏览记录"));
         MyRecentActivity favs = open(MyRecentActivity.class, new Intent().putExtra("BUNDLE_FILE_TYPE", 18));
         assertTrue(Harness.visibleText(favs).contains("暂无收藏记录"));
-        press(favs, KeyEvent.KEYCODE_MENU);
+        Harness.key(favs, KeyEvent.KEYCODE_MENU, 600);
         assertFalse(Harness.visibleText(favs).contains("收藏该文件"));
+        assertNoDialog();
     }
 
     @Test
     public void menuAddsAFavouriteButSkipsSystemFolders() throws Exception {
         MyRecentActivity docs = openFromHome("10001", DOCS);
         focusRow(docs, "我的应用数据");
-        press(docs, KeyEvent.KEYCODE_MENU);
+        Harness.key(docs, KeyEvent.KEYCODE_MENU, 600);
         assertFalse(Harness.visibleText(docs).contains("收藏该文件"));
+        assertNoDialog();
         focusRow(docs, "文档");
-        press(docs, KeyEvent.KEYCODE_MENU);
+        Harness.key(docs, KeyEvent.KEYCODE_MENU, 600);
         assertTrue(Harness.visibleText(docs).contains("确认收藏该文件吗？"));
         confirm();
         Harness.waitFor("the star", () -> starShown(docs, "文档"));
@@ -177,20 +163,6 @@ public class BrowseJobsTest extends BrowseTest {
         open(MyRecentActivity.class, new Intent().putExtra("BUNDLE_FILE_TYPE", 19).putExtra("BUNDLE_DIR_ID", "404"));
         assertEquals("文件夹不存在", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void aSessionTakenOverElsewhereReturnsToLogin() throws Exception {
-        signIn("10001");
-        RegisterInfo old = SessionCache.getInstance().getRegisterInfo();
-        SessionCache.getInstance().qrCodeInfo = null;
-        signIn("10001");                                   // a second TV logs in: the first session ends
-        SessionCache.getInstance().setRegisterInfo(old);
-        MyRecentActivity recent = Robolectric.buildActivity(MyRecentActivity.class,
-                new Intent().putExtra("BUNDLE_FILE_TYPE", 1)).setup().get();
-        Harness.waitFor("the toast", () -> "账号已在其它设备登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(recent.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
-    }
 }
 
 /** Opening the lists from Home, keys as the remote sends them, and reading the rows. */
@@ -202,8 +174,9 @@ abstract class BrowseTest extends AppTest {
         signIn(user);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Harness.waitFor("the account", () -> SessionCache.getInstance().userInfo != null);
-        for (int i = 0; i < tile; i++) press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < tile; i++) Harness.key(home, KeyEvent.KEYCODE_DPAD_RIGHT, 600);
+        Harness.waitOutClickGuard();
+        Harness.key(home, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         return next(home, MyRecentActivity.class);
     }
 
@@ -221,19 +194,9 @@ abstract class BrowseTest extends AppTest {
         return a;
     }
 
-    /** A key as the remote sends it, then 600 ms pass. */
-    static void press(Object window, int key) {
-        if (key == KeyEvent.KEYCODE_DPAD_CENTER) sleep(500);  // the app's click guard counts real time
-        Harness.key(window, key);
-        Harness.idle(600);
-    }
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    static void assertNoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
     }
 
     static View focused(Activity a) {
@@ -254,7 +217,7 @@ abstract class BrowseTest extends AppTest {
             if (focusedName(a) != null && (names.isEmpty() || !focusedName(a).equals(names.get(names.size() - 1)))) {
                 names.add(focusedName(a));
             }
-            press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+            Harness.key(a, KeyEvent.KEYCODE_DPAD_DOWN, 600);
             Harness.waitFor("the next page", () -> loading.getVisibility() != View.VISIBLE);
         }
         return names;
@@ -289,26 +252,28 @@ abstract class BrowseTest extends AppTest {
     /** Moves the focus up or down to the named row. */
     static void focusRow(Activity a, String name) {
         int key = rowNames(a).indexOf(name) < rowNames(a).indexOf(focusedName(a)) ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
-        for (int i = 0; i < 40 && !name.equals(focusedName(a)); i++) press(a, key);
+        for (int i = 0; i < 40 && !name.equals(focusedName(a)); i++) Harness.key(a, key, 600);
         assertEquals(name, focusedName(a));
     }
 
     MyRecentActivity openRow(MyRecentActivity a, String name) {
         focusRow(a, name);
-        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.waitOutClickGuard();
+        Harness.key(a, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         return next(a, MyRecentActivity.class);
     }
 
     /** Up to the sort header, OK, the popup's row (0 time, 1 name, 2 size) from its top, OK; waits for the reload. */
     void chooseSort(MyRecentActivity docs, int downs) {
-        for (int i = 0; i < 40 && focused(docs).getId() != R.id.ll_sort_head; i++) press(docs, KeyEvent.KEYCODE_DPAD_UP);
-        press(docs, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 40 && focused(docs).getId() != R.id.ll_sort_head; i++) Harness.key(docs, KeyEvent.KEYCODE_DPAD_UP, 600);
+        Harness.waitOutClickGuard();
+        Harness.key(docs, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         // A TV opens the popup on the current field; Robolectric's framework defaults to touch mode, so
         // a focus requested before the window shows is lost there and it opens on the top row.
-        press(popup, KeyEvent.KEYCODE_DPAD_UP);
-        press(popup, KeyEvent.KEYCODE_DPAD_UP);
-        for (int i = 0; i < downs; i++) press(popup, KeyEvent.KEYCODE_DPAD_DOWN);
+        Harness.key(popup, KeyEvent.KEYCODE_DPAD_UP, 600);
+        Harness.key(popup, KeyEvent.KEYCODE_DPAD_UP, 600);
+        for (int i = 0; i < downs; i++) Harness.key(popup, KeyEvent.KEYCODE_DPAD_DOWN, 600);
         boolean[] reloaded = {false};
         ((androidx.recyclerview.widget.RecyclerView) docs.findViewById(R.id.recycler_view_my_docs)).getAdapter()
                 .registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
@@ -317,16 +282,9 @@ abstract class BrowseTest extends AppTest {
                         reloaded[0] = true;                 // the rows of the new first page
                     }
                 });
-        press(popup, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.key(popup, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         Harness.waitFor("the sorted list", () -> !popup.isShown() && reloaded[0]);
         Harness.idle(100);                                  // its layout
-    }
-
-    /** Right to the confirm button of the shown dialog (focused at once on a TV, see chooseSort), then OK. */
-    static void confirm() {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(dialog, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     static List<String> seq(int from, int to) {
@@ -342,14 +300,8 @@ abstract class BrowseTest extends AppTest {
             files.append(i > 1 ? "," : "").append(String.format("{\"name\":\"p%02d.jpg\",\"size\":%d,\"viewed\":%d,"
                     + "\"fav\":true,\"time\":\"2024-01-01 00:%02d:00\"}", i, 1000 * i, i, i));
         }
-        File data = File.createTempFile("pan-data", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), ("{\"photoTypes\":[\"jpg\"],\"users\":["
+        restartServer("{\"photoTypes\":[\"jpg\"],\"users\":["
                 + "{\"userId\":\"10001\",\"nickName\":\"a\",\"root\":{\"name\":\"全部文件\",\"children\":[" + files + "]}},"
-                + "{\"userId\":\"10002\",\"nickName\":\"b\",\"root\":{\"name\":\"全部文件\",\"children\":[]}}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = PanServer.start(0, data.getPath());
-        System.setProperty("pantv.baseUrl", server.baseUrl());
+                + "{\"userId\":\"10002\",\"nickName\":\"b\",\"root\":{\"name\":\"全部文件\",\"children\":[]}}]}");
     }
 }

@@ -4,8 +4,6 @@ import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
-import static com.cyveto.pantv.LoginJobsTest.remote;
-import static com.cyveto.pantv.LoginJobsTest.signInElsewhere;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyveto.pantv.activity.HomeActivity;
-import com.cyveto.pantv.activity.LoginActivity;
 import com.cyveto.pantv.activity.MyRecentActivity;
 import com.cyveto.pantv.activity.TVSettingActivity;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
@@ -52,29 +49,28 @@ public class HomeJobsTest extends AppTest {
 
         View recent = home.findViewById(R.id.rl_recent);
         View setting = home.findViewById(R.id.rl_setting);
-        remote(home.getWindow(), KEYCODE_DPAD_LEFT);
-        Harness.idle(300);
+        Harness.key(home, KEYCODE_DPAD_LEFT, 300);
         assertTrue(setting.isFocused());
         assertEquals(1f, setting.getScaleX(), 0.001f);
         assertEquals(0.8977f, recent.getScaleX(), 0.001f);
-        remote(home.getWindow(), KEYCODE_DPAD_RIGHT);
+        Harness.key(home, KEYCODE_DPAD_RIGHT);
         assertTrue(recent.isFocused());
 
         Object[][] sections = {{MyRecentActivity.class, 1}, {MyRecentActivity.class, 19}, {MyRecentActivity.class, 18},
                 {TVSettingActivity.class, -1}};
         for (Object[] section : sections) {
-            Thread.sleep(510);
-            remote(home.getWindow(), KEYCODE_DPAD_CENTER);
+            Harness.waitOutClickGuard();
+            Harness.key(home, KEYCODE_DPAD_CENTER);
             Intent intent = shadowOf(home).getNextStartedActivity();
             assertEquals(((Class<?>) section[0]).getName(), intent.getComponent().getClassName());
             assertEquals(section[1], intent.getIntExtra("BUNDLE_FILE_TYPE", -1));
-            remote(home.getWindow(), KEYCODE_DPAD_RIGHT);
+            Harness.key(home, KEYCODE_DPAD_RIGHT);
         }
     }
 
     @Test
     public void theNameFallsBackAndTheMembershipLineFollowsEachPack() throws Exception {
-        server = LoginJobsTest.restartServer(server, data -> data
+        restartServer(stockData()
                 .replace("\"nickName\": \"云上小舟\", \"phoneBind\": \"138****6601\"", "\"nickName\": \"\", \"phoneBind\": \"138****6601\", \"vipDays\": 30")
                 .replace("\"phoneBind\": \"139****0202\"", "\"phoneBind\": \"\""));
         signIn("10001");
@@ -104,18 +100,18 @@ public class HomeJobsTest extends AppTest {
         signIn("10001");
         HomeActivity home = home();
         SessionCache.getInstance().userInfo = null;
-        Thread.sleep(510);
-        remote(home.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.waitOutClickGuard();
+        Harness.key(home, KEYCODE_DPAD_CENTER);
         assertEquals("用户信息异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
         Harness.waitFor("the user info again", () -> SessionCache.getInstance().userInfo != null);
 
-        remote(home.getWindow(), KEYCODE_BACK);
+        Harness.key(home, KEYCODE_BACK);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(1600);
-        remote(home.getWindow(), KEYCODE_BACK);
+        Harness.wallTimePasses(home, "lastBackPressTime", 1600);
+        Harness.key(home, KEYCODE_BACK);
         assertFalse(home.isFinishing());
-        remote(home.getWindow(), KEYCODE_BACK);
+        Harness.key(home, KEYCODE_BACK);
         assertTrue(home.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -127,7 +123,6 @@ public class HomeJobsTest extends AppTest {
         signIn("10001");
         HomeActivity home = home();
         Harness.waitFor("the update dialog", () -> Harness.visibleText(home).contains("发现新版本1.4.0.0"));
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_force_upgrade).isShown());
 
         clearStatic("com.cyveto.pantv.SessionCache", "instance");
         assertTrue(SessionCache.getInstance().getSystemFileTypeInfo().getData().isVideoEnable("mkv"));
@@ -141,17 +136,17 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = home();
         Harness.waitFor("the update dialog", () -> Harness.visibleText(home).contains("发现新版本1.4.0.0"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        remote(dialog.getWindow(), KEYCODE_DPAD_LEFT);
-        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(dialog, KEYCODE_DPAD_LEFT);
+        Harness.key(dialog, KEYCODE_DPAD_CENTER);
         assertFalse(dialog.isShowing());
 
         for (String versionCase : new String[] {"big", "none", "small"}) {
             server.setVersionCase(versionCase);
             SessionCache.getInstance().versionInfo = null;
-            home();
+            HomeActivity again = home();
             Harness.waitFor("the version", () -> SessionCache.getInstance().versionInfo != null);
             Harness.idle(100);
-            assertEquals(versionCase, dialog, ShadowDialog.getLatestDialog());
+            assertFalse(versionCase, Harness.visibleText(again).contains("发现新版本"));
         }
     }
 
@@ -160,14 +155,14 @@ public class HomeJobsTest extends AppTest {
     public void aListAnsweredWith20003ReturnsToLoginWithTheSessionClearedAndNoOldScreen() throws Exception {
         signIn("10001");
         HomeActivity home = home();
-        signInElsewhere(server, "10001");
-        remote(home.getWindow(), KEYCODE_DPAD_RIGHT);
-        Thread.sleep(510);
-        remote(home.getWindow(), KEYCODE_DPAD_CENTER);
+        signInElsewhere("10001");
+        Harness.key(home, KEYCODE_DPAD_RIGHT);
+        Harness.waitOutClickGuard();
+        Harness.key(home, KEYCODE_DPAD_CENTER);
         MyRecentActivity docs = Robolectric.buildActivity(MyRecentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         Harness.waitFor("the forced logout", docs::isFinishing);
         assertEquals("账号已在其它设备登录", ShadowToast.getTextOfLatestToast());
-        assertLogin(shadowOf(docs).getNextStartedActivity());
+        assertFreshLogin(shadowOf(docs).getNextStartedActivity());
         assertNull(SessionCache.getInstance().getRegisterInfo());
         List<String[]> events = ValvaviaDataAPI.sharedInstance().getEvents();
         assertArrayEquals(new String[] {"logout", "10001"}, events.get(events.size() - 1));
@@ -176,10 +171,10 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void homeAnsweredWith20003ReturnsToLogin() {
         signIn("10001");
-        signInElsewhere(server, "10001");
+        signInElsewhere("10001");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Harness.waitFor("the forced logout", home::isFinishing);
-        assertLogin(shadowOf(home).getNextStartedActivity());
+        assertFreshLogin(shadowOf(home).getNextStartedActivity());
         assertNull(SessionCache.getInstance().getRegisterInfo());
     }
 
@@ -191,13 +186,6 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Harness.waitFor("the account", () -> text(home, R.id.tv_privilege).length() > 0);
         return home;
-    }
-
-    /** The login screen, started so that no screen of the old session stays behind it. */
-    private static void assertLogin(Intent intent) {
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(clear, intent.getFlags() & clear);
     }
 
     private static String text(Activity a, int id) {

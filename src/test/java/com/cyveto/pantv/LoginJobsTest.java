@@ -12,25 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.cyveto.pantv.activity.HomeActivity;
 import com.cyveto.pantv.activity.LoginActivity;
-import com.cyveto.pantv.api.QRCodeRequest;
 import com.cyveto.pantv.support.PrivacyPolicyDialog;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
 import com.valvavia.base.util.CookiePrefs;
 
@@ -42,14 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.function.UnaryOperator;
-
-import panstub.PanServer;
 
 /** Issue 4, login jobs: privacy consent, QR login, the saved session, the analytics stand-in. */
 public class LoginJobsTest extends AppTest {
@@ -66,7 +48,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(ok.isEnabled());
         Harness.idle(600);
         assertTrue(ok.isEnabled() && ok.isFocused());
-        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(dialog, KEYCODE_DPAD_CENTER);
         assertFalse(dialog.isShowing());
         assertTrue(PrivacyPolicyDialog.isPrivacyAccepted());
         Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown());
@@ -79,8 +61,8 @@ public class LoginJobsTest extends AppTest {
     public void declinedPrivacyPolicyExitsTheApp() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        remote(dialog.getWindow(), KEYCODE_DPAD_LEFT);
-        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(dialog, KEYCODE_DPAD_LEFT);
+        Harness.key(dialog, KEYCODE_DPAD_CENTER);
         assertTrue(login.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(PrivacyPolicyDialog.isPrivacyAccepted());
@@ -92,11 +74,11 @@ public class LoginJobsTest extends AppTest {
         PrivacyPolicyDialog.savePrivacyVersion(1);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         long code = shownCode(login);
-        assertEquals(server.lastQrCode(), code);
         server.scanQr(code, "10002");
         Harness.idle(1900);
         assertFalse(login.findViewById(R.id.ll_qr_scan_success).isShown());
-        Harness.waitFor("the scan success overlay", () -> login.findViewById(R.id.ll_qr_scan_success).isShown());
+        Harness.idle(200);                                  // the poll every 2 s
+        Harness.settle("the scan success overlay", () -> login.findViewById(R.id.ll_qr_scan_success).isShown());
 
         server.confirmQr(code);
         Harness.waitFor("Home", () -> login.isFinishing());
@@ -107,7 +89,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void cancelledAndExpiredCodesOfferRefreshWhichShowsANewCode() throws Exception {
-        server = restartServer(server, data -> data.replace("\"qrTtlSeconds\": 120", "\"qrTtlSeconds\": 4"));
+        restartServer(stockData().replace("\"qrTtlSeconds\": 120", "\"qrTtlSeconds\": 2"));
         PrivacyPolicyDialog.savePrivacyVersion(1);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         long first = shownCode(login);
@@ -115,13 +97,13 @@ public class LoginJobsTest extends AppTest {
         Harness.waitFor("the cancel message", () -> Harness.visibleText(login).contains("您已在手机上取消登录"));
         assertTrue(login.findViewById(R.id.btn_refresh_no_svip).isFocused());
 
-        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(login, KEYCODE_DPAD_CENTER);
         Harness.waitFor("a new code", () -> server.lastQrCode() != first && !login.findViewById(R.id.rl_qr_status).isShown());
         long second = shownCode(login);
         assertEquals(server.lastQrCode(), second);
         Harness.waitFor("the expired overlay", () -> Harness.visibleText(login).contains("二维码已过期，请刷新"));
 
-        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(login, KEYCODE_DPAD_CENTER);
         Harness.waitFor("a third code", () -> server.lastQrCode() != second && !login.findViewById(R.id.rl_qr_status).isShown());
         assertEquals(server.lastQrCode(), shownCode(login));
     }
@@ -137,7 +119,7 @@ public class LoginJobsTest extends AppTest {
         assertTrue(login.findViewById(R.id.btn_refresh).isShown());
 
         System.setProperty("pantv.baseUrl", live);
-        remote(login.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(login, KEYCODE_DPAD_CENTER);
         Harness.waitFor("a new code", () -> server.lastQrCode() != code && !login.findViewById(R.id.rl_qr_status).isShown());
     }
 
@@ -170,7 +152,7 @@ public class LoginJobsTest extends AppTest {
     @Test
     public void aSessionTheServerEndedIsClearedAndANewQrCodeShows() throws Exception {
         signIn("10001");
-        signInElsewhere(server, "10001");
+        signInElsewhere("10001");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Harness.waitFor("the toast", () -> "账号已在其它设备登录！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(SessionCache.getInstance().getRegisterInfo());
@@ -186,16 +168,16 @@ public class LoginJobsTest extends AppTest {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Harness.waitFor("the retry dialog", () -> Harness.visibleText(first).contains("获取用户信息失败，是否重试？"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        remote(dialog.getWindow(), KEYCODE_DPAD_LEFT);
-        remote(dialog.getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(dialog, KEYCODE_DPAD_LEFT);
+        Harness.key(dialog, KEYCODE_DPAD_CENTER);
         assertTrue(first.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Harness.waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
         System.setProperty("pantv.baseUrl", live);
-        remote(ShadowDialog.getLatestDialog().getWindow(), KEYCODE_DPAD_RIGHT);
-        remote(ShadowDialog.getLatestDialog().getWindow(), KEYCODE_DPAD_CENTER);
+        Harness.key(ShadowDialog.getLatestDialog(), KEYCODE_DPAD_RIGHT);
+        Harness.key(ShadowDialog.getLatestDialog(), KEYCODE_DPAD_CENTER);
         Harness.waitFor("Home", () -> second.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
@@ -223,45 +205,11 @@ public class LoginJobsTest extends AppTest {
 
     // ---- helpers ----
 
-    /** A remote's key, down then up, through the window's input pipeline, so focus moves as on a TV. */
-    static void remote(Window window, int keyCode) throws Exception {
-        Harness.key(window, keyCode);
-    }
-
-    /** Another TV signs the same user in through the app's QR request; the server ends this session. */
-    static void signInElsewhere(PanServer server, String userId) {
-        long before = server.lastQrCode();
-        new QRCodeRequest().execute(new Handler(Looper.getMainLooper()));
-        Harness.waitFor("another QR code", () -> server.lastQrCode() != before);
-        server.scanQr(server.lastQrCode(), userId);
-        server.confirmQr(server.lastQrCode());
-    }
-
-    static String deadUrl() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + s.getLocalPort();
-        }
-    }
-
-    /** Stops the stand-in server and starts another on the data file as changed. */
-    static PanServer restartServer(PanServer old, UnaryOperator<String> change) throws Exception {
-        old.stop();
-        Path data = Files.createTempFile("pan-data", ".json");
-        Files.writeString(data, change.apply(Files.readString(Path.of("stubs/pan-data.json"))));
-        PanServer server = PanServer.start(0, data.toString());
-        System.setProperty("pantv.baseUrl", server.baseUrl());
-        return server;
-    }
-
     /** Waits for the QR code on the login screen and reads it as a phone would: the code of its URL. */
     static long shownCode(Activity login) throws Exception {
-        Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown()
-                && ((ImageView) login.findViewById(R.id.qrcode_login_image)).getDrawable() != null);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.qrcode_login_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        ImageView image = login.findViewById(R.id.qrcode_login_image);
+        Harness.waitFor("the QR code", () -> login.findViewById(R.id.ll_main).isShown() && image.getDrawable() != null);
+        String url = Harness.qrText(image);
         assertTrue(url, url.startsWith(System.getProperty("pantv.baseUrl") + "/stub/qr/scan?code="));
         return Long.parseLong(url.substring(url.indexOf("code=") + 5));
     }

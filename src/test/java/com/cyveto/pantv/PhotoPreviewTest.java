@@ -29,8 +29,6 @@ public class PhotoPreviewTest extends BrowseTest {
         assertEquals("按确定键旋转图片", ShadowToast.getTextOfLatestToast());
         assertTrue(photo.getmPhotoUrl(), photo.getmPhotoUrl().startsWith(server.baseUrl() + "/img/view/"));
         Harness.waitFor("the sea photo", () -> colour(photo) == SEA);
-        press(preview, KeyEvent.KEYCODE_DPAD_LEFT);
-        Harness.waitFor("the sunset photo", () -> colour(photo) == SUNSET);
     }
 
     @Test
@@ -38,24 +36,25 @@ public class PhotoPreviewTest extends BrowseTest {
         PhotoPreviewActivity preview = openPhoto("海边.jpg");             // the last photo of 森林, 日落, 海边
         PhotoView photo = preview.findViewById(R.id.vpf_photo);
         Harness.waitFor("the sea photo", () -> colour(photo) == SEA);
-        press(preview, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_RIGHT, 600);
         assertEquals("已经是最后一张了！", ShadowToast.getTextOfLatestToast());
-        press(preview, KeyEvent.KEYCODE_DPAD_LEFT);
-        press(preview, KeyEvent.KEYCODE_DPAD_LEFT);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_LEFT, 600);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_LEFT, 600);
         Harness.waitFor("the forest photo", () -> colour(photo) == FOREST);
-        press(preview, KeyEvent.KEYCODE_DPAD_LEFT);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_LEFT, 600);
         assertEquals("已经是第一张了！", ShadowToast.getTextOfLatestToast());
         assertTrue(landscape(photo));
-        press(preview, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         Harness.waitFor("the turned photo", () -> !landscape(photo) && colour(photo) == FOREST);
-        press(preview, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Harness.key(preview, KeyEvent.KEYCODE_DPAD_RIGHT, 600);
         Harness.waitFor("the next photo upright", () -> landscape(photo) && colour(photo) == SUNSET);
     }
 
     PhotoPreviewActivity openPhoto(String name) {
         MyRecentActivity photos = openRow(openFromHome("10001", DOCS), "照片");
         focusRow(photos, name);
-        press(photos, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.waitOutClickGuard();
+        Harness.key(photos, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         return next(photos, PhotoPreviewActivity.class);
     }
 

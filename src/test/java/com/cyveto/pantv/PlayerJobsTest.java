@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,13 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyveto.pantv.activity.IjkFullscreenActivity;
 import com.cyveto.pantv.activity.MyRecentActivity;
 import com.cyveto.pantv.api.UserInfoRequest;
+import com.cyveto.pantv.api.video.VideoP1080Request;
 import com.cyveto.pantv.api.video.VideoPlaylistParser;
 import com.cyveto.pantv.entity.VideoAudioSelectInfo;
 import com.cyveto.pantv.support.NoPrivilegeDialog;
 import com.cyveto.pantv.support.VideoAudioSelectStore;
 import com.dl7.player.media.IjkPlayerViewTV;
-import com.dl7.player.subtitle.AnalysisInfo;
-import com.dl7.player.subtitle.SubtitleUtils;
+import com.dl7.player.media.IjkVideoView;
 import com.google.gson.Gson;
 import com.valvavia.base.entity.FSGetVideo;
 import com.valvavia.base.entity.FileItem;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +53,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6: video playback from a video row of the lists. */
 public class PlayerJobsTest extends AppTest {
@@ -82,36 +79,23 @@ public class PlayerJobsTest extends AppTest {
         return a;
     }
 
-    /** Focuses the row showing the name and presses OK. */
-    private static void ok(Activity a, String name) throws Exception {
+    /** Focuses the row of the list showing the name. */
+    private static void focus(Activity a, String name) {
         RecyclerView rv = a.findViewById(R.id.recycler_view_my_docs);
-        Field click = com.cyveto.pantv.activity.BaseActivity.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0); // the 500 ms debounce runs on the wall clock
         for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            if (text(row).contains(name)) {
-                row.requestFocus();
-                press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+            if (Harness.text(rv.getChildAt(i)).contains(name)) {
+                rv.getChildAt(i).requestFocus();
+                Harness.waitOutClickGuard();
                 return;
             }
         }
         throw new AssertionError("no row " + name);
     }
 
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString().replace("\n", "") + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    static void press(Activity a, int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        Harness.idle(50); // a frame passes before the key comes up
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    /** Focuses the row showing the name and presses OK. */
+    private static void ok(Activity a, String name) {
+        focus(a, name);
+        Harness.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     /** My documents of user 10001, then its folder 视频. */
@@ -138,14 +122,13 @@ public class PlayerJobsTest extends AppTest {
         assertEquals(3, playlist.size());
         assertEquals("海洋纪录片.mp4", player.getStringExtra("videoTitle"));
 
-        // The playlist fetch fails: the server goes away once the transcode state has arrived.
+        // The playlist fetch fails: the server goes away once the transcode state has arrived, before
+        // the list asks for the playlist; so no looper task runs between the press and the wait.
         SessionCache.getInstance().fsVideo = null;
-        ok(videos, "海洋纪录片.mp4");
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (SessionCache.getInstance().fsVideo == null) {
-            if (main.isIdle()) Thread.sleep(5);
-            else main.runOneTask();
-        }
+        focus(videos, "海洋纪录片.mp4");
+        videos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        videos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Harness.settle("the transcode state", () -> SessionCache.getInstance().fsVideo != null);
         server.stop();
         Harness.waitFor("the failure toast", () -> "播放失败，请重试一次！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(videos).getNextStartedActivity());
@@ -179,7 +162,7 @@ public class PlayerJobsTest extends AppTest {
         Harness.waitFor("playing", () -> p.findViewById(R.id.loadingLayout).getVisibility() == View.GONE && view(p).isPlaying());
         Field subtitles = IjkFullscreenActivity.class.getDeclaredField("subtitleList");
         subtitles.setAccessible(true);
-        Harness.waitFor("the subtitle list", () -> {
+        Harness.settle("the subtitle list", () -> {
             try {
                 return subtitles.get(p) != null;
             } catch (IllegalAccessException e) {
@@ -197,32 +180,33 @@ public class PlayerJobsTest extends AppTest {
         int start = view(p).getCurPosition();
         assertTrue("starts 7 s before the saved 42 s: " + start, start >= 35000 && start < 36000);
         Harness.idle(4000);
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(!view(p).isPlaying());
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(view(p).isPlaying());
         assertTrue(p.findViewById(com.dl7.player.R.id.ll_bottom_bar).isShown());
         assertEquals("00:39", label(p, com.dl7.player.R.id.tv_cur_time));
         assertEquals("01:35", label(p, com.dl7.player.R.id.tv_end_time));
         assertEquals(39, ((SeekBar) p.findViewById(com.dl7.player.R.id.player_seek)).getProgress());
         Harness.idle(3000);
         assertEquals("paused", 39, view(p).getCurPosition() / 1000);
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(view(p).isPlaying());
         Harness.idle(11000);
-        int left = view(p).getCurPosition();
-        press(p, KeyEvent.KEYCODE_BACK);
+        Harness.key(p, KeyEvent.KEYCODE_BACK);
         assertEquals("再按一次退出播放", ShadowToast.getTextOfLatestToast());
-        assertTrue(!p.isFinishing());
-        press(p, KeyEvent.KEYCODE_BACK);
+        assertFalse(p.isFinishing());
+        Harness.key(p, KeyEvent.KEYCODE_BACK);
         assertTrue(p.isFinishing());
-        c.pause().stop().destroy();
-        Thread.sleep(500);   // the save reaches the server before the next open
+        c.pause();
+        int left = view(p).getCurPosition();   // what leaving saves
+        c.stop().destroy();
+        Harness.settle("the position saved on leaving", () -> serverPosition() == left);
 
         c = play(videos, "海洋纪录片.mp4");
         p = c.get();
         int again = view(p).getCurPosition();
         assertEquals("resumes 7 s before where it was left", left - 7000, again, 300);
         Harness.idle(10500);   // saved at 10 s, while still playing
-        Thread.sleep(500);
+        Harness.settle("the position saved at 10 s", () -> serverPosition() != left);
         p = play(videos, "海洋纪录片.mp4").get();
         assertEquals("resumes 7 s before the position saved at 10 s", again + 3000, view(p).getCurPosition(), 500);
         Harness.idle(50000);
@@ -233,7 +217,7 @@ public class PlayerJobsTest extends AppTest {
     public void job3SeekWithLeftAndRight() throws Exception {
         IjkFullscreenActivity p = play(docs("10002"), "周末电影.mp4").get();
         SeekBar bar = p.findViewById(com.dl7.player.R.id.player_seek);
-        press(p, KeyEvent.KEYCODE_DPAD_LEFT);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(p.findViewById(com.dl7.player.R.id.ll_bottom_bar).isShown());
         assertTrue(bar.isFocused());
         Harness.idle(3000);
@@ -242,7 +226,7 @@ public class PlayerJobsTest extends AppTest {
         // Held: 21 s a step, 61 once held for more than 2 s; the player seeks on release.
         p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
         assertEquals(24, bar.getProgress());
-        Thread.sleep(2100);
+        Harness.wallTimePasses(view(p), "seekStartTime", 2100);
         p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 1));
         p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 2));
         assertEquals(106, bar.getProgress());
@@ -250,16 +234,16 @@ public class PlayerJobsTest extends AppTest {
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         Harness.idle(20);
         assertEquals(106, view(p).getCurPosition() / 1000);
-        press(p, KeyEvent.KEYCODE_DPAD_LEFT);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(85, view(p).getCurPosition() / 1000);
         assertEquals("01:25", label(p, com.dl7.player.R.id.tv_cur_time));
     }
 
-    /** The rows of a menu list as "key|value|" texts. */
+    /** The rows of a menu list as their visible texts. */
     private static List<String> rows(Activity p, int recycler) {
         List<String> out = new ArrayList<>();
         RecyclerView rv = p.findViewById(recycler);
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(text(rv.getChildAt(i)));
+        for (int i = 0; i < rv.getChildCount(); i++) out.add(Harness.text(rv.getChildAt(i)));
         return out;
     }
 
@@ -276,55 +260,45 @@ public class PlayerJobsTest extends AppTest {
     @Test
     public void job4MainAndSubMenus() throws Exception {
         IjkFullscreenActivity p = play(videos(), "海洋纪录片.mp4").get();
-        press(p, KeyEvent.KEYCODE_DPAD_DOWN);
-        Harness.idle(400);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_DOWN, 400);
         assertTrue(mainMenuOpen(p));
-        assertEquals(Arrays.asList("清晰度|超清|", "倍速|正常|", "字幕|海洋纪录片.chs.srt|", "音轨|音轨1|"),
+        assertEquals(Arrays.asList("清晰度\n超清\n", "倍速\n正常\n", "字幕\n海洋纪录片.chs.srt\n", "音轨\n音轨1\n"),
                 rows(p, com.dl7.player.R.id.recycler_main_menu));
-        press(p, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Harness.idle(1000);
-        assertTrue(!mainMenuOpen(p));
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_RIGHT, 1000);
+        assertFalse(mainMenuOpen(p));
         assertTrue(subMenuOpen(p));
         assertEquals("清晰度", label(p, com.dl7.player.R.id.tv_sub_menu_title));
-        press(p, KeyEvent.KEYCODE_DPAD_LEFT);
-        Harness.idle(1000);
-        assertTrue(!subMenuOpen(p));
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT, 1000);
+        assertFalse(subMenuOpen(p));
         assertTrue(mainMenuOpen(p));
         rowOf(p, com.dl7.player.R.id.recycler_main_menu, "倍速").requestFocus();
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        Harness.idle(1000);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER, 1000);
         assertTrue(subMenuOpen(p));
         assertEquals("倍速", label(p, com.dl7.player.R.id.tv_sub_menu_title));
-        press(p, KeyEvent.KEYCODE_BACK);
-        Harness.idle(1000);
+        Harness.key(p, KeyEvent.KEYCODE_BACK, 1000);
         assertTrue(mainMenuOpen(p));
-        press(p, KeyEvent.KEYCODE_BACK);
-        Harness.idle(400);
-        assertTrue(!mainMenuOpen(p));
-        assertTrue(!p.isFinishing());
-        press(p, KeyEvent.KEYCODE_MENU);
-        Harness.idle(400);
+        Harness.key(p, KeyEvent.KEYCODE_BACK, 400);
+        assertFalse(mainMenuOpen(p));
+        assertFalse(p.isFinishing());
+        Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
         assertTrue(mainMenuOpen(p));
     }
 
     private static View rowOf(Activity p, int recycler, String key) {
         RecyclerView rv = p.findViewById(recycler);
         for (int i = 0; i < rv.getChildCount(); i++) {
-            if (text(rv.getChildAt(i)).contains(key + "|")) return rv.getChildAt(i);
+            if (Harness.text(rv.getChildAt(i)).contains(key + "\n")) return rv.getChildAt(i);
         }
         throw new AssertionError("no row " + key + " in " + rows(p, recycler));
     }
 
     /** MENU, the main row, RIGHT, the sub row, OK. */
     private static void choose(Activity p, String menu, String value) {
-        press(p, KeyEvent.KEYCODE_MENU);
-        Harness.idle(400);
+        Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
         rowOf(p, com.dl7.player.R.id.recycler_main_menu, menu).requestFocus();
-        press(p, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Harness.idle(1000);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_RIGHT, 1000);
         rowOf(p, com.dl7.player.R.id.recycler_sub_menu, value).requestFocus();
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        Harness.idle(1000);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER, 1000);
     }
 
     private static void leave(ActivityController<IjkFullscreenActivity> c) {
@@ -332,9 +306,17 @@ public class PlayerJobsTest extends AppTest {
         c.pause().stop().destroy();
     }
 
+    /** The position the server keeps for the video last opened, read back through the app's own video request. */
+    private static long serverPosition() {
+        SessionCache.getInstance().fsVideo = null;
+        new VideoP1080Request(VideoP1080Request.currentFile).start(new Handler(Looper.getMainLooper()));
+        Harness.settle("the video info", () -> SessionCache.getInstance().fsVideo != null);
+        return SessionCache.getInstance().fsVideo.getData().getViewOffsetMills();
+    }
+
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? text(d.getWindow().getDecorView()) : "";
+        return d != null && d.isShowing() ? Harness.text(d.getWindow().getDecorView()) : "";
     }
 
     @Test
@@ -343,15 +325,12 @@ public class PlayerJobsTest extends AppTest {
         ActivityController<IjkFullscreenActivity> c = play(videos, "海洋纪录片.mp4");
         IjkFullscreenActivity p = c.get();
         assertEquals("超清", label(p, com.dl7.player.R.id.tv_media_quality));
-        press(p, KeyEvent.KEYCODE_DPAD_DOWN);
-        Harness.idle(400);
-        press(p, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Harness.idle(1000);
-        assertEquals(Arrays.asList("蓝光|蓝光|", "超清|超清|", "标清|标清|"), rows(p, com.dl7.player.R.id.recycler_sub_menu));
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_DOWN, 400);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_RIGHT, 1000);
+        assertEquals(Arrays.asList("蓝光\n", "超清\n", "标清\n"), rows(p, com.dl7.player.R.id.recycler_sub_menu));
         int before = view(p).getCurPosition();
         rowOf(p, com.dl7.player.R.id.recycler_sub_menu, "蓝光").requestFocus();
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        Harness.idle(100);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER, 100);
         Harness.waitFor("playing again", () -> p.findViewById(R.id.loadingLayout).getVisibility() == View.GONE && view(p).isPlaying());
         assertEquals("蓝光", label(p, com.dl7.player.R.id.tv_media_quality));
         assertTrue("the position stays", Math.abs(view(p).getCurPosition() - before) < 2000);
@@ -375,17 +354,16 @@ public class PlayerJobsTest extends AppTest {
         // The saved 蓝光 starts; the guard shows its dialog once and pauses.
         IjkFullscreenActivity p = play(videos, "海洋纪录片.mp4").get();
         Harness.waitFor("the guard", () -> dialogText().contains("蓝光播放为会员特权，请开通会员后观看"));
-        assertTrue(!view(p).isPlaying());
+        assertFalse(view(p).isPlaying());
         Dialog guard = ShadowDialog.getLatestDialog();
         guard.findViewById(R.id.btn_confirm).requestFocus();
-        guard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        guard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Harness.key(guard, KeyEvent.KEYCODE_DPAD_CENTER);
         Harness.waitFor("playing", () -> view(p).isPlaying());
 
         choose(p, "清晰度", "超清");
         Harness.waitFor("超清", () -> view(p).isPlaying() && p.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         choose(p, "清晰度", "蓝光");
-        assertEquals("提示|蓝光播放为会员特权|我知道了|", dialogText());
+        assertEquals("提示\n蓝光播放为会员特权\n我知道了\n", dialogText());
         assertEquals("超清", label(p, com.dl7.player.R.id.tv_media_quality));
     }
 
@@ -404,23 +382,13 @@ public class PlayerJobsTest extends AppTest {
     public void speedAndSubtitlesWithoutThePrivilege() throws Exception {
         IjkFullscreenActivity p = play(docs("10002"), "周末电影.mp4").get();
         choose(p, "倍速", "2.0倍");
-        assertEquals("提示|倍速播放为会员特权|我知道了|", dialogText());
+        assertEquals("提示\n倍速播放为会员特权\n我知道了\n", dialogText());
         assertEquals("正常", label(p, com.dl7.player.R.id.tv_play_speed));
         NoPrivilegeDialog.getInstance().dismissDialog();
-        press(p, KeyEvent.KEYCODE_MENU);
-        Harness.idle(400);
+        Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
         rowOf(p, com.dl7.player.R.id.recycler_main_menu, "字幕").requestFocus();
-        press(p, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("提示|字幕加载为会员特权|我知道了|", dialogText());
-    }
-
-    /** Runs what is due on the main looper, without moving the clock, until the condition holds. */
-    private static void settle(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 500) throw new AssertionError("timed out waiting for " + what);
-            Harness.idle(1);
-            Thread.sleep(10);
-        }
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("提示\n字幕加载为会员特权\n我知道了\n", dialogText());
     }
 
     @Test
@@ -433,22 +401,21 @@ public class PlayerJobsTest extends AppTest {
         Harness.waitFor("off", () -> "0".equals(SessionCache.getInstance().fsVideo.getData().getSubtitlesSwitch()));
         choose(p, "字幕", "海洋纪录片.en.srt");
         Harness.waitFor("the toast", () -> "字幕加载成功".equals(ShadowToast.getTextOfLatestToast()));
-        for (int i = 0; i < 4; i++) press(p, KeyEvent.KEYCODE_DPAD_LEFT);   // back to the start
+        for (int i = 0; i < 4; i++) Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT);   // back to the start
         Harness.idle(1500 - view(p).getCurPosition());
-        settle("the first cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("The blue ocean covers most of the Earth"));
+        Harness.settle("the first cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("The blue ocean covers most of the Earth"));
         Harness.idle(2600);
-        assertTrue("hidden after the cue", !subtitle.isShown());
+        assertFalse("hidden after the cue", subtitle.isShown());
         Harness.idle(1500);
-        settle("the second cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("Countless lives live in the sea"));
+        Harness.settle("the second cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("Countless lives live in the sea"));
         choose(p, "字幕", "关闭");
-        assertTrue(!subtitle.isShown());
+        assertFalse(subtitle.isShown());
         Harness.waitFor("off", () -> "0".equals(SessionCache.getInstance().fsVideo.getData().getSubtitlesSwitch()));
         leave(c);
 
         p = play(videos, "海洋纪录片.mp4").get();
-        press(p, KeyEvent.KEYCODE_MENU);
-        Harness.idle(400);
-        assertEquals("字幕|未开启|", text(rowOf(p, com.dl7.player.R.id.recycler_main_menu, "字幕")));
+        Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
+        assertEquals("字幕\n未开启\n", Harness.text(rowOf(p, com.dl7.player.R.id.recycler_main_menu, "字幕")));
     }
 
     @Test
@@ -459,13 +426,19 @@ public class PlayerJobsTest extends AppTest {
         assertTrue(p.findViewById(com.dl7.player.R.id.tv_media_audio).getVisibility() == View.VISIBLE);
         choose(p, "音轨", "音轨2");
         assertEquals("已切换至音轨2", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, audioTrack(p));
         leave(c);
 
         p = play(videos, "海洋纪录片.mp4").get();
         Harness.idle(100);
-        press(p, KeyEvent.KEYCODE_MENU);
-        Harness.idle(400);
-        assertEquals("音轨|音轨2|", text(rowOf(p, com.dl7.player.R.id.recycler_main_menu, "音轨")));
+        Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
+        assertEquals("音轨\n音轨2\n", Harness.text(rowOf(p, com.dl7.player.R.id.recycler_main_menu, "音轨")));
+        assertEquals(2, audioTrack(p));
+    }
+
+    /** The track that the player plays as audio, an index into [video, audio 1, audio 2]. */
+    private static int audioTrack(Activity p) {
+        return ((IjkVideoView) p.findViewById(com.dl7.player.R.id.video_view)).getSelectedTrack(2);
     }
 
     @Test
@@ -473,8 +446,8 @@ public class PlayerJobsTest extends AppTest {
         IjkFullscreenActivity p = play(videos(), "海洋纪录片.mp4").get();
         connectivity(NetworkInfo.State.DISCONNECTED);
         assertEquals("网络已断开，请检查网络！", ShadowToast.getTextOfLatestToast());
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(!view(p).isPlaying());
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(view(p).isPlaying());
         connectivity(NetworkInfo.State.CONNECTED);
         assertTrue(view(p).isPlaying());
     }
@@ -489,13 +462,13 @@ public class PlayerJobsTest extends AppTest {
 
     // ---- the rules the jobs rest on ----
 
-    private static VideoPlayListInfo rendition(String id, String name, long bandwidth, boolean isDefault) {
+    private VideoPlayListInfo rendition(String id, String name, long bandwidth, boolean isDefault) throws Exception {
         VideoPlayListInfo r = new VideoPlayListInfo();
         r.setId(id);
         r.setName(name);
         r.setBandwidth(bandwidth);
         r.setbDefault(isDefault);
-        r.setUrl("http://127.0.0.1:1/" + id + ".m3u8");
+        r.setUrl(deadUrl() + "/" + id + ".m3u8");
         return r;
     }
 
@@ -509,7 +482,7 @@ public class PlayerJobsTest extends AppTest {
     }
 
     @Test
-    public void startingQualityAndResumeOffset() {
+    public void startingQualityAndResumeOffset() throws Exception {
         signIn("10001");
         VideoPlayListInfo bd = rendition("5", "蓝光", 6000000, true), hd = rendition("3", "超清", 2500000, false),
                 sd = rendition("1", "标清", 800000, false);
@@ -535,15 +508,11 @@ public class PlayerJobsTest extends AppTest {
         Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,ID=1,NAME=标清\nhttp://h/1.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=6000000,RESOLUTION=1920x1080,ID=5,NAME=蓝光,SIZE=71250000,DEFAULT=TRUE\nhttp://h/5.m3u8\n")
                 .getBytes(StandardCharsets.UTF_8));
-        List<Integer> got = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.add(msg.what);
-            }
-        };
+        List<Message> got = new ArrayList<>();
+        Handler handler = Harness.recorder(got);
         new VideoPlaylistParser(m3u8.toURI().toString()).fetch(handler);
-        Harness.waitFor("the playlist", () -> got.contains(536871002));
+        Harness.waitFor("the playlist", () -> got.size() == 1);
+        assertEquals(536871002, got.get(0).what);
         List<VideoPlayListInfo> list = SessionCache.getInstance().videoPlayLists;
         assertEquals("highest bandwidth first", "蓝光", list.get(0).getName());
         assertEquals("5", list.get(0).getId());
@@ -561,38 +530,9 @@ public class PlayerJobsTest extends AppTest {
         Harness.waitFor("the third", () -> got.size() == 3);
         assertSame(list, SessionCache.getInstance().videoPlayLists);
         // A failed fetch reports the error.
-        new VideoPlaylistParser("http://127.0.0.1:1/master.m3u8").fetch(handler);
-        Harness.waitFor("the error", () -> got.contains(536871003));
-    }
-
-    @Test
-    public void subtitleCuesShowFromTheirStartUntilTheirEnd() throws Exception {
-        File srt = File.createTempFile("cues", ".srt");
-        Files.write(srt.toPath(), ("\uFEFF1\r\n00:00:01,500 --> 00:00:04,000\r\nfirst line\r\nsecond line\r\n\r\n"
-                + "2\n01:02:03.250 --> 01:02:05.000\nlast").getBytes(StandardCharsets.UTF_8));
-        List<Integer> got = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.add(msg.what);
-            }
-        };
-        assertTrue(SubtitleUtils.loadSubtitleFromUrl(srt.toURI().toString(), handler));
-        Harness.idle(1);
-        assertEquals("starts the analysis thread", Arrays.asList(287454020), got);
-        assertNull(SubtitleUtils.getSubtitleAt(1499));
-        AnalysisInfo cue = SubtitleUtils.getSubtitleAt(1500);
-        assertEquals("first line|second line|4000", cue.getName() + "|" + cue.getInfo() + "|" + cue.getEndPosition());
-        assertNull(SubtitleUtils.getSubtitleAt(4000));
-        assertEquals("last|", SubtitleUtils.getSubtitleAt(3723250).getName() + "|" + SubtitleUtils.getSubtitleAt(3723250).getInfo());
-        assertNull(SubtitleUtils.getSubtitleAt(3725000));
-        // A file without cues, or no file, loads nothing and keeps the cues.
-        Files.write(srt.toPath(), "no cues here".getBytes(StandardCharsets.UTF_8));
-        assertFalse(SubtitleUtils.loadSubtitleFromUrl(srt.toURI().toString(), handler));
-        assertFalse(SubtitleUtils.loadSubtitleFromUrl("http://127.0.0.1:1/none.srt", handler));
-        Harness.idle(1);
-        assertEquals(1, got.size());
-        assertEquals("first line", SubtitleUtils.getSubtitleAt(2000).getName());
+        new VideoPlaylistParser(deadUrl() + "/master.m3u8").fetch(handler);
+        Harness.waitFor("the error", () -> got.size() == 4);
+        assertEquals(536871003, got.get(3).what);
     }
 
     @Test

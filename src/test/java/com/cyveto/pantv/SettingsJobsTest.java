@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,16 +14,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cyveto.pantv.activity.HomeActivity;
-import com.cyveto.pantv.activity.LoginActivity;
 import com.cyveto.pantv.activity.TVSettingActivity;
 import com.cyveto.pantv.api.UserInfoRequest;
 import com.cyveto.pantv.entity.RegisterInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,46 +28,13 @@ import java.time.LocalDate;
 /** Issue 7 jobs 1-3: the settings screen's account pane, logout and cache. */
 public class SettingsJobsTest extends AppTest {
 
-    /** Sends a key as the remote does, then lets 100 ms pass. */
-    static void key(Object target, int code) {
-        Harness.key(target, code);
-        Harness.idle(100);
-    }
-
-    /**
-     * OK on a dialog's confirm button. A TV has config_defaultInTouchMode false, so the button that
-     * the dialog focuses before it is attached keeps focus; Robolectric's framework says true, so
-     * focus lands on the first button: RIGHT reaches confirm in both cases.
-     */
-    static Dialog confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(dialog, KeyEvent.KEYCODE_ENTER);
-        return dialog;
-    }
-
-    /** Signs in, opens Home and presses OK on its settings tile; returns the settings screen. */
-    static TVSettingActivity openSettings(AppTest test, String userId) {
-        test.signIn(userId);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Harness.waitFor("Home's user info", () -> SessionCache.getInstance().userInfo != null);
-        // Focus starts on the first tile; left wraps round to the settings tile.
-        key(home, KeyEvent.KEYCODE_DPAD_LEFT);
-        key(home, KeyEvent.KEYCODE_ENTER);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(TVSettingActivity.class.getName(), next.getComponent().getClassName());
-        TVSettingActivity settings = Robolectric.buildActivity(TVSettingActivity.class, next).setup().get();
-        Harness.waitFor("the account pane", () -> ((TextView) settings.findViewById(R.id.tv_passport)).length() > 0);
-        return settings;
-    }
-
     private static int drawableOf(ProgressBar bar) {
         return shadowOf(bar.getProgressDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void accountPaneShowsUserAndQuotaAndPanesSwitch() {
-        TVSettingActivity settings = openSettings(this, "10001");
+        TVSettingActivity settings = openSettings("10001");
         Harness.waitFor("the avatar", () -> ((ImageView) settings.findViewById(R.id.iv_user_head_pic)).getDrawable() != null);
         String text = Harness.visibleText(settings);
         assertTrue(text, text.contains("云上小舟\n超级会员 " + LocalDate.now().plusDays(365) + " 到期\n"));
@@ -85,10 +46,10 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(2, quota.getProgress());
         assertEquals(R.drawable.update_progress_bg_gray, drawableOf(quota));
 
-        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_RIGHT, 100);
         assertTrue(settings.findViewById(R.id.rl_check_upgrade).isShown());
         assertFalse(settings.findViewById(R.id.tv_capacity).isShown());
-        key(settings, KeyEvent.KEYCODE_DPAD_LEFT);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_LEFT, 100);
         assertTrue(settings.findViewById(R.id.tv_capacity).isShown());
         assertFalse(settings.findViewById(R.id.rl_check_upgrade).isShown());
     }
@@ -96,7 +57,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void overQuotaShowsFullBarInItsOwnLook() {
         server.setUserQuota("10001", 10L << 30);
-        TVSettingActivity settings = openSettings(this, "10001");
+        TVSettingActivity settings = openSettings("10001");
         assertTrue(Harness.visibleText(settings).contains("31.09GB/10.00GB"));
         ProgressBar quota = settings.findViewById(R.id.pbProgress);
         assertEquals(100, quota.getProgress());
@@ -105,19 +66,16 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void logoutAsksTellsServerAndReturnsToLogin() {
-        TVSettingActivity settings = openSettings(this, "10001");
+        TVSettingActivity settings = openSettings("10001");
         RegisterInfo old = SessionCache.getInstance().getRegisterInfo();
-        key(settings, KeyEvent.KEYCODE_DPAD_DOWN);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_DOWN, 100);
         assertTrue(settings.findViewById(R.id.btn_logout).isFocused());
-        key(settings, KeyEvent.KEYCODE_ENTER);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_CENTER, 100);
         assertTrue(Harness.visibleText(settings).contains("退出登录\n确认退出该账号登录？"));
         confirm();
         Harness.waitFor("the logout", settings::isFinishing);
 
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(clear, next.getFlags() & clear);
+        assertFreshLogin(shadowOf(settings).getNextStartedActivity());
         assertNull(SessionCache.getInstance().userInfo);
         assertNull(SessionCache.getInstance().getRegisterInfo());
 
@@ -145,13 +103,13 @@ public class SettingsJobsTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(leftover)) {
             out.write(new byte[3 << 20]);
         }
-        TVSettingActivity settings = openSettings(this, "10001");
-        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(settings, KeyEvent.KEYCODE_DPAD_DOWN);
+        TVSettingActivity settings = openSettings("10001");
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_RIGHT, 100);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_DOWN, 100);
         assertTrue(settings.findViewById(R.id.rl_clean_cache).isFocused());
         TextView size = settings.findViewById(R.id.tv_cache);
         assertEquals("3.00MB", size.getText().toString());
-        key(settings, KeyEvent.KEYCODE_ENTER);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_CENTER, 100);
         assertTrue(Harness.visibleText(settings).contains("清理缓存\n确认要清空已下载的所有文件？"));
         confirm();
         View loading = settings.findViewById(R.id.loadingLayout);

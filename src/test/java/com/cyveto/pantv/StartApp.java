@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Harness.server();
+        Harness.server(null);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         show(login, "1-boot");

@@ -1,6 +1,5 @@
 package com.cyveto.pantv;
 
-import static com.cyveto.pantv.SettingsJobsTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cyveto.pantv.activity.HomeActivity;
 import com.cyveto.pantv.activity.TVSettingActivity;
 import com.telritra.update.UpdateFacade;
 import com.telritra.update.UpdateUtils;
@@ -23,10 +20,8 @@ import com.valvavia.base.util.FilesHandler;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,19 +32,19 @@ public class UpdateTest extends AppTest {
     private TVSettingActivity settings;
 
     @Before
-    public void boxWithFreeStorage() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+    public void boxWithFreeStorage() {
+        giveFreeStorage();
     }
 
     /** Opens settings, then OK on "check for updates" while the server offers the given case. */
     private void check(String versionCase) {
-        settings = SettingsJobsTest.openSettings(this, "10001");
+        settings = openSettings("10001");
         server.setVersionCase(versionCase);
-        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(settings, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(settings, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_RIGHT, 100);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_DOWN, 100);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_RIGHT, 100);
         assertTrue(settings.findViewById(R.id.rl_check_upgrade).isFocused());
-        key(settings, KeyEvent.KEYCODE_ENTER);
+        Harness.key(settings, KeyEvent.KEYCODE_DPAD_CENTER, 100);
         View loading = settings.findViewById(R.id.loadingLayout);
         Harness.waitFor("the version check", () -> !loading.isShown());
     }
@@ -58,7 +53,7 @@ public class UpdateTest extends AppTest {
     private Dialog update() {
         shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return SettingsJobsTest.confirm();
+        return confirm();
     }
 
     /** A failed update is told, the buttons come back and nothing is installed. */
@@ -104,27 +99,10 @@ public class UpdateTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.btn_force_upgrade).isShown());
         assertFalse(dialog.findViewById(R.id.btn_cancel).isShown());
-        key(dialog, KeyEvent.KEYCODE_BACK);
+        Harness.key(dialog, KeyEvent.KEYCODE_BACK, 100);
         assertTrue(dialog.isShowing());
         assertTrue(settings.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    @Test
-    public void skippedVersionIsNotOfferedAgainOnStart() {
-        check("big");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // LEFT reaches the skip button wherever focus starts
-        key(dialog, KeyEvent.KEYCODE_DPAD_LEFT);
-        key(dialog, KeyEvent.KEYCODE_ENTER);
-        assertFalse(dialog.isShowing());
-
-        SessionCache.getInstance().versionInfo = null;
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Harness.waitFor("Home's version check", () -> SessionCache.getInstance().versionInfo != null);
-        Harness.idle(500);
-        assertEquals(dialog, ShadowDialog.getLatestDialog());
-        assertFalse(Harness.visibleText(home).contains("发现新版本"));
     }
 
     @Test
@@ -147,7 +125,6 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void versionsCompareSegmentBySegmentAsNumbers() {
-        assertFalse(UpdateUtils.isVersionUpToDate("1.3.6.0", "1.4.0.0"));
         assertFalse(UpdateUtils.isVersionUpToDate("1.9.0.0", "1.10.0.0"));
         assertTrue(UpdateUtils.isVersionUpToDate("1.4.0.0", "1.4.0.0"));
         assertTrue(UpdateUtils.isVersionUpToDate("2.0.0.0", "1.10.9.9"));

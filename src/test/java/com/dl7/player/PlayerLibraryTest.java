@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +57,7 @@ import java.util.List;
 public class PlayerLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m)));
+    private final Handler handler = Harness.recorder(messages);
 
     /** A laid-out vertical list on screen. */
     private static RecyclerView shown(RecyclerView.Adapter<?> adapter, RecyclerView.ItemDecoration decoration) {

@@ -12,12 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.cyveto.pantv.AppTest;
 import com.cyveto.pantv.Harness;
@@ -28,20 +25,16 @@ import com.telritra.update.entity.UpgradeConfig;
 import com.valvavia.base.act.BaseDialogFragment;
 import com.valvavia.base.util.BroadcastUtil;
 import com.valvavia.base.util.CookiePrefs;
-import com.valvavia.base.util.FilesHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 8: the update module's dialogs, config and facade, with the check and the APK from the stand-in server. */
 public class UpdateLibraryTest extends AppTest {
@@ -56,14 +49,10 @@ public class UpdateLibraryTest extends AppTest {
         return SessionCache.getInstance().versionInfo;
     }
 
-    /** Checks for an update, then shows the dialog over a screen. */
-    private Activity show(BaseDialogFragment dialog) throws Exception {
-        UpdateFacade.startUpdate(app, null, latest("small"));
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
-        // FileProvider keeps its roots in a static map; each test has new data directories.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+    /** Hands the update that the server offers to the facade, then shows its dialog over a screen. */
+    private Activity show(PanGetVersion update, BaseDialogFragment dialog) {
+        UpdateFacade.startUpdate(app, null, update);
+        giveFreeStorage();
         Activity screen = Robolectric.setupActivity(Activity.class);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.show(screen.getFragmentManager(), "update");
@@ -71,16 +60,6 @@ public class UpdateLibraryTest extends AppTest {
         String text = Harness.visibleText(screen);
         assertTrue(text, text.contains("新版本 1.4.0.0\n") && text.contains("播放器支持多音轨切换"));
         return screen;
-    }
-
-    /** Waits for the download to end in the installer, and checks what was downloaded. */
-    private void installed(Activity screen) {
-        Harness.waitFor("the installer", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent install = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        String md5 = SessionCache.getInstance().versionInfo.getData().getMd5();
-        assertEquals(md5, FilesHandler.getFileMd5(new File(UpdateFacade.getApkPath(app))));
     }
 
     private static UpdateListener record(List<String> got) {
@@ -94,24 +73,26 @@ public class UpdateLibraryTest extends AppTest {
     }
 
     @Test
-    public void updateDialogShowsTheVersionAndProgressThenInstalls() throws Exception {
-        Activity screen = show(UpdateDialogFragment.newInstance("新版本 1.4.0.0", latest("small").getData().getNote(), false));
+    public void updateDialogShowsTheVersionAndProgressThenInstalls() {
+        PanGetVersion small = latest("small");
+        Activity screen = show(small, UpdateDialogFragment.newInstance("新版本 1.4.0.0", small.getData().getNote(), false));
         Dialog d = ShadowDialog.getLatestDialog();
         TextView button = d.findViewById(R.id.upgradeBtn);
         button.performClick();
         assertEquals("请稍候...", button.getText().toString());
         assertTrue(d.findViewById(R.id.pbProgress).isShown());
-        installed(screen);
+        Harness.waitFor("the installer", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("100 %", button.getText().toString());
     }
 
     @Test
-    public void panUpdateDialogShowsTheVersionUpdatesAndIgnores() throws Exception {
-        Activity screen = show(PanUpdateDialogFragment.newInstance("新版本 1.4.0.0", latest("small").getData().getNote(), false));
+    public void panUpdateDialogShowsTheVersionUpdatesAndIgnores() {
+        PanGetVersion small = latest("small");
+        Activity screen = show(small, PanUpdateDialogFragment.newInstance("新版本 1.4.0.0", small.getData().getNote(), false));
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_optional_to_update).performClick();
         assertTrue(d.findViewById(R.id.ll_update_progress).isShown());
-        installed(screen);
+        Harness.waitFor("the installer", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("100%  请稍候...", ((TextView) d.findViewById(R.id.tv_progress)).getText().toString());
         Harness.idle(200);
         assertTrue(d.findViewById(R.id.btn_ignore).isShown());

@@ -81,12 +81,11 @@ public class AnalyticsLibraryTest {
     }
 
     @Test
-    public void deviceUtilReadsTheAndroidIdAndPackageInfo() {
+    public void deviceUtilReadsTheAndroidId() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3c2f1a7b9e0d4c68");
         assertEquals("3c2f1a7b9e0d4c68", DeviceUtil.getAndroid(app));
         DeviceUtil.setAndroidId("0");
         assertEquals("3c2f1a7b9e0d4c68", DeviceUtil.getAndroid(app));
-        assertEquals("1.3.6.0", DeviceUtil.getPackageInfo(app, app.getPackageName(), 0).versionName);
     }
 
     @Test

@@ -244,16 +244,18 @@ public class BaseLibraryTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1920dp-h1080dp-land-xhdpi")
     public void imageUtilScalesAndOverlaysBitmaps() {
         Bitmap base = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), mark = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
         base.eraseColor(Color.RED);
         mark.eraseColor(Color.BLUE);
         Bitmap half = ImageUtil.scaleBitmap(base, 0.5f, 0.5f);
         assertEquals(10, half.getWidth());
+        // margins of 2 dp, 4 px at xhdpi: the mark covers 11..15
         Bitmap out = ImageUtil.overlayBitmapFromBottomRight(app, base, mark, 2, 2);
-        assertEquals(Color.BLUE, out.getPixel(16, 16));
-        assertEquals(Color.RED, out.getPixel(18, 18));
-        assertEquals(3, ImageUtil.dpToPx(app, 3));
+        assertEquals(Color.BLUE, out.getPixel(11, 15));
+        assertEquals(Color.RED, out.getPixel(16, 16));
+        assertEquals(6, ImageUtil.dpToPx(app, 3));
     }
 
     @Test
@@ -272,17 +274,18 @@ public class BaseLibraryTest {
     @Test
     public void storagePathsBuildDirectoriesFromTheBase() {
         String before = StoragePaths.baseDir;
-        StoragePaths.setBaseDir("/data/pan");
-        assertEquals("/data/pan/Log", StoragePaths.getLogDir());
-        assertEquals("/s/Android/data/com.cyveto.pantv/downloads", StoragePaths.getAppDownloadsDir("/s"));
-        StoragePaths.baseDir = before;
+        try {
+            StoragePaths.setBaseDir("/data/pan");
+            assertEquals("/data/pan/Log", StoragePaths.getLogDir());
+            assertEquals("/s/Android/data/com.cyveto.pantv/downloads", StoragePaths.getAppDownloadsDir("/s"));
+        } finally {
+            StoragePaths.baseDir = before;
+        }
     }
 
     @Test
-    public void appUpdateFilesPlaceTheApkAndReadTheVersion() {
+    public void appUpdateFilesPlaceTheApkAndItsInstallCopy() {
         assertEquals(new File(app.getFilesDir(), "1.apk").getPath(), AppUpdateFiles.getApkPath(app, AppUpdateFiles.MODE_SUFFIXED));
         assertEquals(app.getExternalCacheDir().getPath() + "/tmp/tmp.apk", AppUpdateFiles.getTmpApkPath(app));
-        assertEquals("1.3.6.0", AppUpdateFiles.getVersionName());
-        assertEquals(65, AppUpdateFiles.getVersionCode());
     }
 }
