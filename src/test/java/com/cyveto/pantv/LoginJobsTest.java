@@ -157,7 +157,15 @@ public class LoginJobsTest extends AppTest {
         Harness.waitFor("the toast", () -> "账号已在其它设备登录！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(SessionCache.getInstance().getRegisterInfo());
         Harness.waitFor("a new QR code", () -> login.findViewById(R.id.ll_main).isShown() && !login.isFinishing());
-        assertEquals(server.lastQrCode(), shownCode(login));
+        long code = shownCode(login);
+        assertEquals(server.lastQrCode(), code);
+
+        // Logging in again: Home fetches the user afresh, not the ended session's answer.
+        server.scanQr(code, "10001");
+        server.confirmQr(code);
+        Harness.waitFor("Home", () -> login.isFinishing());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        Harness.waitFor("the account", () -> Harness.visibleText(home).contains("云上小舟\n超级会员 "));
     }
 
     @Test

@@ -264,6 +264,12 @@ public class PlayerJobsTest extends AppTest {
         assertTrue(mainMenuOpen(p));
         assertEquals(Arrays.asList("清晰度\n超清\n", "倍速\n正常\n", "字幕\n海洋纪录片.chs.srt\n", "音轨\n音轨1\n"),
                 rows(p, com.dl7.player.R.id.recycler_main_menu));
+        RecyclerView main = p.findViewById(com.dl7.player.R.id.recycler_main_menu);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            View row = main.getChildAt(i);
+            assertTrue("the value right of its label, with or without the arrow",
+                    row.findViewById(com.dl7.player.R.id.tv_value).getLeft() > row.findViewById(com.dl7.player.R.id.tv_key).getRight());
+        }
         Harness.key(p, KeyEvent.KEYCODE_DPAD_RIGHT, 1000);
         assertFalse(mainMenuOpen(p));
         assertTrue(subMenuOpen(p));
@@ -282,6 +288,10 @@ public class PlayerJobsTest extends AppTest {
         assertFalse(p.isFinishing());
         Harness.key(p, KeyEvent.KEYCODE_MENU, 400);
         assertTrue(mainMenuOpen(p));
+        Harness.key(p, KeyEvent.KEYCODE_BACK, 400);
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse("OK pauses once the menus are hidden", view(p).isPlaying());
+        assertFalse(mainMenuOpen(p));
     }
 
     private static View rowOf(Activity p, int recycler, String key) {

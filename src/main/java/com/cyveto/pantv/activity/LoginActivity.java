@@ -216,6 +216,7 @@ public class LoginActivity extends BaseActivity {
                 case 536870994:
                     // Register info is cleared so the next login goes through the QR flow again.
                     SessionCache.getInstance().clearRegisterInfo();
+                    SessionCache.getInstance().userInfo = null;
                     ToastUtil.show(LoginActivity.this, "账号已在其它设备登录！", 0);
                     // After 2000 ms the start message is queued, and fetchQrCode below runs before
                     // it is handled, so qrFetched is reset before started is set.
