@@ -152,9 +152,9 @@ public class ProtoBase {
     }
 
     /**
-     * Each char is encoded on its own. Below 0x80 it takes one byte, and anything else takes
-     * three. For example, U+4E2D gives E4 B8 AD. The buffer assumes the worst case of three bytes
-     * per char.
+     * Each char is encoded on its own. Below 0x80 it takes one byte, below 0x800 two, and anything
+     * else takes three. For example, U+4E2D gives E4 B8 AD. The buffer assumes the worst case of
+     * three bytes per char.
      */
     public static byte[] encodeUtf8(String s) {
         int ch;
@@ -166,6 +166,9 @@ public class ProtoBase {
             ch = s.charAt(i);
             if (ch < 0x80 && ch >= 0) {
                 output[byteArrayOffset++] = (byte) ch;
+            } else if (ch < 0x800) {
+                output[byteArrayOffset++] = (byte) (0xC0 | (ch >> 6));
+                output[byteArrayOffset++] = (byte) (0x80 | (ch & 0x3F));
             } else {
                 output[byteArrayOffset++] = (byte) (0xE0 | ((ch >> 12)));
                 output[byteArrayOffset++] = (byte) (0x80 | ((ch >> 6) & 0x3F));

@@ -23,6 +23,8 @@ import com.cyveto.pantv.activity.RecentFocusListener;
 import com.cyveto.pantv.activity.TestActivity;
 import com.cyveto.pantv.support.DebouncedClickListener;
 
+import app.config.ProtoBase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,11 @@ public class AppPartsTest extends AppTest {
         Activity screen = Robolectric.setupActivity(Activity.class);
         NightModeUtil.restartApp(screen);
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void normalizeUtf8KeepsEveryLetter() {
+        assertEquals("café 中文", ProtoBase.normalizeUtf8("café 中文"));
     }
 
     @Test

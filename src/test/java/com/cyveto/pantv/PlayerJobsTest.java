@@ -543,6 +543,12 @@ public class PlayerJobsTest extends AppTest {
         new VideoPlaylistParser(deadUrl() + "/master.m3u8").fetch(handler);
         Harness.waitFor("the error", () -> got.size() == 4);
         assertEquals(536871003, got.get(3).what);
+        // Two streams of the same bandwidth keep their order.
+        Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,ID=1\nhttp://h/1.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1,ID=2\nhttp://h/2.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        new VideoPlaylistParser(m3u8.toURI().toString()).fetch(handler);
+        Harness.waitFor("the fifth", () -> got.size() == 5);
+        assertEquals("2", SessionCache.getInstance().videoPlayLists.get(1).getId());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Message;
@@ -30,6 +35,7 @@ import com.cyveto.pantv.Harness;
 import com.valvavia.base.act.BaseAct;
 import com.valvavia.base.act.BaseActCompat;
 import com.valvavia.base.app.BaseApplication;
+import com.valvavia.base.entity.FileItem;
 import com.valvavia.base.fragment.BhuBaseFragment;
 import com.valvavia.base.util.AppUpdateFiles;
 import com.valvavia.base.util.BroadcastUtil;
@@ -54,12 +60,16 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -201,11 +211,38 @@ public class BaseLibraryTest {
         HiddenApiUtil.copyFile(from, to);
         assertEquals("abc", new String(Files.readAllBytes(to.toPath())));
         assertTrue(HiddenApiUtil.isTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        WifiConfiguration wpa = new WifiConfiguration();
+        wpa.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        assertEquals(WifiConfiguration.KeyMgmt.WPA_PSK, HiddenApiUtil.readAuthType(wpa, -1));
+    }
+
+    @Test
+    public void appOnTopFollowsTheProcessNotItsOwnTasks() {
+        ShadowActivityManager am = Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        am.setProcesses(List.of(process));
+        // No task at all: only a service runs.
+        assertFalse(BaseApplication.getInstance().isAppOnTop());
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = new ComponentName(app, Act.class);
+        am.setTasks(List.of(own));
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        assertFalse(BaseApplication.getInstance().isAppOnTop());
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        assertTrue(BaseApplication.getInstance().isAppOnTop());
     }
 
     @Test
     public void wifiMonitorKeepsStatusAndBroadcastsChanges() {
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        // Switched on but joined to no network.
+        assertFalse(new WifiStateMonitor(app).getStatus().connected);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf(wifi).setConnectionInfo(joined);
         WifiStateMonitor m = new WifiStateMonitor(app);
         assertTrue(m.getStatus().wifiEnabled && m.getStatus().connected);
         List<String> heard = new ArrayList<>();
@@ -232,6 +269,17 @@ public class BaseLibraryTest {
         assertEquals("01:02:05", DateUtil.formatClock(3_725_000));
         assertEquals("02:05", DateUtil.formatClock(125_000));
         assertEquals(2, DateUtil.ceilDays(90_000_000));
+    }
+
+    @Test
+    public void fileItemsSortNewestFirstAndEqualTimesKeepTheirOrder() {
+        FileItem a = new FileItem(), b = new FileItem(), c = new FileItem();
+        a.setCreateTime("2024-01-01 10:00:00");
+        b.setCreateTime("2024-01-01 10:00:00");
+        c.setCreateTime("2024-03-01 10:00:00");
+        List<FileItem> items = new ArrayList<>(List.of(a, b, c));
+        Collections.sort(items);
+        assertEquals(List.of(c, a, b), items);
     }
 
     @Test
@@ -269,6 +317,13 @@ public class BaseLibraryTest {
         assertEquals(3, FilesHandler.getFilesSize(copy));
         assertTrue(FilesHandler.delete(copy));
         assertFalse(FilesHandler.exists(copy));
+        // A sparse 3 GiB file: 512 samples of 8 KiB zeros.
+        File big = new File(app.getFilesDir(), "big.mkv");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(3L << 30);
+        }
+        assertEquals("b5cfa9d6c8febd618f91ac2843d50a1c", FilesHandler.getQuickMd5(big, "x"));
+        big.delete();
     }
 
     @Test

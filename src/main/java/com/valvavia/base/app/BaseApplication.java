@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.SdCardUtil;
@@ -286,11 +285,11 @@ public abstract class BaseApplication extends Application {
      */
     public boolean isAppOnTop() {
 
-        ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the most recent task is examined.
-        List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
-        String topActivityPackageName = taskList.get(0).topActivity.getPackageName();
-        if (!TextUtils.isEmpty(topActivityPackageName) && topActivityPackageName.equals(this.getPackageName())) {
+        // Since API 21 getRunningTasks lists only this app's own tasks, so the process's own
+        // importance tells whether it is in front.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             // im is on top, your app is not running in background
             return true;
         } else {

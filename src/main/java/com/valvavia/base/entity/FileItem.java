@@ -263,8 +263,10 @@ public class FileItem implements Serializable, Comparable<FileItem> {
     @Override
     public int compareTo(@NonNull FileItem O) {
         LogUtil.info("FileItem", "this.getCreateTime:" + this.getCreateTime() + " O.getCreateTime:" + O.getCreateTime());
-        // Returns -1 whenever this item's date is the same or later, so sorting puts the newest
-        // items first. The method never returns 0.
+        // Sorting puts the newest items first; equal dates (also two that fail to parse) give 0.
+        if (this.getDate() == O.getDate()) {
+            return 0;
+        }
         if (this.getDate() - O.getDate() >= 0) {
             return -1;
         } else {

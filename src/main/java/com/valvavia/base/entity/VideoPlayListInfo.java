@@ -119,6 +119,9 @@ public class VideoPlayListInfo implements Serializable, Comparable<VideoPlayList
      */
     @Override
     public int compareTo(@NonNull VideoPlayListInfo another) {
+        if (this.getBandwidth() == another.getBandwidth()) {
+            return 0;
+        }
         if (this.getBandwidth() - another.getBandwidth() >= 0) {
             return -1;
         }

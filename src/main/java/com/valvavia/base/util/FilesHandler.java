@@ -340,14 +340,14 @@ public class FilesHandler {
 			// Sampled hash: 512 reads of up to 8 KiB each. For an 8 MiB file (8388608 bytes),
 			// offsetTmp is 16384, so reads start at 0, 16384, … up to 510 × 16384. The last read
 			// starts at 8388608 − 8192 = 8380416.
-			int offsetTmp = (int)(tmpFile.length()/offsetNum);
+			long offsetTmp = tmpFile.length()/offsetNum;
 			for(int i=0;i<512;i++){
 				if(i<offsetNum-1){//不是最后一次
 					 accessFile.seek(i*offsetTmp);
 				}else{
 					// The final sample always covers the last 8 KiB, so changes at the tail of the
 					// file alter the hash.
-					accessFile.seek((int)(tmpFile.length()-offsetLen));//最后一个8K
+					accessFile.seek(tmpFile.length()-offsetLen);//最后一个8K
 				}				
 				realSize=accessFile.read(arrBuf,0,offsetLen);
 				if(realSize != -1){

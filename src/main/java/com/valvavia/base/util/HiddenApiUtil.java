@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 /**
  * Every method here calls platform members by reflection. Any failure is caught and logged, and
- * the method returns its default (0, null or false).
+ * the method returns its default (0, null or false; readAuthType the value it was given).
  */
 public class HiddenApiUtil {
     private static String TAG = "InvokeHiddenElements";
@@ -39,9 +39,9 @@ public class HiddenApiUtil {
 	 * 该方法用来通过反射获取隐藏、无文档资料的方法：getAuthType。
 	 * 用于WifiConfiguration
 	 * @param wifiConfiguration
-	 * @param authType
+	 * @param authType returned when the reflective call fails
 	 */
-	public static void readAuthType(WifiConfiguration wifiConfiguration, int authType) {
+	public static int readAuthType(WifiConfiguration wifiConfiguration, int authType) {
 		try {
 			Method getAuthTypeMethod = WifiConfiguration.class.getDeclaredMethod("getAuthType");
 			authType = (Integer) getAuthTypeMethod.invoke(wifiConfiguration);
@@ -49,6 +49,7 @@ public class HiddenApiUtil {
 			e.printStackTrace();
 			LogUtil.error(TAG, "<Func: getAuthType> invoke error!");
 		}
+		return authType;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.valvavia.base.app.BaseApplication;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,13 +104,16 @@ public class ImageUtil {
 
 	/**
 	 * Makes up to 8 attempts, doubling inSampleSize after each OutOfMemoryError (1, 2, 4, ...) so
-	 * later attempts need less memory; returns null if every attempt fails.
+	 * later attempts need less memory; returns null if every attempt fails. The stream is buffered
+	 * and marked, so each retry reads the image from its start again.
 	 */
 	private static Bitmap decodeStreamWithRetry(InputStream inputStream,
 			BitmapFactory.Options options) {
 		int count = 8;
 		boolean isOOM = true;
 		Bitmap bitmap = null;
+		inputStream = new BufferedInputStream(inputStream);
+		inputStream.mark(Integer.MAX_VALUE);
 
 		while (isOOM && count > 0) {
 			try {
@@ -129,6 +133,11 @@ public class ImageUtil {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				try {
+					inputStream.reset();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				--count;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
 import com.valvavia.base.app.BaseApplication;
@@ -69,9 +70,9 @@ public class WifiStateMonitor {
             return 0;
         }
 
-        wifiManager.getConnectionInfo();
         status.wifiEnabled = true;
-        status.connected = true;
+        // Connected only once the adapter has joined a network.
+        status.connected = wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
         return 0;
     }
 
