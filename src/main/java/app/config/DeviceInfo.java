@@ -177,8 +177,9 @@ public class DeviceInfo
     public String getUserAgent() {
         String deviceId = resolveDeviceId();
 
-        // With no id at all, the system http.agent property is sent instead.
-        return StringUtils.isNullOrEmpty(deviceId) ? System.getProperty("http.agent") :
+        // With no id at all (no UUID and only the all-zero address), the system http.agent
+        // property is sent instead.
+        return StringUtils.isNullOrEmpty(deviceId) || isInvalidMac(deviceId) ? System.getProperty("http.agent") :
                 deviceId + "(Android)";
     }
 
@@ -206,6 +207,8 @@ public class DeviceInfo
             while ((line = in.readLine()) != null) {
                 mac = line;
             }
+            in.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

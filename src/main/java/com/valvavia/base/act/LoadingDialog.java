@@ -1,5 +1,6 @@
 package com.valvavia.base.act;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
@@ -58,7 +59,8 @@ public class LoadingDialog extends Dialog {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Rect frame = new Rect();
-		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		// The owner activity's window: this dialog's own window is not attached yet in onCreate.
+		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		if (type == TYPE_PLAY) {
 			// 全屏
 			params.height = dm.heightPixels;

@@ -30,11 +30,11 @@ public class DateUtil {
     public static String formatHourMinute(long diff) {
         long d = 0, h = 0;
 
-        // Under an hour only minutes are set; under a day the first count is whole hours and the
-        // second the leftover minutes, e.g. 5,400,000 gives 1 and 30.
+        // Under an hour only minutes are set; from an hour on the first count is whole hours and
+        // the second the leftover minutes, e.g. 5,400,000 gives 1 and 30.
         if (diff < MILLIS_PER_HOUR) {
             h = diff / (60 * 1000);
-        } else if (diff < MILLIS_PER_DAY) {
+        } else {
             d = diff / (MILLIS_PER_HOUR);
             h = diff % (MILLIS_PER_HOUR) / (60 * 1000);
         }

@@ -71,16 +71,13 @@ public class FilesHandler {
 	public static int copyFile(String from, String to) {
 		LogUtil.debug(TAG, "copyFile from:" + from + " to:" + to);
 
-		try {
-			InputStream is = new FileInputStream(from);
-			OutputStream os = new FileOutputStream(to);
+		try (InputStream is = new FileInputStream(from);
+				OutputStream os = new FileOutputStream(to)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) > 0) {
 				os.write(buf, 0, len);
 			}
-			is.close();
-			os.close();
 
 			return 0;
 		}

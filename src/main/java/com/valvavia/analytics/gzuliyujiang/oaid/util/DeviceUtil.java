@@ -55,8 +55,8 @@ public class DeviceUtil {
                     packageInfo = null;
                 }
             }
+            return packageInfo;
         }
-        return packageInfo;
     }
 
     /**
