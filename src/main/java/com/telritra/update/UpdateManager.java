@@ -198,6 +198,7 @@ public class UpdateManager {
             HttpURLConnection con = (HttpURLConnection) m.openConnection();
             String contentType = con.getContentType();
             long contentLen = con.getContentLength();
+            con.disconnect();
             if (url == null) {
                 return;
             }
@@ -213,6 +214,16 @@ public class UpdateManager {
             downloadFile(url, path);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadState = STATE_FAILED;
+                    saveDownloadState(downloadState);
+                    if (downloadCallback != null) {
+                        downloadCallback.onFailed();
+                    }
+                }
+            });
         }
     }
 

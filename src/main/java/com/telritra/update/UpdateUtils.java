@@ -36,7 +36,7 @@ public class UpdateUtils {
         }
         String[] localVersions = localVersionName.split("\\.");
         String[] netVersions = netVersion.split("\\.");
-        if (localVersions == null || netVersions == null || localVersions.length != netVersions.length) {
+        if (localVersions == null || netVersions == null) {
             return ischecked;
         }
         // 没有任何版本段时视为需要更新
@@ -44,10 +44,11 @@ public class UpdateUtils {
             ischecked = false;
         }
         boolean canCompare = false;
-        for (int i = 0; i < localVersions.length; i++) {
+        // 段数不同时，缺少的段按0比较
+        for (int i = 0; i < Math.max(localVersions.length, netVersions.length); i++) {
             try {
-                int localV = Integer.valueOf(localVersions[i]);
-                int netV = Integer.valueOf(netVersions[i]);
+                int localV = i < localVersions.length ? Integer.valueOf(localVersions[i]) : 0;
+                int netV = i < netVersions.length ? Integer.valueOf(netVersions[i]) : 0;
                 if (localV < netV) {
                     ischecked = false;
                     canCompare = false;
@@ -117,11 +118,10 @@ public class UpdateUtils {
             tofile.delete();
         }
 
-        try {
+        try (FileInputStream is = new FileInputStream(root); //读入原文件
+             FileOutputStream fos = new FileOutputStream(tofile)) {
             int bytesum = 0;
             int byteread = 0;
-            FileInputStream is = new FileInputStream(root); //读入原文件
-            FileOutputStream fos = new FileOutputStream(tofile);
             byte[] buffer = new byte[8192];
 
             while ((byteread = is.read(buffer)) > 0) {
@@ -131,13 +131,12 @@ public class UpdateUtils {
                 }
                 fos.write(buffer, 0, byteread);
             }
-            is.close();
             fos.flush();
-            fos.close();
             LogUtil.info(LOG_TAG, "<func: copyPartFile> copy normal closed.");
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.warn(LOG_TAG, "<func: copyPartFile> exception : " + e.getMessage());
+            tofile.delete();
         }
     }
 

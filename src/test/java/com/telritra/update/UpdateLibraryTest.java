@@ -20,6 +20,7 @@ import com.cyveto.pantv.AppTest;
 import com.cyveto.pantv.Harness;
 import com.cyveto.pantv.SessionCache;
 import com.cyveto.pantv.api.LatestVersionRequest;
+import com.google.gson.Gson;
 import com.telritra.update.entity.PanGetVersion;
 import com.telritra.update.entity.UpgradeConfig;
 import com.valvavia.base.act.BaseDialogFragment;
@@ -83,6 +84,16 @@ public class UpdateLibraryTest extends AppTest {
         assertTrue(d.findViewById(R.id.pbProgress).isShown());
         Harness.waitFor("the installer", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("100 %", button.getText().toString());
+    }
+
+    @Test
+    public void badDownloadAddressIsReported() {
+        PanGetVersion bad = new Gson().fromJson("{data:{flag:1,version:'1.4.0.0',url:'pantv-1.4.0.0.apk'}}", PanGetVersion.class);
+        show(bad, UpdateDialogFragment.newInstance("新版本 1.4.0.0", "播放器支持多音轨切换", false));
+        TextView button = ShadowDialog.getLatestDialog().findViewById(R.id.upgradeBtn);
+        button.performClick();
+        Harness.waitFor("the failure", () -> button.isEnabled());
+        assertEquals("立即更新", button.getText().toString());
     }
 
     @Test
