@@ -22,6 +22,7 @@ import com.cyveto.pantv.activity.MyRecentActivity;
 import com.cyveto.pantv.activity.RecentFocusListener;
 import com.cyveto.pantv.activity.TestActivity;
 import com.cyveto.pantv.support.DebouncedClickListener;
+import com.cyveto.pantv.support.FileUtils;
 
 import app.config.ProtoBase;
 
@@ -85,6 +86,12 @@ public class AppPartsTest extends AppTest {
         b.performClick();
         a.performClick();
         assertEquals(List.of(a, b, a), got);
+    }
+
+    @Test
+    public void urlParametersReadUpToTheNextAmpersandOrTheEnd() {
+        assertEquals("1", FileUtils.extractParam("a=1&b=2", "a="));
+        assertEquals("2", FileUtils.extractParam("a=1&b=2", "b="));
     }
 
     @Test

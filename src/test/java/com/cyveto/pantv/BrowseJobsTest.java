@@ -2,16 +2,21 @@ package com.cyveto.pantv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyveto.pantv.activity.HomeActivity;
 import com.cyveto.pantv.activity.MyRecentActivity;
@@ -21,6 +26,7 @@ import com.cyveto.pantv.support.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +42,16 @@ public class BrowseJobsTest extends BrowseTest {
         useManyPhotos(35);
         MyRecentActivity recent = openFromHome("10001", RECENT);
         assertTrue(Harness.visibleText(recent).startsWith("最近浏览\np01.jpg"));
+        List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) recent.findViewById(R.id.recycler_view_my_docs)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int start, int count) {
+                        inserted.addAll(List.of(start, count));
+                    }
+                });
         assertEquals(seq(1, 35), namesWhileMovingDown(recent, 35));
+        assertEquals("the next page's rows are new rows", List.of(30, 5), inserted);
     }
 
     @Test
@@ -137,6 +152,18 @@ public class BrowseJobsTest extends BrowseTest {
     }
 
     @Test
+    public void menuDialogComesUpOverTheListInFrontAfterAListWentAwayUnderItsDialog() throws Exception {
+        MyRecentActivity docs = openFromHome("10001", DOCS);
+        ActivityController<MyRecentActivity> gone = Robolectric.buildActivity(MyRecentActivity.class, docs.getIntent()).setup();
+        Harness.waitFor("the list", () -> !rowNames(gone.get()).isEmpty());
+        Harness.key(gone.get(), KeyEvent.KEYCODE_MENU, 600);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        gone.pause().stop().destroy();
+        Harness.key(docs, KeyEvent.KEYCODE_MENU, 600);
+        assertSame(docs, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
     public void fileIconsFollowTheServersFileTypesOverTheBuiltInTable() throws Exception {
         signIn("10001");
         ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
@@ -160,8 +187,15 @@ public class BrowseJobsTest extends BrowseTest {
     @Test
     public void aFailedListToastsTheServersMessage() throws Exception {
         signIn("10001");
-        open(MyRecentActivity.class, new Intent().putExtra("BUNDLE_FILE_TYPE", 19).putExtra("BUNDLE_DIR_ID", "404"));
+        MyRecentActivity docs = open(MyRecentActivity.class, new Intent().putExtra("BUNDLE_FILE_TYPE", 19).putExtra("BUNDLE_DIR_ID", "404"));
         assertEquals("文件夹不存在", ShadowToast.getTextOfLatestToast());
+        // A mouse drags the empty list: the scroll settles at its end, with no page to go on from.
+        View list = docs.findViewById(R.id.recycler_view_my_docs);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        Harness.idle(1000);
+        assertFalse(docs.findViewById(R.id.loadingLayout).isShown());
     }
 }
 
@@ -278,7 +312,7 @@ abstract class BrowseTest extends AppTest {
         ((androidx.recyclerview.widget.RecyclerView) docs.findViewById(R.id.recycler_view_my_docs)).getAdapter()
                 .registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
                     @Override
-                    public void onItemRangeChanged(int start, int count) {
+                    public void onItemRangeInserted(int start, int count) {
                         reloaded[0] = true;                 // the rows of the new first page
                     }
                 });

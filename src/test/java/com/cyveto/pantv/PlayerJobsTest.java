@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -142,6 +143,17 @@ public class PlayerJobsTest extends AppTest {
         ok(docs, "周末电影.mp4");
         Harness.waitFor("the dialog", () -> Harness.visibleText(docs).contains("本月剩余视频预览次数为0"));
         assertNull(shadowOf(docs).getNextStartedActivity());
+
+        // A list goes away under its dialog; another list then shows its own.
+        NoPrivilegeDialog.getInstance().dismissDialog();
+        ActivityController<MyRecentActivity> gone = Robolectric.buildActivity(MyRecentActivity.class, docs.getIntent()).setup();
+        Harness.waitFor("the list", () -> ((RecyclerView) gone.get().findViewById(R.id.recycler_view_my_docs)).getChildCount() > 0);
+        ok(gone.get(), "周末电影.mp4");
+        Harness.waitFor("its dialog", () -> dialogText().contains("本月剩余视频预览次数为0"));
+        gone.pause().stop().destroy();
+        MyRecentActivity again = list(docs.getIntent());
+        ok(again, "周末电影.mp4");
+        Harness.waitFor("a dialog over the new list", () -> ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == again);
     }
 
     private static IjkPlayerViewTV view(Activity player) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyveto.pantv.activity.TVSettingActivity;
@@ -99,6 +100,8 @@ public class UpdateTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.btn_force_upgrade).isShown());
         assertFalse(dialog.findViewById(R.id.btn_cancel).isShown());
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue("a tap outside leaves it", dialog.isShowing());
         Harness.key(dialog, KeyEvent.KEYCODE_BACK, 100);
         assertTrue(dialog.isShowing());
         assertTrue(settings.isFinishing());

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.baidu.cloud.media.player.BDCloudMediaPlayer;
 import com.cyveto.pantv.R;
@@ -667,7 +668,9 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
         savePlayPosition();
         BroadcastUtil.unregisterReceiver2(this, networkReceiver);
         playerView.releasePlayer();
-        // With the handler nulled, sendDelayedMessage drops any further scheduling.
+        // Queued messages are dropped, and with the handler nulled, sendDelayedMessage drops any
+        // further scheduling.
+        activityHandler.removeCallbacksAndMessages(null);
         activityHandler = null;
     }
 
@@ -715,11 +718,11 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             LogUtil.info(TAG, "<networkChangeReceiver> onReceive action:" + intent.getAction());
             // ACTION_MOBILE_CONNECTED is registered but only logged. Wi-Fi reconnection restarts
-            // playback if it is stopped.
+            // playback if it is stopped while the screen is in front; onResume restarts it after.
             if (intent.getAction().equalsIgnoreCase("ACTION_NET_DISCONNECTED")) {
                 ToastUtil.show(IjkFullscreenActivity.this, "网络已断开，请检查网络！",0);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_WIFI_CONNECTED")) {
-                if (!playerView.isPlaying()) {
+                if (!playerView.isPlaying() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     playerView.startPlayback();
                 }
             }

@@ -80,11 +80,13 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * The poll arguments are saved before queueing so onResume can restart the same poll. Every
-     * poll runs 2000 ms after it is scheduled.
+     * poll runs 2000 ms after it is scheduled, in place of any still queued, so a reply that
+     * arrives after onResume restarted the poll does not start a second chain.
      */
     private void schedulePoll(long code, int type) {
         pendingCode = code;
         pendingType = type;
+        handler.removeMessages(MSG_POLL_QR);
         handler.sendEmptyMessageDelayed(MSG_POLL_QR, RETRY_DELAY_MS);
     }
 

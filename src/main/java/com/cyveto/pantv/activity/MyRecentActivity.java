@@ -278,7 +278,8 @@ public class MyRecentActivity extends BaseActivity {
                     int focusedPosition = adapter.getFocusedPosition();
                     adapter.addData(dirInfo.getData().getFileList()); // 添加到尾部
                     recyclerView.scrollToPosition(focusedPosition);
-                } else {
+                } else if (adapter.getItemCount() == 0) {
+                    // An empty later page leaves the rows already shown without the hint.
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
                 updateCrumbs();
@@ -673,7 +674,8 @@ public class MyRecentActivity extends BaseActivity {
         // The visible loading layout doubles as the in-flight flag. Each result or error in
         // handleMessage hides it again, so only one page request runs at a time.
         if (loadingLayout.getVisibility() == View.GONE) { // 加载动画不显示
-            if (dirInfo.getData().isHasNext()) {
+            // Nothing is loaded while no page has arrived yet, e.g. after a failed first load.
+            if (dirInfo != null && dirInfo.getData().isHasNext()) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 if (fileType == TYPE_RECENT) {
                     // The cursor is the sort value of the last item of the most recent page.

@@ -106,9 +106,9 @@ public class TVSettingActivity extends BaseActivity {
         // 管理器
         FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        // Both fragments go into the same container once. Later switches only show or hide them,
-        // so each keeps its state.
-        transaction.add(R.id.flContent, accountFragment).add(R.id.flContent, systemFragment);
+        // Both fragments go into the same container once, in place of any restored with saved
+        // state. Later switches only show or hide them, so each keeps its state.
+        transaction.replace(R.id.flContent, accountFragment).add(R.id.flContent, systemFragment);
         // Allows the commit even after state has been saved, accepting that this state may be
         // lost.
         transaction.commitAllowingStateLoss();

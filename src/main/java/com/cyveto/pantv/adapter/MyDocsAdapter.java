@@ -71,6 +71,9 @@ public class MyDocsAdapter extends BaseAdapter {
         fileHolder.nameText.setText(StringUtils.wrapTextToWidth(fileHolder.nameText, cardWidth));
         fileHolder.dateText.setText(item.getUpdateTime());
         fileHolder.sizeText.setText(FileUtils.formatSizeWithUnit(item.getSize()));
+        // A photo load started for this row's earlier item is cancelled, so it cannot overwrite
+        // the icon set below.
+        Glide.with(context).clear(fileHolder.typeIcon);
         // Resource type 1 is a directory: the size line is hidden and the icon depends on the dir
         // type.
         if (item.getResourceType() == 1) {
@@ -176,15 +179,15 @@ public class MyDocsAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends to the list. The notified range starts at the old size, e.g. 20 loaded plus 10 new
-     * notifies positions 20 to 29. fileItems must not be null.
+     * Appends to the list. The new rows are notified as inserted from the old size on, e.g. 20
+     * loaded plus 10 new notifies positions 20 to 29. fileItems must not be null.
      */
     public void addData(ArrayList<FileItem> fileItems) {
         if (files == null) files = new ArrayList<>();
         this.lastCount = files.size();
         files.addAll(fileItems);
         LogUtil.info(TAG, "<addData> hasFocus, lastCount:" + lastCount + " fili.size:" + fileItems.size());
-        notifyItemRangeChanged(lastCount, fileItems.size());
+        notifyItemRangeInserted(lastCount, fileItems.size());
     }
 
     /**

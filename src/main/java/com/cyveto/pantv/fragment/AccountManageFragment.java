@@ -123,10 +123,12 @@ public class AccountManageFragment extends LegacyBaseFragment {
         if (SessionCache.getInstance().userInfo == null || SessionCache.getInstance().userInfo.getData() == null) {
             return;
         }
-        // Both lines are made visible first because the branches below only hide them. This way a
-        // repeated reload starts from the same state.
+        // Both lines are made visible, and the first gets its layout color, first because the
+        // branches below only hide them or gray it. This way a repeated reload starts from the
+        // same state.
         svipText.setVisibility(View.VISIBLE);
         vipText.setVisibility(View.VISIBLE);
+        svipText.setTextColor(getResources().getColor(R.color.svip_color));
         UserGetInfo getInfo = SessionCache.getInstance().userInfo;
         // The head picture comes from the register info, not userInfo, so that chain must be
         // non-null as well.

@@ -63,10 +63,14 @@ public class ConfirmDialog {
      * @param activityNow 当前activity
      */
     public void show(Activity activityNow, Listener listener){
+        // A dialog built over another activity, which may be gone, is not reused.
+        if (activity != activityNow) {
+            dialog = null;
+        }
         activity = activityNow;
         this.listener = listener;
-        // Views and texts are built only when no dialog exists. A show while one is open keeps the
-        // first texts, but clicks go to the newest listener.
+        // Views and texts are built only when no dialog exists for this activity. A show while one
+        // is open keeps the first texts, but clicks go to the newest listener.
         if (dialog == null) {
             dialog = new Dialog(activity, R.style.dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题(这行代码一定要放在setContentView()方法之前,否则会出错)

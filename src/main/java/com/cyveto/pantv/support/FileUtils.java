@@ -210,10 +210,11 @@ public class FileUtils {
 		String rlt = "";
 		idx = targetStr.indexOf(keyStr);
 		if (idx >= 0) {
-			// Returns the text between the end of the key and the next "&", e.g. "a=1&b=2" with
-			// key "a=" gives "1". The key must include "=".
+			// Returns the text between the end of the key and the next "&", or the end, e.g.
+			// "a=1&b=2" with key "a=" gives "1" and with key "b=" gives "2". The key must include "=".
 			String sTmp = targetStr.substring(idx + keyStr.length(), targetStr.length());
-			rlt = sTmp.substring(0, sTmp.indexOf("&"));
+			int end = sTmp.indexOf("&");
+			rlt = end < 0 ? sTmp : sTmp.substring(0, end);
 		}
 		return rlt;
 	}

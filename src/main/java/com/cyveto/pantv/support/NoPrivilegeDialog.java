@@ -44,12 +44,14 @@ public class NoPrivilegeDialog {
 	
 	Button confirmButton;
 	/**
-	 * The hint text is chosen only when the dialog is built. While one exists, later calls reuse
-	 * the old text. Unknown values keep the layout's default text.
+	 * The hint text is chosen only when the dialog is built. While one exists for the same
+	 * activity, later calls reuse the old text. Unknown values keep the layout's default text.
 	 */
 	public void showPrivilegeDialog(Activity activity, int whichPrivilege) {
-		if (dialog == null) {
+		// A dialog built over another activity, which may be gone, is not reused.
+		if (dialog == null || dialog.getOwnerActivity() != activity) {
 			dialog = new Dialog(activity, R.style.dialog);
+			dialog.setOwnerActivity(activity);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  //去除标题栏
 			rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_no_privilege, null);
 			confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);

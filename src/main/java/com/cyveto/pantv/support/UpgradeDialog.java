@@ -354,9 +354,9 @@ public class UpgradeDialog {
 			lp.width = (int) this.activity.getResources().getDimension(R.dimen.w_1000);
 			lp.gravity = Gravity.CENTER;
 			// These values replace the ones set when the dialog was created, so a touch outside
-			// now dismisses it.
+			// now dismisses it, unless the upgrade is forced.
 			dialog.setCancelable(true);
-			dialog.setCanceledOnTouchOutside(true);
+			dialog.setCanceledOnTouchOutside(!this.forceUpgrade);
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override

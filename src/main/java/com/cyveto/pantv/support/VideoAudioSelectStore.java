@@ -148,11 +148,13 @@ public class VideoAudioSelectStore {
             List<VideoAudioSelectInfo> l = query(videoPositionInfo.getFile_resource_id(),
                                                  videoPositionInfo.getUser_id());
             if (null != l && l.size() > 0) {
-                // Several matches for the same file and user are removed through deleteRecord.
+                // Several matches for the same file and user are removed through deleteRecord, and
+                // the new selection is saved in their place.
                 if (l.size() > 1) {
                     for (int i = 0; i < l.size(); i++) {
                         deleteRecord(l.get(i).getFile_resource_id(), l.get(i).getUser_id());
                     }
+                    db.save(videoPositionInfo);
                 }
                 // A single match keeps its row and id; only video_audio_index is rewritten.
                 if (l.size() == 1) {
