@@ -286,7 +286,7 @@ public final class PanServer {
             }
         } else if (seg.length >= 4 && seg[1].equals("video")) {
             PanStore.Node v = store.node(seg[2]);
-            if (v != null && v.type == 3 && v.status == 4 && v.qualities != null) {
+            if (v != null && v.type == 2 && v.status == 4 && v.qualities != null) {
                 if (seg.length == 4 && seg[3].equals("master.m3u8")) {
                     send(ex, 200, "application/vnd.apple.mpegurl", PanMedia.master(v, base).getBytes(StandardCharsets.UTF_8));
                     return;

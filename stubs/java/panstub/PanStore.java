@@ -169,7 +169,8 @@ final class PanStore {
         n.created = n.time != null ? parseTime(n.time) : parseTime("2024-01-02 09:00:00") + nextId % 1000 * 2_220_000L;
         int dot = n.name.lastIndexOf('.');
         n.ext = !n.isDir() && dot > 0 ? n.name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
-        n.type = n.isDir() ? 0 : data.photoTypes.contains(n.ext) ? 1 : isVideoExt(n.ext) ? 3 : 0;
+        n.type = n.isDir() ? 0 : data.photoTypes.contains(n.ext) ? 1 : isVideoExt(n.ext) ? 2
+                : data.fileTypes.values().stream().anyMatch(l -> l.contains(n.ext)) ? 3 : 0;
         if (n.fav) n.favTime = n.created;
         if (n.viewed != null) n.viewTime = started - n.viewed * 60_000L;
         byId.put(n.id, n);
@@ -367,7 +368,7 @@ final class PanStore {
                 return ok(null);
             case "/cfi/video/subtitles/getList": {
                 Node v = own(u, p.get("file_id"));
-                if (v == null || v.type != 3) return fail(NOT_FOUND, "视频不存在");
+                if (v == null || v.type != 2) return fail(NOT_FOUND, "视频不存在");
                 List<Object> list = new ArrayList<>();
                 for (Sub sub : v.subtitles == null ? new ArrayList<Sub>() : v.subtitles) {
                     list.add(map("name", sub.name, "subtitlesFileId", sub.id, "selection", sub.id.equals(selectedSub(v)) ? "1" : "0",
@@ -377,7 +378,7 @@ final class PanStore {
             }
             case "/cfi/video/subtitles/selection": {
                 Node v = own(u, p.get("vfile_id"));
-                if (v == null || v.type != 3) return fail(NOT_FOUND, "视频不存在");
+                if (v == null || v.type != 2) return fail(NOT_FOUND, "视频不存在");
                 switch ((int) num(p.get("type"), 0L)) {
                     case 1:
                         Sub sub = subs.get(p.get("sfile_id"));
@@ -416,7 +417,7 @@ final class PanStore {
     private Reply video(User u, Map<String, String> p, String base) {
         Node v = own(u, p.get("fileId"));
         if (v == null) v = byUid.get(p.get("fileUid"));
-        if (v == null || v.owner != u || v.type != 3) return fail(NOT_FOUND, "视频不存在");
+        if (v == null || v.owner != u || v.type != 2) return fail(NOT_FOUND, "视频不存在");
         if (v.size > data.maxPreviewSize) return fail(535, "视频超过" + data.maxPreviewSize / (1L << 30) + "G，暂不支持在线预览");
         if (v.status == 4 && !Boolean.TRUE.equals(data.packs.getOrDefault(u.pack, new HashMap<>()).get("cloudVideoPlay"))) {
             if (u.previewCount <= 0) return fail(534, "今日视频预览次数已用完");
@@ -472,7 +473,7 @@ final class PanStore {
         return map("collect", n.favTime > 0 ? 1 : 0, "createTime", format(n.created), "updateTime", format(n.created),
                 "name", n.name, "resourceId", n.id, "resourceUid", n.uid, "parentId", n.parent == null ? "0" : n.parent.id,
                 "resourceType", n.isDir() ? 1 : 2, "dirType", n.dirType, "type", n.type, "size", n.size, "sort", sort,
-                "src", n.type == 1 || n.type == 3 ? base + "/img/thumb/" + n.uid + ".png" : "", "extName", n.ext,
+                "src", n.type == 1 || n.type == 2 ? base + "/img/thumb/" + n.uid + ".png" : "", "extName", n.ext,
                 "hidden", n.hidden, "viewOffsetMills", n.offsetMs, "viewTime", n.viewTime > 0 ? format(n.viewTime) : null);
     }
 

@@ -133,7 +133,7 @@ public class MyDocsAdapter extends BaseAdapter {
                     toMyEnterDir.putExtra("BUNDLE_FILE_TYPE", 19);
                     toMyEnterDir.putExtra("BUNDLE_DIR_ID", item.getResourceId());
                     context.startActivity(toMyEnterDir);
-                } else if (item.getType() == TYPE_PHOTO || item.getType() == TYPE_DOC) {
+                } else if (item.getType() == TYPE_PHOTO || item.getType() == TYPE_VIDEO) {
                     if (item.getType() == TYPE_PHOTO) {
                         //将图片添加到浏览缓存中
                         cachePreviewList();
