@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -430,6 +432,8 @@ public class PlayerJobsTest extends AppTest {
         assertFalse("hidden after the cue", subtitle.isShown());
         Harness.idle(1500);
         Harness.settle("the second cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("Countless lives live in the sea"));
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse("paused", view(p).isPlaying());
         choose(p, "字幕", "关闭");
         assertFalse(subtitle.isShown());
         Harness.waitFor("off", () -> "0".equals(SessionCache.getInstance().fsVideo.getData().getSubtitlesSwitch()));
@@ -472,6 +476,18 @@ public class PlayerJobsTest extends AppTest {
         assertFalse(view(p).isPlaying());
         connectivity(NetworkInfo.State.CONNECTED);
         assertTrue(view(p).isPlaying());
+        // The stream can no longer be opened: one reconnect poll, trying again every 3 s.
+        server.stop();
+        choose(p, "清晰度", "蓝光");
+        Harness.waitFor("the interruption", () -> interruptions() > 0);
+        long before = interruptions(), end = SystemClock.uptimeMillis() + 8000;
+        Harness.waitFor("8 s", () -> SystemClock.uptimeMillis() >= end);
+        long retries = interruptions() - before;
+        assertTrue("a failed retry every 3 s: " + retries, retries >= 2 && retries <= 3);
+    }
+
+    private static long interruptions() {
+        return ShadowLog.getLogsForTag("IjkPlayerViewTV").stream().filter(l -> l.msg.equals("status 331")).count();
     }
 
     private static void connectivity(NetworkInfo.State state) {

@@ -25,11 +25,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyveto.pantv.Harness;
+import com.dl7.player.adapter.MainMenuAdapter;
 import com.dl7.player.adapter.MediaQualityAdapter;
 import com.dl7.player.adapter.PlaySwitchAdapter;
 import com.dl7.player.adapter.SubtitleAdapter;
 import com.dl7.player.listener.RulerListener;
 import com.dl7.player.media.AspectRatioMeasurer;
+import com.dl7.player.media.MainMenuItem;
 import com.dl7.player.model.AudioTrackItem;
 import com.dl7.player.model.SubtitleItem;
 import com.dl7.player.widgets.MainMenuItemDecoration;
@@ -96,9 +98,14 @@ public class PlayerLibraryTest {
     }
 
     private static void drag(View ruler, float x0, float y0, float x1, float y1) {
+        swipe(ruler, 0, x0, y0, x1, y1);
+    }
+
+    /** Down, a move ms later, then up: ms 0 is a slow release, 10 a fling. */
+    private static void swipe(View ruler, long ms, float x0, float y0, float x1, float y1) {
         ruler.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        ruler.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        ruler.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0));
+        ruler.onTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        ruler.onTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     private static int exactly(int px) {
@@ -160,6 +167,64 @@ public class PlayerLibraryTest {
     }
 
     @Test
+    public void horizontalRulerRestsInRangeOnTheChosenValue() {
+        RulerViewHorizontal ruler = new RulerViewHorizontal(app);
+        ruler.measure(exactly(1080), exactly(200));
+        assertEquals("1900 before a value is set", -500, ruler.getScrollX());
+        ruler.scrollToValue(1950);
+        drag(ruler, 500, 50, 400, 50);
+        assertEquals("1952 without a listener", 2100, ruler.getScrollX());
+        ruler.forceLayout();
+        ruler.measure(exactly(1080), exactly(200));
+        assertEquals("a relayout keeps it", 2100, ruler.getScrollX());
+        List<String> got = new ArrayList<>();
+        ruler.setRuleListener(record(got));
+        drag(ruler, 500, 50, 3500, 50);
+        assertEquals("past the first tick: 1900", -500, ruler.getScrollX());
+        assertEquals(List.of("118:1900:true", "end"), got.subList(got.size() - 2, got.size()));
+    }
+
+    @Test
+    public void verticalRulerRestsInRangeOnTheChosenValue() {
+        RulerViewVertical ruler = new RulerViewVertical(app);
+        ruler.measure(exactly(200), exactly(1020));
+        assertEquals("100 before a value is set", -500, ruler.getScrollY());
+        ruler.setValue(170);
+        drag(ruler, 50, 500, 50, 400);
+        assertEquals("172 without a listener", 3100, ruler.getScrollY());
+        ruler.forceLayout();
+        ruler.measure(exactly(200), exactly(1020));
+        assertEquals("a relayout keeps it", 3100, ruler.getScrollY());
+        List<String> got = new ArrayList<>();
+        ruler.setRuleListener(record(got));
+        drag(ruler, 50, 500, 50, 4500);
+        assertEquals("past the first tick: 100", -500, ruler.getScrollY());
+        assertEquals(List.of("150:100:true", "end"), got.subList(got.size() - 2, got.size()));
+    }
+
+    @Test
+    public void rulersStopOnceAFlingHasSettled() {
+        RulerViewHorizontal h = new RulerViewHorizontal(app);
+        RulerViewVertical v = new RulerViewVertical(app);
+        h.measure(exactly(1080), exactly(200));
+        v.measure(exactly(200), exactly(1020));
+        List<String> got = new ArrayList<>();
+        h.setRuleListener(record(got));
+        v.setRuleListener(record(got));
+        swipe(h, 10, 500, 50, 400, 50);
+        swipe(v, 10, 50, 500, 50, 400);
+        Harness.idle(10000);
+        for (int i = 0; i < 3; i++) {   // a frame each
+            h.computeScroll();
+            v.computeScroll();
+        }
+        got.clear();
+        h.computeScroll();
+        v.computeScroll();
+        assertEquals(List.of(), got);
+    }
+
+    @Test
     public void menuDecorationSpacesRowsByTheDividerHeight() {
         PlaySwitchAdapter adapter = new PlaySwitchAdapter(app, handler);
         adapter.setItems(episodes());
@@ -197,6 +262,18 @@ public class PlayerLibraryTest {
         Harness.idle(10);
         assertEquals(10090, messages.get(0).what);
         assertSame(items.get(1), messages.get(0).obj);
+    }
+
+    @Test
+    public void mainMenuSelectionSurvivesAShorterList() {
+        MainMenuAdapter adapter = new MainMenuAdapter(app, handler);
+        adapter.setItems(new ArrayList<>(List.of(new MainMenuItem("清晰度", "超清"), new MainMenuItem("倍速", "正常"),
+                new MainMenuItem("字幕", "暂无"), new MainMenuItem("音轨", "音轨1"))));
+        shown(adapter, null).getChildAt(3).requestFocus();
+        assertEquals("音轨", adapter.getSelectedItem().getLabel());
+        adapter.setItems(new ArrayList<>(List.of(new MainMenuItem("清晰度", "超清"), new MainMenuItem("倍速", "正常"),
+                new MainMenuItem("字幕", "暂无"))));
+        assertEquals("清晰度", adapter.getSelectedItem().getLabel());
     }
 
     @Test

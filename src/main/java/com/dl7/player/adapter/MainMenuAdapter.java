@@ -25,7 +25,8 @@ public class MainMenuAdapter extends BaseAdapter
 {
     private ArrayList<MainMenuItem> items;
     /**
-     * Holds the last row that gained focus; it starts at 0 and is not reset when the list changes.
+     * Holds the last row that gained focus; it starts at 0 and goes back to 0 when a new list has
+     * no such row.
      */
     private int focusedPosition = 0;
     private int pendingFocusPosition = 0;
@@ -136,8 +137,7 @@ public class MainMenuAdapter extends BaseAdapter
 
     public MainMenuItem getSelectedItem()
     {
-        // Returns null for a null or empty list; otherwise focusedPosition must still be within
-        // items.
+        // Returns null for a null or empty list; setItems keeps focusedPosition within a new list.
         if((null == items) || (items.size() <= 0))
             return null;
 
@@ -157,6 +157,8 @@ public class MainMenuAdapter extends BaseAdapter
     {
         // Keeps the caller's list itself, so later changes to it need another notify to show.
         items = value;
+        if (value != null && focusedPosition >= value.size())
+            focusedPosition = 0;
         notifyDataSetChanged();
     }
 

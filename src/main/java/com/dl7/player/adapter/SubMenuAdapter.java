@@ -88,8 +88,9 @@ public class SubMenuAdapter extends BaseAdapter
 
         LogUtil.debug(tag, "bindViewAdapterTypeFile, params.height:" + params.height);
         fileHolder.container.setLayoutParams(params);
-        // Every bind, including that of the focused row, resets the scale to unfocused.
-        animateScaleQuick(fileHolder.container, false);
+        // Every bind except that of the row holding focus resets the scale to unfocused.
+        if (!fileHolder.itemView.hasFocus())
+            animateScaleQuick(fileHolder.container, false);
 
         fileHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View paramView, boolean hasFocus)

@@ -53,9 +53,9 @@ public final class AspectRatioMeasurer {
                 int heightSpecMode = View.MeasureSpec.getMode(height);
                 int heightSpecSize = View.MeasureSpec.getSize(height);
 
-                // This branch always returns, so the EXACTLY/UNSPECIFIED code below is reached
-                // only when neither spec is AT_MOST.
-                if (widthSpecMode == View.MeasureSpec.AT_MOST || heightSpecMode == View.MeasureSpec.AT_MOST) {
+                // This branch always returns, so the code below is reached unless both specs are
+                // AT_MOST.
+                if (widthSpecMode == View.MeasureSpec.AT_MOST && heightSpecMode == View.MeasureSpec.AT_MOST) {
                     width = widthSpecSize;
                     height = heightSpecSize;
                     float specAspectRatio = (float) widthSpecSize / (float) heightSpecSize;

@@ -175,24 +175,28 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     LogUtil.debug(TAG, "handleMessage: IPTV_MSG_SHOW_ANALYSIS");
                     // This drops queued duplicate show requests so only the current cue is drawn.
                     removeMessages(287454037);
-                    if (subtitleEnabled && !mainUiListener.isPlayLocked()) {
-                        if (!TextUtils.isEmpty(analysisName)) {
-                            analysisText.setVisibility(VISIBLE);
-                            analysisText.setText(analysisName);
+                    // The poller writes the cue fields under the same lock, so one cue is read
+                    // whole.
+                    synchronized (IjkPlayerViewTV.this) {
+                        if (subtitleEnabled && !mainUiListener.isPlayLocked()) {
+                            if (!TextUtils.isEmpty(analysisName)) {
+                                analysisText.setVisibility(VISIBLE);
+                                analysisText.setText(analysisName);
+                            }
+                            if (!TextUtils.isEmpty(analysisInfo)) {
+                                // The name is already shown above; when the cue also has info,
+                                // both are drawn on two lines.
+                                analysisText.setText(analysisName + "\n" + analysisInfo);
+                            }
+                        } else {
+                            analysisText.setVisibility(GONE);
                         }
-                        if (!TextUtils.isEmpty(analysisInfo)) {
-                            // The name is already shown above; when the cue also has info, both
-                            // are drawn on two lines.
-                            analysisText.setText(analysisName + "\n" + analysisInfo);
-                        }
-                    } else {
-                        analysisText.setVisibility(GONE);
+                        removeMessages(287454054);
+                        // The hide is timed to the cue's end relative to now. With an end of
+                        // 12000 and a position of 10500 it fires after 1500 ms; a negative delay
+                        // makes it run at once.
+                        sendEmptyMessageDelayed(287454054, analysisEndPosition - getCurPosition());
                     }
-                    removeMessages(287454054);
-                    // The hide is timed to the cue's end relative to now. With an end of 12000 and
-                    // a position of 10500 it fires after 1500 ms; a negative delay makes it run at
-                    // once.
-                    sendEmptyMessageDelayed(287454054, analysisEndPosition - getCurPosition());
                     break;
                 case 287454054: // 隐藏字幕
                     // Hiding happens only while playing, so a paused frame keeps its subtitle on
@@ -290,9 +294,11 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                         }
                     } else {
                         info.getName().equalsIgnoreCase(analysisName);
-                        analysisName = info.getName();
-                        analysisInfo = info.getInfo();
-                        analysisEndPosition = info.getEndPosition();
+                        synchronized (IjkPlayerViewTV.this) {
+                            analysisName = info.getName();
+                            analysisInfo = info.getInfo();
+                            analysisEndPosition = info.getEndPosition();
+                        }
                         // Any unhandled show request is replaced, so at most one is queued per
                         // poll.
                         handler.removeMessages(287454037);
@@ -761,8 +767,10 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     reloadLayout.requestFocus();
                 } else {
                     mainUiListener.showLoading();
-                    // Otherwise the 3-second reconnect poll starts.
-                    handler.sendEmptyMessage(MSG_HIDE_CONTROLS);
+                    // Otherwise the 3-second reconnect poll starts, unless it already runs.
+                    if (!handler.hasMessages(MSG_HIDE_CONTROLS)) {
+                        handler.sendEmptyMessage(MSG_HIDE_CONTROLS);
+                    }
                 }
                 break;
             case 336: // 播放出错，接近结尾时直接结束
@@ -1015,7 +1023,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             if(subItem.getUrl().equalsIgnoreCase(LABEL_OFF)){
                 if(analysisThread != null){
                     analysisThread.terminate();
-                    handler.sendEmptyMessage(287454054);
+                    handler.removeMessages(287454037);
+                    analysisText.setVisibility(GONE);
                 }
                 if(mainUiListener != null){
                     mainUiListener.closeSubtitle();
@@ -1436,7 +1445,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     if (subtitleEnabled) {
                         if (analysisThread != null) {
                             analysisThread.terminate();
-                            handler.sendEmptyMessage(287454054);
+                            handler.removeMessages(287454037);
+                            analysisText.setVisibility(GONE);
                         }
                         loadSubtitleAsync(strSubtitleArray.get(i).getUrl());
                     }

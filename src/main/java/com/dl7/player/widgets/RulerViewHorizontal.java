@@ -38,7 +38,7 @@ public class RulerViewHorizontal extends View {
     /**
      * 当前值
      */
-    private int currentValue = 0;
+    private int currentValue = minValue;
     /**
      * 尺子View的宽和高
      */
@@ -184,6 +184,7 @@ public class RulerViewHorizontal extends View {
             }
             scrollTo(newX, 0);
             notifyValueChanged(newX, false);
+            flinging = false;
             postInvalidate();
         }
     }
@@ -191,7 +192,7 @@ public class RulerViewHorizontal extends View {
     /**
      * 用来滑动一个指定值
      */
-    private int number;
+    private int number = minValue;
 
     public void setNumber(int number) {
         this.number = number;
@@ -255,7 +256,8 @@ public class RulerViewHorizontal extends View {
         }
         setMeasuredDimension(viewWidth, viewHeight);
         halfWidth = viewWidth / 2;
-        // Re-applies the scroll for number every measure, since halfWidth may have changed.
+        // Re-applies the scroll for number, the value last set or scrolled to, every measure,
+        // since halfWidth may have changed.
         scrollTo((number - minValue) * tickSpacing - halfWidth + halfWidth % tickSpacing, 0);
     }
 
@@ -305,11 +307,13 @@ public class RulerViewHorizontal extends View {
                     }
                     if (newX < -halfWidth) {
                         newX = -halfWidth + halfWidth % tickSpacing;
+                        notifyValueChanged(newX, true);
                     } else if (newX > (maxValue - minValue) * tickSpacing - halfWidth) {
                         newX = (maxValue - minValue) * tickSpacing - halfWidth + halfWidth % tickSpacing;
+                        notifyValueChanged(newX, true);
                     }
-                    // currentValue is the last value reported; it changes only while a listener is
-                    // set, and the final position is shifted by whole ticks to land on it.
+                    // currentValue is the last value reported, the end value once clamped, and the
+                    // final position is shifted by whole ticks to land on it.
                     if (currentValue == positionToValue(newX)) {
                         scrollTo(newX, 0);
                     } else {
@@ -352,8 +356,8 @@ public class RulerViewHorizontal extends View {
      * @param fromUser 用户触摸引起的滚动
      */
     private void notifyValueChanged(int x, boolean fromUser) {
+        number = currentValue = positionToValue(x);
         if (listener != null) {
-            currentValue = positionToValue(x);
             // The first argument is the width of the range, not maxValue.
             listener.onValueChanged(maxValue - minValue, currentValue, fromUser);
         }

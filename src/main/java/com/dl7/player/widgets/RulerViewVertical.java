@@ -37,8 +37,8 @@ public class RulerViewVertical extends View {
     private int minValue;//比例尺的最小值
     private int maxValue;//比例尺的最大值
     /**
-     * Set when a fling starts and cleared only by the next ACTION_MOVE, so every computeScroll
-     * after a fling ends snaps again and dispatches again.
+     * Set when a fling starts and cleared once the ended fling has snapped to a tick, or by the
+     * next ACTION_MOVE.
      */
     public boolean settling;
 
@@ -70,7 +70,7 @@ public class RulerViewVertical extends View {
         super(context, attrs);
         minValue = 100;
         maxValue = 250;
-        currentValue = 0;
+        currentValue = startValue = minValue;
         init(context, attrs);
 
     }
@@ -88,10 +88,10 @@ public class RulerViewVertical extends View {
     }
 
     private void dispatchValue(int y, boolean isMove) {
+        // ACTION_UP's correction compares against currentValue, and onMeasure scrolls back to
+        // startValue.
+        startValue = currentValue = calculateValue2(y);
         if (ruleListener != null) {
-            // currentValue only changes while a listener is set, and ACTION_UP's correction
-            // compares against it.
-            currentValue = calculateValue2(y);
             // The first argument is the span of the range, for example 250 - 100 = 150.
             ruleListener.onValueChanged(maxValue - minValue, currentValue, isMove);
         }
@@ -160,6 +160,7 @@ public class RulerViewVertical extends View {
                 }
                 scrollTo(0, y);
                 dispatchValue(y, false);
+                settling = false;
                 postInvalidate();
             }
         }
@@ -292,10 +293,12 @@ public class RulerViewVertical extends View {
                     // baselineOffset % tickSpacing shift as setValue.
                     if (y0 < -baselineOffset) {
                         y = -baselineOffset + (baselineOffset % tickSpacing);
+                        dispatchValue(y, true);
                         if (debugLog)
                             LogUtil.info("liucl", "ACTION_UP：y1:" + y);
                     } else if (y0 > (maxValue - minValue) * tickSpacing - baselineOffset) {
                         y = (maxValue - minValue) * tickSpacing - baselineOffset + (baselineOffset % tickSpacing);
+                        dispatchValue(y, true);
                         if (debugLog)
                             LogUtil.info("liucl", "ACTION_UP：y2:" + y);
                     } else {
@@ -306,8 +309,9 @@ public class RulerViewVertical extends View {
 
                     if (debugLog)
                         LogUtil.info("liucl", "ACTION_UP：currentValue:" + currentValue + ", calculateValue(y):" + calculateValue2(y));
-                    // If snapping moved off the value last reported during the drag, shift by
-                    // whole ticks so the ruler rests on the value the listener already has.
+                    // If snapping moved off the value last reported during the drag (the end value
+                    // once clamped), shift by whole ticks so the ruler rests on the value the
+                    // listener already has.
                     if (currentValue == calculateValue2(y)) {
                         scrollTo(0, y);
                     } else {
