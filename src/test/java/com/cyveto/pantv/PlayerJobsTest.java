@@ -425,14 +425,14 @@ public class PlayerJobsTest extends AppTest {
         Harness.waitFor("off", () -> "0".equals(SessionCache.getInstance().fsVideo.getData().getSubtitlesSwitch()));
         choose(p, "字幕", "海洋纪录片.en.srt");
         Harness.waitFor("the toast", () -> "字幕加载成功".equals(ShadowToast.getTextOfLatestToast()));
-        for (int i = 0; i < 4; i++) Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT);   // back to the start
+        for (int i = 0; i < 5; i++) Harness.key(p, KeyEvent.KEYCODE_DPAD_LEFT);   // back to the start, and once more there
         Harness.idle(1500 - view(p).getCurPosition());
         Harness.settle("the first cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("The blue ocean covers most of the Earth"));
         Harness.idle(2600);
         assertFalse("hidden after the cue", subtitle.isShown());
         Harness.idle(1500);
         Harness.settle("the second cue", () -> subtitle.isShown() && subtitle.getText().toString().equals("Countless lives live in the sea"));
-        p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Harness.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse("paused", view(p).isPlaying());
         choose(p, "字幕", "关闭");
         assertFalse(subtitle.isShown());

@@ -7,7 +7,8 @@ import android.widget.SeekBar;
 
 /**
  * A SeekBar stepped with the remote: DPAD LEFT/RIGHT key down (repeats included) reports the start
- * of a key seek before the usual step, and key up reports its end.
+ * of a key seek before the usual step, and key up reports its end. It keeps those keys at either
+ * end too, so focus does not move on to a hidden menu beside it.
  */
 public class TVSeekBar extends SeekBar {
 
@@ -36,7 +37,7 @@ public class TVSeekBar extends SeekBar {
         if (isSeekKey(keyCode) && isEnabled() && keySeekListener != null) {
             keySeekListener.onKeyStartTrackingTouch();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event) || isSeekKey(keyCode) && isEnabled();
     }
 
     @Override
