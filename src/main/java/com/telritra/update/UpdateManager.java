@@ -69,36 +69,36 @@ public class UpdateManager {
     /**
      * 初始化context
      *
-     * @param paramContext
+     * @param context
      */
-    private void initContext(Context paramContext) {
-        if (paramContext == null) {
+    private void initContext(Context context) {
+        if (context == null) {
             return;
         }
-        context = paramContext;
+        this.context = context;
         storageMode = AppUpdateFiles.checkPackage();
     }
 
     /**
      * 检测版本然后提示更新,如果本地的apk版本 0.0.1<0.0.2数据请求版本
      *
-     * @param paramContext
-     * @param paramUpdateListener
+     * @param context
+     * @param updateListener
      */
-    public void checkUpdate(Context paramContext, UpdateListener paramUpdateListener, PanGetVersion panGetVersion) {
-        initContext(paramContext);
-        listener = paramUpdateListener;
+    public void checkUpdate(Context context, UpdateListener updateListener, PanGetVersion panGetVersion) {
+        initContext(context);
+        listener = updateListener;
         if (panGetVersion.getData().getFlag() == PanGetVersion.NO_UPDATE) {
             if (listener != null) {
                 listener.onNoUpdate();
             }
-            deleteOldFiles(context);
+            deleteOldFiles(this.context);
         } else {
             // 先查询本地已下载的apk版本
-            if (isDownloadDone(context)) {
-                if (!UpdateUtils.isVersionUpToDate(UpdateUtils.getApkVersion(context, AppUpdateFiles.getApkPath(context, storageMode)), panGetVersion.getData().getVersion())) {
+            if (isDownloadDone(this.context)) {
+                if (!UpdateUtils.isVersionUpToDate(UpdateUtils.getApkVersion(this.context, AppUpdateFiles.getApkPath(this.context, storageMode)), panGetVersion.getData().getVersion())) {
                     // delete old files
-                    deleteOldFiles(context);
+                    deleteOldFiles(this.context);
                 }
             }
             // 版本需要升级
@@ -123,24 +123,24 @@ public class UpdateManager {
     /**
      * 设置apk下载是否已经完成的回调
      *
-     * @param paramContext
-     * @param paramDownloadListener
+     * @param context
+     * @param downloadListener
      */
-    public void attachCallback(Context paramContext, DownloadListener paramDownloadListener) {
-        initContext(paramContext);
-        downloadCallback = paramDownloadListener;
+    public void attachCallback(Context context, DownloadListener downloadListener) {
+        initContext(context);
+        downloadCallback = downloadListener;
         scheduleRetry();
     }
 
-    public void deleteOldFiles(Context paramContext) {
-        initContext(paramContext);
-        UpdateUtils.deleteFile(AppUpdateFiles.getApkPath(paramContext, storageMode));
-        UpdateUtils.deleteFile(AppUpdateFiles.getTmpPath(paramContext, storageMode));
-        UpdateUtils.deleteFile(AppUpdateFiles.getTmpApkPath(paramContext));
+    public void deleteOldFiles(Context context) {
+        initContext(context);
+        UpdateUtils.deleteFile(AppUpdateFiles.getApkPath(context, storageMode));
+        UpdateUtils.deleteFile(AppUpdateFiles.getTmpPath(context, storageMode));
+        UpdateUtils.deleteFile(AppUpdateFiles.getTmpApkPath(context));
     }
 
-    public String getApkPath(Context paramContext) {
-        return AppUpdateFiles.getApkPath(paramContext, storageMode);
+    public String getApkPath(Context context) {
+        return AppUpdateFiles.getApkPath(context, storageMode);
     }
 
     public String getDownloadUrl() {
@@ -148,9 +148,9 @@ public class UpdateManager {
     }
 
 
-    public boolean isDownloadDone(Context paramContext) {
-        initContext(paramContext);
-        String str = AppUpdateFiles.getApkPath(paramContext, storageMode);
+    public boolean isDownloadDone(Context context) {
+        initContext(context);
+        String str = AppUpdateFiles.getApkPath(context, storageMode);
         boolean ret;
         if (TextUtils.isEmpty(getStoredMd5())) {
             // use flag
@@ -280,25 +280,25 @@ public class UpdateManager {
         UpdateUtils.copyFile(tmpPath, AppUpdateFiles.getApkPath(context, storageMode));
     }
 
-    public void installApk(final Context paramContext) throws Exception {
+    public void installApk(final Context context) throws Exception {
         try {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            String basePath = AppUpdateFiles.getExternalTmpDir(paramContext);
+            String basePath = AppUpdateFiles.getExternalTmpDir(context);
             File baseDir = new File(basePath);
             if (!baseDir.exists()) {
                 baseDir.mkdirs();
             }
-            String tmpApkPath = AppUpdateFiles.getTmpApkPath(paramContext);
+            String tmpApkPath = AppUpdateFiles.getTmpApkPath(context);
             LogUtil.info(TAG, "<func: installApk> start install.  tmpApk : " + tmpApkPath);
-            UpdateUtils.copyFile(UpdateFacade.getApkPath(paramContext), tmpApkPath);
+            UpdateUtils.copyFile(UpdateFacade.getApkPath(context), tmpApkPath);
             int copyCount = 1;
-            while (!UpdateUtils.isValidPackage(paramContext, tmpApkPath)) {
+            while (!UpdateUtils.isValidPackage(context, tmpApkPath)) {
                 if (copyCount > 3) {
                     LogUtil.info(TAG, "<func: installApk> copyFile failed. copyCount : " + copyCount);
                     break;
                 }
-                UpdateUtils.copyFile(UpdateFacade.getApkPath(paramContext), tmpApkPath);
+                UpdateUtils.copyFile(UpdateFacade.getApkPath(context), tmpApkPath);
                 copyCount++;
             }
             LogUtil.info(TAG, "<func: installApk> startActivity to install.");
@@ -310,17 +310,17 @@ public class UpdateManager {
                 /** 注意这个临时授权 */
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //兼容7.0的隐式intent,需要用contentProvider生成的uri
-                Uri uriForFile = FileProvider.getUriForFile(paramContext, paramContext.getPackageName() + ".fileprovider", new File(tmpApkPath));
+                Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(tmpApkPath));
                 intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(tmpApkPath)), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            paramContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception exception) {
             exception.printStackTrace();
             LogUtil.error(TAG, "<func: installApk> exception : " + exception.getMessage());
-            ToastUtil.show(paramContext, "安装失败！", 0);
+            ToastUtil.show(context, "安装失败！", 0);
         }
     }
 
