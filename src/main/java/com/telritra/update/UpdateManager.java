@@ -57,7 +57,7 @@ public class UpdateManager {
 
     //延迟启动下载，收到下载进度后取消
     private Handler handler = new Handler();
-    private Runnable retryTask = new Runnable() {
+    private Runnable delayedDownload = new Runnable() {
         @Override
         public void run() {
             if (!TextUtils.isEmpty(downloadUrl)) {
@@ -129,7 +129,7 @@ public class UpdateManager {
     public void attachCallback(Context context, DownloadListener downloadListener) {
         initContext(context);
         downloadCallback = downloadListener;
-        scheduleRetry();
+        scheduleDownload();
     }
 
     public void deleteOldFiles(Context context) {
@@ -150,23 +150,23 @@ public class UpdateManager {
 
     public boolean isDownloadDone(Context context) {
         initContext(context);
-        String str = AppUpdateFiles.getApkPath(context, storageMode);
+        String apkPath = AppUpdateFiles.getApkPath(context, storageMode);
         boolean ret;
         if (TextUtils.isEmpty(getStoredMd5())) {
             // use flag
             ret = false;
-            if (getDownloadState() == STATE_SUCCESS && UpdateUtils.isFileExist(str)) {
+            if (getDownloadState() == STATE_SUCCESS && UpdateUtils.isFileExist(apkPath)) {
                 ret = true;
             }
         } else {
             // use md5
-            File file = new File(str);
+            File file = new File(apkPath);
             ret = false;
             if (file.exists() && FilesHandler.getFileMd5(file).equalsIgnoreCase(getStoredMd5())) {
                 ret = true;
             }
         }
-        LogUtil.info(TAG, "<func: isDownloadDone>  path : " + str + "  ret : " + ret);
+        LogUtil.info(TAG, "<func: isDownloadDone>  path : " + apkPath + "  ret : " + ret);
         return ret;
     }
 
@@ -175,8 +175,8 @@ public class UpdateManager {
     }
 
 
-    private void scheduleRetry() {
-        handler.postDelayed(retryTask, 1000);
+    private void scheduleDownload() {
+        handler.postDelayed(delayedDownload, 1000);
     }
 
     private void startDownloadThread(String url, final String path) {
@@ -228,11 +228,11 @@ public class UpdateManager {
     }
 
 
-    private void downloadFile(final String path, final String tmpPath) {
+    private void downloadFile(final String url, final String tmpPath) {
         com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
         httpUtils.configRequestThreadPoolSize(5);
         LogUtil.info(TAG, "handleDownload: path:" + tmpPath);
-        httpUtils.download(path, tmpPath, true, false, new RequestCallBack<File>() {
+        httpUtils.download(url, tmpPath, true, false, new RequestCallBack<File>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -242,7 +242,7 @@ public class UpdateManager {
             public void onLoading(long total, long current, boolean isUploading) {
                 super.onLoading(total, current, isUploading);
                 LogUtil.info(TAG, "downloading total: " + total + " current: " + current);
-                handler.removeCallbacks(retryTask);
+                handler.removeCallbacks(delayedDownload);
                 downloadState = STATE_DOWNLOADING;
                 saveDownloadState(downloadState);
                 if (downloadCallback != null) {
@@ -252,7 +252,7 @@ public class UpdateManager {
 
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
-                handler.removeCallbacks(retryTask);
+                handler.removeCallbacks(delayedDownload);
                 LogUtil.info(TAG, "download success, path: " + responseInfo.result.getPath());
                 downloadState = STATE_SUCCESS;
                 saveDownloadState(downloadState);
