@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -193,9 +194,7 @@ public class UpdateManager {
         try {
             LogUtil.info(TAG, "<func : getContentType> start get contentType.");
             LogUtil.info(TAG, "<func : getContentType> down url:" + url);
-            URL m = null;
-            m = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) m.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             String contentType = con.getContentType();
             long contentLen = con.getContentLength();
             con.disconnect();
@@ -320,7 +319,7 @@ public class UpdateManager {
         } catch (Exception exception) {
             exception.printStackTrace();
             LogUtil.error(TAG, "<func: installApk> exception : " + exception.getMessage());
-            ToastUtil.show(context, "安装失败！", 0);
+            ToastUtil.show(context, "安装失败！", Toast.LENGTH_SHORT);
         }
     }
 
