@@ -29,19 +29,19 @@ public class UpdateUtils {
      * 本例中localVersionName=0.0.1 netVersion = 0.0.2  则本地版本号 < 网络版本号，
      */
     public static boolean isVersionUpToDate(String localVersionName, String netVersion) {
-        boolean ischecked = true;
+        boolean upToDate = true;
         LogUtil.info(LOG_TAG, "<func: compareVersion> enter.  local : " + localVersionName + "  net : " + netVersion);
         if (localVersionName == null || netVersion == null) {
-            return ischecked;
+            return upToDate;
         }
         String[] localVersions = localVersionName.split("\\.");
         String[] netVersions = netVersion.split("\\.");
         if (localVersions == null || netVersions == null) {
-            return ischecked;
+            return upToDate;
         }
         // 没有任何版本段时视为需要更新
         if (localVersions.length == 0) {
-            ischecked = false;
+            upToDate = false;
         }
         boolean canCompare = false;
         // 段数不同时，缺少的段按0比较
@@ -50,26 +50,26 @@ public class UpdateUtils {
                 int localV = i < localVersions.length ? Integer.valueOf(localVersions[i]) : 0;
                 int netV = i < netVersions.length ? Integer.valueOf(netVersions[i]) : 0;
                 if (localV < netV) {
-                    ischecked = false;
+                    upToDate = false;
                     canCompare = false;
                     break;
                 } else if (localV > netV) {
-                    ischecked = true;
+                    upToDate = true;
                     canCompare = false;
                     break;
                 }
                 canCompare = true;
-                ischecked = true;
+                upToDate = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.error(LOG_TAG, "<func: compareVersion> exception : " + e.getMessage());
             }
         }
         if (canCompare) {
-            ischecked = true;
+            upToDate = true;
         }
-        LogUtil.info(LOG_TAG, "<func: compareVersion> exit.  ret : " + ischecked);
-        return ischecked;
+        LogUtil.info(LOG_TAG, "<func: compareVersion> exit.  ret : " + upToDate);
+        return upToDate;
     }
 
     public static void copyFile(String fromFile, String toFile) {
