@@ -1,7 +1,6 @@
 package com.telritra.update;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -166,10 +165,8 @@ public class UpdateUtils {
      * @return
      */
     public static long getAvailableSpace(Context context) {
-        StatFs localStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long blockSizeLong = localStatFs.getBlockSizeLong();
-        long availableBlocksLong = localStatFs.getAvailableBlocksLong();
-        return availableBlocksLong * blockSizeLong;
+        StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
     }
 
     /**
@@ -185,7 +182,6 @@ public class UpdateUtils {
         }
         PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (pi != null) {
-            ApplicationInfo appInfo = pi.applicationInfo;
             return pi.versionName;
         }
         return "0.0.0";
@@ -241,7 +237,6 @@ public class UpdateUtils {
         boolean ret = false;
         PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (packageInfo != null) {
-            ApplicationInfo appInfo = packageInfo.applicationInfo;
             LogUtil.info(LOG_TAG, "<func: isValidPackage> info.versionCode : " + packageInfo.versionCode);
             if (packageInfo.versionCode > 0) {
                 ret = true;
