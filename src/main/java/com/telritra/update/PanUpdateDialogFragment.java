@@ -246,15 +246,15 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
 
     @Override
     protected void initViews(View view) {
-        versionNameView = (TextView) findView(R.id.VersionNameDesc);
-        upgradeDescView = (TextView) findView(R.id.upgradeDesc);
+        versionNameView = findView(R.id.VersionNameDesc);
+        upgradeDescView = findView(R.id.upgradeDesc);
 
-        progressTextView = (TextView) findView(R.id.tv_progress);
-        forceUpdateButton = (Button) findView(R.id.btn_force_update);
-        ignoreButton = (Button) findView(R.id.btn_ignore);
-        optionalUpdateButton = (Button) findView(R.id.btn_optional_to_update);
-        optionalLayout = (LinearLayout) findView(R.id.ll_update_optional);
-        progressLayout = (LinearLayout) findView(R.id.ll_update_progress);
+        progressTextView = findView(R.id.tv_progress);
+        forceUpdateButton = findView(R.id.btn_force_update);
+        ignoreButton = findView(R.id.btn_ignore);
+        optionalUpdateButton = findView(R.id.btn_optional_to_update);
+        optionalLayout = findView(R.id.ll_update_optional);
+        progressLayout = findView(R.id.ll_update_progress);
 
         versionNameView.setText(title);
         upgradeDescView.setText(desc);
@@ -273,7 +273,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
                 }
             }
         });
-        progressBar = (ProgressBar) findView(R.id.pbProgress);
+        progressBar = findView(R.id.pbProgress);
 
         getDialog().setOnKeyListener(this);
     }

@@ -155,11 +155,11 @@ public class UpdateDialogFragment extends BaseDialogFragment implements DialogIn
     @Override
     protected void initViews(View view) {
         context = BaseApplication.getInstance();
-        versionNameView = (TextView) findView(R.id.VersionNameDesc);
-        upgradeDescView = (TextView) findView(R.id.upgradeDesc);
+        versionNameView = findView(R.id.VersionNameDesc);
+        upgradeDescView = findView(R.id.upgradeDesc);
 
-        upgradeButton = (Button) findView(R.id.upgradeBtn);
-        cancelButton = (ImageButton) findView(R.id.ibCancel);
+        upgradeButton = findView(R.id.upgradeBtn);
+        cancelButton = findView(R.id.ibCancel);
 
         versionNameView.setText(title);
         upgradeDescView.setText(desc);
@@ -178,7 +178,7 @@ public class UpdateDialogFragment extends BaseDialogFragment implements DialogIn
         });
 
         // The bar stays hidden until a download starts or a progress message arrives.
-        progressBar = (ProgressBar) findView(R.id.pbProgress);
+        progressBar = findView(R.id.pbProgress);
         progressBar.setVisibility(View.INVISIBLE);
         getDialog().setOnKeyListener(this);
     }
