@@ -151,7 +151,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
      * Dismisses the mobile-network confirmation if it is shown, and clears the reference so a
      * second call does nothing.
      */
-    private void dismissDialog2() {
+    private void dismissConfirmDialog() {
         if (confirmDialog != null) {
             confirmDialog.dismiss();
             confirmDialog = null;
@@ -351,14 +351,14 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
         builder.setNegativeButton("取消",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dismissDialog2();
+                        dismissConfirmDialog();
                     }
                 });
         builder.setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         startDownload();
-                        dismissDialog2();
+                        dismissConfirmDialog();
                     }
                 });
 
