@@ -312,9 +312,9 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
     @Override
     public void onDetach() {
         try {
-            Field e = Fragment.class.getDeclaredField("mChildFragmentManager");
-            e.setAccessible(true);
-            e.set(this, null);
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+            field.setAccessible(true);
+            field.set(this, null);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }

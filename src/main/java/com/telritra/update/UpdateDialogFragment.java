@@ -200,9 +200,9 @@ public class UpdateDialogFragment extends BaseDialogFragment implements DialogIn
             // Clears the platform Fragment's private child fragment manager by reflection before
             // detaching. If the field is absent or inaccessible, the exception is ignored and
             // detach proceeds.
-            Field e = Fragment.class.getDeclaredField("mChildFragmentManager");
-            e.setAccessible(true);
-            e.set(this, null);
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+            field.setAccessible(true);
+            field.set(this, null);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
