@@ -424,7 +424,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     private void bindSeekBarListeners() {
         seekBar.setMax(maxProgress);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
-        seekBar.setmOnKeySeekBarChangeListener(keySeekListener);
+        seekBar.setKeySeekListener(keySeekListener);
         videoView.setOnInfoListener(infoListener);
     }
 

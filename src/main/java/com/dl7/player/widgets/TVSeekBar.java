@@ -24,7 +24,7 @@ public class TVSeekBar extends SeekBar {
         super(context, attrs);
     }
 
-    public void setmOnKeySeekBarChangeListener(KeySeekListener listener) {
+    public void setKeySeekListener(KeySeekListener listener) {
         keySeekListener = listener;
     }
 
