@@ -642,7 +642,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
         // restart playback only if onPause found it playing.
         if (firstResume) {
             new SubtitleListRequest(fileItem).start(activityHandler);
-            playerView.setmActivityHandler(activityHandler);
+            playerView.setActivityHandler(activityHandler);
             firstResume = false;
         } else if (playerWasPlaying) {
             LogUtil.info(TAG, "<onResume> mbPlayerViewPause is true");

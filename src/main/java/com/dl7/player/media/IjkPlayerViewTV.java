@@ -1647,7 +1647,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         return videoView.getDuration();
     }
 
-    public void setmActivityHandler(Handler handler) {
+    public void setActivityHandler(Handler handler) {
         this.activityHandler = handler;
     }
     public void pausePlayback() {
