@@ -101,7 +101,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     public View reloadLayout;
     private boolean firstPlay = true;
     private AppCompatActivity activity;
-    private static final int MSG_HIDE_CONTROLS = 10088;
+    private static final int MSG_RECONNECT_POLL = 10088;
     public static final int MSG_MAIN_MENU_ITEM = 286326801;
     public static final int MSG_SUB_MENU_ITEM = 286326802;
     public static final String LABEL_QUALITY = "清晰度";
@@ -152,15 +152,15 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     }
                     break;
                 }
-                // Despite its name, this message drives reconnect polling. It reschedules itself
+                // This message drives reconnect polling. It reschedules itself
                 // every 3 s until removed by buffering start (701), info 334 or releasePlayer, and
                 // retries only while the receiver reports a connection.
-                case MSG_HIDE_CONTROLS:
+                case MSG_RECONNECT_POLL:
                     // 网络恢复后重新加载，每3秒检测一次
                     if (networkConnected) {
                         retryPlayback();
                     }
-                    sendMessageDelayed(obtainMessage(MSG_HIDE_CONTROLS), 3000);
+                    sendMessageDelayed(obtainMessage(MSG_RECONNECT_POLL), 3000);
                     break;
                 case MSG_MAIN_MENU_ITEM:
                     handleMainMenuMessage(message);
@@ -738,7 +738,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                 if (!firstPlay) {
                     mainUiListener.showLoading();
                 }
-                handler.removeMessages(MSG_HIDE_CONTROLS);
+                handler.removeMessages(MSG_RECONNECT_POLL);
                 break;
             case 702: // 缓冲结束
             case 3: // 开始渲染视频
@@ -768,8 +768,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                 } else {
                     mainUiListener.showLoading();
                     // Otherwise the 3-second reconnect poll starts, unless it already runs.
-                    if (!handler.hasMessages(MSG_HIDE_CONTROLS)) {
-                        handler.sendEmptyMessage(MSG_HIDE_CONTROLS);
+                    if (!handler.hasMessages(MSG_RECONNECT_POLL)) {
+                        handler.sendEmptyMessage(MSG_RECONNECT_POLL);
                     }
                 }
                 break;
@@ -810,7 +810,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                 break;
             case 334:
                 // 停止重连检测
-                handler.removeMessages(MSG_HIDE_CONTROLS);
+                handler.removeMessages(MSG_RECONNECT_POLL);
                 break;
         }
     }
@@ -1378,7 +1378,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         if(analysisThread != null){
             analysisThread.terminate();
         }
-        handler.removeMessages(MSG_HIDE_CONTROLS);
+        handler.removeMessages(MSG_RECONNECT_POLL);
         handler.removeMessages(IPTV_MSG_PROGRESS_UPDATE);
         activity.unregisterReceiver(netReceiver);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
