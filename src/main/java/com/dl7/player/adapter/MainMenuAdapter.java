@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dl7.player.R;
+import com.dl7.player.media.IjkPlayerViewTV;
 import com.dl7.player.media.MainMenuItem;
 import com.valvavia.base.util.LogUtil;
 
@@ -121,7 +122,7 @@ public class MainMenuAdapter extends BaseAdapter
             {
                 Message localMessage = Message.obtain();
                 // The receiver must use this same what value; the MainMenuItem travels in obj.
-                localMessage.what = 286326801;
+                localMessage.what = IjkPlayerViewTV.MSG_MAIN_MENU_ITEM;
                 localMessage.obj = item;
                 handler.sendMessage(localMessage);
             }

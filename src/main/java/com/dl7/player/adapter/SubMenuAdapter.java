@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dl7.player.R;
+import com.dl7.player.media.IjkPlayerViewTV;
 import com.dl7.player.media.MediaItemInfo;
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.ToastUtil;
@@ -145,7 +146,7 @@ public class SubMenuAdapter extends BaseAdapter
 
                 Message localMessage = Message.obtain();
                 // The receiver must use this same what value; the MediaItemInfo travels in obj.
-                localMessage.what = 286326802;
+                localMessage.what = IjkPlayerViewTV.MSG_SUB_MENU_ITEM;
                 localMessage.obj = item;
                 handler.sendMessage(localMessage);
             }

@@ -168,7 +168,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                 case MSG_SUB_MENU_ITEM:
                     handleSubMenuMessage(message);
                     break;
-                case 287454020: // 启动字幕解析线程
+                case SubtitleUtils.MSG_SUBTITLE_LOADED: // 启动字幕解析线程
                     toggleAnalysisThread();
                     break;
                 case 287454037: // 显示字幕

@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
  */
 public class SubtitleUtils {
     /** Sent to the handler once a file is loaded; it starts the analysis thread. */
-    private static final int MSG_SUBTITLE_LOADED = 287454020;
+    public static final int MSG_SUBTITLE_LOADED = 287454020;
     private static final Pattern TIMING = Pattern.compile(
             "(\\d+):(\\d+):(\\d+)[,.](\\d+)\\s*-->\\s*(\\d+):(\\d+):(\\d+)[,.](\\d+)");
     private static volatile List<AnalysisInfo> cues = Collections.emptyList();
 
     /**
      * Downloads and parses the file; blocking, so call it off the main thread. On success the cues
-     * replace the previous ones and 287454020 is sent to handler.
+     * replace the previous ones and MSG_SUBTITLE_LOADED is sent to handler.
      */
     public static boolean loadSubtitleFromUrl(String url, Handler handler) {
         List<AnalysisInfo> parsed = new ArrayList<>();
