@@ -130,7 +130,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
      * INVALID_POSITION (-1) means no seek is pending; playUri and resumePlayback clear it back to
      * -1 after using it.
      */
-    private int pendingPosition = -1;
+    private int pendingPosition = INVALID_POSITION;
     private Context appContext = null;
     private Handler handler = new Handler() {
         @Override
@@ -143,7 +143,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                         // the delay is 750 ms, so the next tick comes at 4000. Ticks stop while
                         // dragging, with controls hidden or when paused, and only resume when
                         // something sends this message again.
-                        sendMessageDelayed(obtainMessage(IPTV_MSG_PROGRESS_UPDATE), 1000 - position % 1000);
+                        sendMessageDelayed(obtainMessage(IPTV_MSG_PROGRESS_UPDATE), ONE_SECOND_MS - position % ONE_SECOND_MS);
                     }
                     // This is checked on every tick, so the rotation is applied again whenever the
                     // view still reports it is needed.
@@ -336,7 +336,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     }
     private void initSeekBar() {
         // The bar's max becomes the duration in whole seconds, e.g. 5_400_000 ms gives 5400 steps.
-        maxProgress  = (int)(videoView.getDuration()/1000);
+        maxProgress  = (int)(videoView.getDuration()/ONE_SECOND_MS);
         seekBar.setMax(maxProgress );
         LogUtil.info(TAG, "mPlayerSeek.getKeyProgressIncrement()" + seekBar.getKeyProgressIncrement());
         // The key step is 21 normally and 61 once a key is held for more than 2 s (see
@@ -514,11 +514,11 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         reloadLayout.setOnClickListener(this);
     }
     /**
-     * Restarts the auto-hide countdown; 5000 matches CONTROL_HIDE_DELAY.
+     * Restarts the auto-hide countdown.
      */
     private void scheduleHideControls() {
         handler.removeCallbacks(hideControlsTask);
-        handler.postDelayed(hideControlsTask, 5000);
+        handler.postDelayed(hideControlsTask, CONTROL_HIDE_DELAY);
     }
     private void setControlBarVisible(boolean visible) {
         // Before the first playback only the play circle toggles; the bars and seek-bar focus are
@@ -1121,7 +1121,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             }
             updateProgressView();
             // This also restarts progress ticks, which stopped while seeking was true.
-            showControlBar(5000);
+            showControlBar(CONTROL_HIDE_DELAY);
             if (seekBar.getKeyProgressIncrement() > 21) {
                 LogUtil.info("TAG_TEST1", "onKeyStopTrackingTouch,setKeyProgressIncrement(21)");
                 seekBar.setKeyProgressIncrement(21);
@@ -1555,7 +1555,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                             }
                         }
                     }
-                }, 1000);
+                }, ONE_SECOND_MS);
             }
         }).start();
     }
