@@ -45,7 +45,7 @@ public class MainMenuItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * 获取每行的格子数
      */
-    private int getSpanCount2(RecyclerView parent) {
+    private int getSpanCount(RecyclerView parent) {
         // 列数
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
@@ -171,7 +171,7 @@ public class MainMenuItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int spanCount = getSpanCount2(parent);
+        int spanCount = getSpanCount(parent);
         int childCount = parent.getAdapter().getItemCount();
 
         boolean isFirstTow = isFirstRow(position, spanCount);

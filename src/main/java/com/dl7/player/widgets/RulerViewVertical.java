@@ -76,7 +76,7 @@ public class RulerViewVertical extends View {
     }
 
     // 根据偏移量来计算当前的刻度值
-    private int calculateValue2(int y) {
+    private int calculateValue(int y) {
         // The value under the middle is minValue + (scrollY + baselineOffset) / tickSpacing,
         // truncated toward zero. Example: with min 100, baselineOffset 500 and y 130, 630 / 50
         // gives 112.
@@ -90,7 +90,7 @@ public class RulerViewVertical extends View {
     private void dispatchValue(int y, boolean isMove) {
         // ACTION_UP's correction compares against currentValue, and onMeasure scrolls back to
         // startValue.
-        startValue = currentValue = calculateValue2(y);
+        startValue = currentValue = calculateValue(y);
         if (ruleListener != null) {
             // The first argument is the span of the range, for example 250 - 100 = 150.
             ruleListener.onValueChanged(maxValue - minValue, currentValue, isMove);
@@ -308,14 +308,14 @@ public class RulerViewVertical extends View {
                         LogUtil.info("liucl", "ACTION_UP：y3:");
 
                     if (debugLog)
-                        LogUtil.info("liucl", "ACTION_UP：currentValue:" + currentValue + ", calculateValue(y):" + calculateValue2(y));
+                        LogUtil.info("liucl", "ACTION_UP：currentValue:" + currentValue + ", calculateValue(y):" + calculateValue(y));
                     // If snapping moved off the value last reported during the drag (the end value
                     // once clamped), shift by whole ticks so the ruler rests on the value the
                     // listener already has.
-                    if (currentValue == calculateValue2(y)) {
+                    if (currentValue == calculateValue(y)) {
                         scrollTo(0, y);
                     } else {
-                        scrollTo(0, y + tickSpacing * (currentValue - calculateValue2(y)));
+                        scrollTo(0, y + tickSpacing * (currentValue - calculateValue(y)));
                     }
                 }
                 //回收VelocityTracker，释放资源
