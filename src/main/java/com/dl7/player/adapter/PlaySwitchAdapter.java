@@ -26,25 +26,25 @@ public class PlaySwitchAdapter extends BaseAdapter {
     }
 
     private void bindFileItem(RecyclerView.ViewHolder paramViewHolder) {
-        FileHolder localFileHolderHolder = (FileHolder) paramViewHolder;
-        int position = localFileHolderHolder.getAdapterPosition();
+        FileHolder fileHolder = (FileHolder) paramViewHolder;
+        int position = fileHolder.getAdapterPosition();
         LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
 
         final FileItem item = items.get(position);
-        localFileHolderHolder.checkBox.setText(item.getName());
+        fileHolder.checkBox.setText(item.getName());
         // Clearing the listener first stops the setChecked calls below from firing the listener of
         // the row this view was recycled from.
-        localFileHolderHolder.checkBox.setOnCheckedChangeListener(null);
+        fileHolder.checkBox.setOnCheckedChangeListener(null);
 
         // Checked state comes only from selectedItem, compared by resource id ignoring case; the
         // bCheck flags set by updateSelection are not read here.
         if ((selectedItem != null) && (selectedItem.getResourceId().equalsIgnoreCase(item.getResourceId()))) {
-            localFileHolderHolder.checkBox.setChecked(true);
+            fileHolder.checkBox.setChecked(true);
         } else {
-            localFileHolderHolder.checkBox.setChecked(false);
+            fileHolder.checkBox.setChecked(false);
         }
 
-        localFileHolderHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fileHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
 
                 // Runs on both check and uncheck, but a message with what 10090 is sent only when
@@ -65,9 +65,9 @@ public class PlaySwitchAdapter extends BaseAdapter {
      * Every item whose resource id matches ignoring case is flagged, so duplicate ids are all
      * marked; items must already be set.
      */
-    public void updateSelection(String paramString1) {
+    public void updateSelection(String resourceId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getResourceId().equalsIgnoreCase(paramString1)) {
+            if (items.get(i).getResourceId().equalsIgnoreCase(resourceId)) {
                 items.get(i).setbCheck(true);
             } else {
                 items.get(i).setbCheck(false);

@@ -27,20 +27,20 @@ public class SubtitleAdapter extends BaseAdapter
 
     private void bindFileItem(RecyclerView.ViewHolder paramViewHolder)
     {
-        FileHolder localFileHolderHolder = (FileHolder)paramViewHolder;
-        int position = localFileHolderHolder.getAdapterPosition();
+        FileHolder fileHolder = (FileHolder)paramViewHolder;
+        int position = fileHolder.getAdapterPosition();
         LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
 
         final SubtitleItem item = items.get(position);
-        localFileHolderHolder.checkBox.setText(item.getName());
+        fileHolder.checkBox.setText(item.getName());
         // Cleared before setChecked so binding a recycled view does not trigger the previous row's
         // listener.
-        localFileHolderHolder.checkBox.setOnCheckedChangeListener(null);
+        fileHolder.checkBox.setOnCheckedChangeListener(null);
 
         // Unlike PlaySwitchAdapter, the checked state comes from each item's own flag.
-        localFileHolderHolder.checkBox.setChecked(item.isChecked());
+        fileHolder.checkBox.setChecked(item.isChecked());
 
-        localFileHolderHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fileHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
 
                 // This also runs on uncheck: the item is marked checked again and the rebind
@@ -62,9 +62,9 @@ public class SubtitleAdapter extends BaseAdapter
      * Every item whose id matches ignoring case is checked and all others unchecked; items must
      * already be set.
      */
-    public void updateSelection(String paramString1) {
+    public void updateSelection(String id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equalsIgnoreCase(paramString1)) {
+            if (items.get(i).getId().equalsIgnoreCase(id)) {
                 items.get(i).setChecked(true);
             } else {
                 items.get(i).setChecked(false);
