@@ -35,10 +35,9 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder> extends Re
 
     protected float computeItemWidth(Context paramContext)
     {
-        int i = ScreenUtils.getDisplayWidth(paramContext);
         // Reserves a fixed 258 px of the display width; a 1920 px wide display gives 1920 - 258 =
         // 1662.
-        return i - 96 - 120 - 42;
+        return ScreenUtils.getDisplayWidth(paramContext) - 96 - 120 - 42;
     }
 
 

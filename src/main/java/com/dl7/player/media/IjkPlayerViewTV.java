@@ -595,8 +595,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             int duration = videoView.getDuration();
             if (duration > 0) {
                 // 更新播放进度
-                long pos = maxProgress  * (long) position / duration;
-                seekBar.setProgress((int) pos);
+                seekBar.setProgress((int) (maxProgress  * (long) position / duration));
             }
             // 更新缓冲
             int percent = videoView.getBufferPercentage();
@@ -1431,8 +1430,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             if(strSubtitleArray.size() > 0) {
                 // "关闭" is always the first entry when there is at least one subtitle; index 0
                 // below relies on that.
-                MediaItemInfo mediaItemInfo = new MediaItemInfo(LABEL_SUBTITLE,"关闭",false);
-                subtitleList.add(mediaItemInfo);
+                subtitleList.add(new MediaItemInfo(LABEL_SUBTITLE,LABEL_OFF,false));
             }
             for (int i = 0; i < strSubtitleArray.size(); i++) {
                 MediaItemInfo mediaItem = new MediaItemInfo(LABEL_SUBTITLE,strSubtitleArray.get(i).getName(),false);
@@ -1546,7 +1544,6 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                     @Override
                     public void run() {
                         if (showSubtitleToast) {
-                            int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
                             showSubtitleToast = false;
                             if (loaded) {
                                 ToastUtil.show(appContext, "字幕加载成功", Toast.LENGTH_SHORT);

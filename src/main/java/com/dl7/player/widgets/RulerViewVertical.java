@@ -215,8 +215,7 @@ public class RulerViewVertical extends View {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         } else {
             // The fallback width is 200dp rounded to pixels. Example: density 3.0 gives 600 px.
-            double temp = 200.0f * density + 0.5;
-            measuredWidth = (int) temp;
+            measuredWidth = (int) (200.0f * density + 0.5);
         }
 
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
