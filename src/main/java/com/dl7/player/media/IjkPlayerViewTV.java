@@ -375,10 +375,10 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     private boolean mainMenuShown = false;
     private int viewHeight;
     private int screenWidth;
-    private void setActionBarVisible(boolean visible) {
+    private void setActionBarHidden(boolean hidden) {
         ActionBar ab = activity.getSupportActionBar();
         if (ab != null) {
-            if (visible) {
+            if (hidden) {
                 ab.hide();
             } else {
                 ab.show();
@@ -839,13 +839,13 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         }
     }
     private void fillSubtitleSubMenu() {
-        ArrayList<MediaItemInfo> qualityItem = new ArrayList<>();
+        ArrayList<MediaItemInfo> subtitleItems = new ArrayList<>();
         if (subtitleList != null && subtitleList.size()  > 0) {
             for (int i = 0; i <subtitleList.size();i++) {
-                qualityItem.add(new MediaItemInfo(LABEL_SUBTITLE, subtitleList.get(i).getUrl(),subtitleList.get(i).isSelected()));
+                subtitleItems.add(new MediaItemInfo(LABEL_SUBTITLE, subtitleList.get(i).getUrl(),subtitleList.get(i).isSelected()));
             }
         }
-        subMenuAdapter.setItems(qualityItem);
+        subMenuAdapter.setItems(subtitleItems);
         subMenuTitle.setText(LABEL_SUBTITLE);
     }
     /**
@@ -1075,10 +1075,10 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             curTimeText.setText(DateUtil.formatClock(seekPosition));
             endTimeText.setText(DateUtil.formatClock(duration));
 
-            long l_seekbar_current = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // Holding a key for more than 2 s enlarges the step to 61.
-            if (l_seekbar_current - seekStartTime > 2000) {
-                LogUtil.info("TAG_TEST1", "currentTime:" + l_seekbar_current + " l_seekbar_start:" + seekStartTime);
+            if (currentTime - seekStartTime > 2000) {
+                LogUtil.info("TAG_TEST1", "currentTime:" + currentTime + " l_seekbar_start:" + seekStartTime);
                 LogUtil.info("TAG_TEST1", "mPlayerSeek.setKeyProgressIncrement(61)");
                 seekBar.setKeyProgressIncrement(61);
             }
@@ -1426,18 +1426,18 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
             subtitleList.clear();
         }
         if(info.getData() != null){
-            ArrayList<SubtitleListInfo.SubtitleInfo> strSubtitleArray = info.getData();
-            if(strSubtitleArray.size() > 0) {
+            ArrayList<SubtitleListInfo.SubtitleInfo> subtitleInfos = info.getData();
+            if(subtitleInfos.size() > 0) {
                 // "关闭" is always the first entry when there is at least one subtitle; index 0
                 // below relies on that.
                 subtitleList.add(new MediaItemInfo(LABEL_SUBTITLE,LABEL_OFF,false));
             }
-            for (int i = 0; i < strSubtitleArray.size(); i++) {
-                MediaItemInfo mediaItem = new MediaItemInfo(LABEL_SUBTITLE,strSubtitleArray.get(i).getName(),false);
+            for (int i = 0; i < subtitleInfos.size(); i++) {
+                MediaItemInfo mediaItem = new MediaItemInfo(LABEL_SUBTITLE,subtitleInfos.get(i).getName(),false);
                 // An entry flagged "1" is selected and "关闭" deselected; with subtitles enabled the
                 // poller is stopped, the current text hidden and that file loaded. With nothing
                 // flagged, no entry is selected.
-                if(strSubtitleArray.get(i).getSelection().equalsIgnoreCase("1")){
+                if(subtitleInfos.get(i).getSelection().equalsIgnoreCase("1")){
                     mediaItem.setSelected(true);
                     subtitleList.get(0).setSelected(false);
                     if (subtitleEnabled) {
@@ -1446,7 +1446,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
                             handler.removeMessages(287454037);
                             analysisText.setVisibility(GONE);
                         }
-                        loadSubtitleAsync(strSubtitleArray.get(i).getUrl());
+                        loadSubtitleAsync(subtitleInfos.get(i).getUrl());
                     }
                 }
                 subtitleList.add(mediaItem);
