@@ -226,12 +226,12 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
         filter.addAction("ACTION_NET_DISCONNECTED");
         // Registered in onCreate and unregistered in onDestroy, each time with the activity
         // current at that moment.
-        BroadcastUtil.registerReceiver2(getActivity(), networkReceiver, filter);
+        BroadcastUtil.registerReceiver(getActivity(), networkReceiver, filter);
     }
 
     public static void sendBadgeBroadcast() {
         Intent intent = new Intent(BADGE_ACTION);
-        BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), intent);
+        BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), intent);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class PanUpdateDialogFragment extends BaseDialogFragment implements Dialo
         LogUtil.info(TAG, "onDestroy");
         // isShowing is cleared here on destroy, not when the dialog is dismissed.
         isShowing = false;
-        BroadcastUtil.unregisterReceiver2(getActivity(), networkReceiver);
+        BroadcastUtil.unregisterReceiver(getActivity(), networkReceiver);
         super.onDestroy();
     }
 

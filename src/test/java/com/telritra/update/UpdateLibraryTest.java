@@ -108,7 +108,7 @@ public class UpdateLibraryTest extends AppTest {
         Harness.idle(200);
         assertTrue(d.findViewById(R.id.btn_ignore).isShown());
         List<String> heard = new ArrayList<>();
-        BroadcastUtil.registerReceiver2(app, new BroadcastReceiver() {
+        BroadcastUtil.registerReceiver(app, new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { heard.add(i.getAction()); }
         }, new IntentFilter(PanUpdateDialogFragment.BADGE_ACTION));
         d.findViewById(R.id.btn_ignore).performClick();

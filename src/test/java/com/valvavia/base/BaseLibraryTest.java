@@ -246,7 +246,7 @@ public class BaseLibraryTest {
         WifiStateMonitor m = new WifiStateMonitor(app);
         assertTrue(m.getStatus().wifiEnabled && m.getStatus().connected);
         List<String> heard = new ArrayList<>();
-        BroadcastUtil.registerReceiver2(app, new BroadcastReceiver() {
+        BroadcastUtil.registerReceiver(app, new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { heard.add(i.getAction()); }
         }, new IntentFilter(WifiStateMonitor.WIFI_CHANGED_ACTION));
         m.registerReceiver();

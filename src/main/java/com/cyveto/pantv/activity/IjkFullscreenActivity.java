@@ -655,7 +655,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
         IntentFilter intentFilter = new IntentFilter("ACTION_MOBILE_CONNECTED");
         intentFilter.addAction("ACTION_WIFI_CONNECTED");
         intentFilter.addAction("ACTION_NET_DISCONNECTED");
-        BroadcastUtil.registerReceiver2(this, networkReceiver, intentFilter);
+        BroadcastUtil.registerReceiver(this, networkReceiver, intentFilter);
     }
 
     @Override
@@ -666,7 +666,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
         // Saving reads position and duration from the player, so it must come before
         // releasePlayer.
         savePlayPosition();
-        BroadcastUtil.unregisterReceiver2(this, networkReceiver);
+        BroadcastUtil.unregisterReceiver(this, networkReceiver);
         playerView.releasePlayer();
         // Queued messages are dropped, and with the handler nulled, sendDelayedMessage drops any
         // further scheduling.

@@ -55,7 +55,7 @@ public class BroadcastUtil {
      * @param receiver   接收者
      * @param intentFilter 发出广播过滤
      */
-    public static void registerReceiver2(@NonNull Context context, @NonNull BroadcastReceiver receiver, @NonNull IntentFilter intentFilter) {
+    public static void registerReceiver(@NonNull Context context, @NonNull BroadcastReceiver receiver, @NonNull IntentFilter intentFilter) {
         getLocalBroadcastManager(context).registerReceiver(receiver, intentFilter);
     }
 
@@ -70,7 +70,7 @@ public class BroadcastUtil {
         IntentFilter intentFilter = createIntentFilter(actions);
         // With no actions, nothing is registered and no error is raised.
         if (null != intentFilter) {
-            registerReceiver2(context, receiver, intentFilter);
+            registerReceiver(context, receiver, intentFilter);
         }
     }
 
@@ -80,7 +80,7 @@ public class BroadcastUtil {
      * @param context 上下文
      * @param intent  意图
      */
-    public static void sendBroadcast2(@NonNull Context context, @NonNull Intent intent) {
+    public static void sendBroadcast(@NonNull Context context, @NonNull Intent intent) {
         getLocalBroadcastManager(context).sendBroadcast(intent);
     }
 
@@ -91,7 +91,7 @@ public class BroadcastUtil {
      * @param action action
      */
     public static void sendBroadcastAction(@NonNull Context context, @NonNull String action) {
-        sendBroadcast2(context, new Intent(action));
+        sendBroadcast(context, new Intent(action));
     }
 
 
@@ -101,13 +101,13 @@ public class BroadcastUtil {
      * @param context 上下文
      * @param intent  意图
      */
-    public static void sendBroadcastSync2(@NonNull Context context, @NonNull Intent intent) {
-        // Receivers run on the calling thread before this returns, unlike sendBroadcast2.
+    public static void sendBroadcastSync(@NonNull Context context, @NonNull Intent intent) {
+        // Receivers run on the calling thread before this returns, unlike sendBroadcast.
         getLocalBroadcastManager(context).sendBroadcastSync(intent);
     }
 
     public static void sendBroadcastSyncAction(@NonNull Context context, @NonNull String action) {
-        sendBroadcastSync2(context, new Intent(action));
+        sendBroadcastSync(context, new Intent(action));
     }
 
     /**
@@ -116,7 +116,7 @@ public class BroadcastUtil {
      * @param context  上下文
      * @param receiver 接收者
      */
-    public static void unregisterReceiver2(@NonNull Context context, BroadcastReceiver receiver) {
+    public static void unregisterReceiver(@NonNull Context context, BroadcastReceiver receiver) {
         // Receivers must be unregistered through the same local manager they were registered with.
         getLocalBroadcastManager(context).unregisterReceiver(receiver);
     }

@@ -68,15 +68,15 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
 					&& info.isAvailable()) {
 				if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 					LogUtil.info(TAG, getNetworkName(info.getType()) + "连上");
-					BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(MOBILE_CONNECTED_ACTION));
+					BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), new Intent(MOBILE_CONNECTED_ACTION));
 				}
 				if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 					LogUtil.info(TAG, getNetworkName(info.getType()) + "连上");
-					BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(WIFI_CONNECTED_ACTION));
+					BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), new Intent(WIFI_CONNECTED_ACTION));
 				}
 			} else {
 				LogUtil.info(TAG, getNetworkName(info.getType()) + "断开");
-				BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(NET_DISCONNECTED_ACTION));
+				BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), new Intent(NET_DISCONNECTED_ACTION));
 			}
 		}
 	}

@@ -156,12 +156,12 @@ public class WifiStateMonitor {
 					status.connected = true;
                     // WIFI_CHANGED_ACTION is sent on both connect and disconnect; listeners must
                     // read status to tell which.
-                    BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(WIFI_CHANGED_ACTION));
+                    BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), new Intent(WIFI_CHANGED_ACTION));
 				} else {
 					LogUtil.info(TAG, "<File: " + TAG + "  Func: onReceive> NetworkInfo "
 									+ "is disconnected. ");
 					status.connected = false;
-                    BroadcastUtil.sendBroadcast2(BaseApplication.getInstance(), new Intent(WIFI_CHANGED_ACTION));
+                    BroadcastUtil.sendBroadcast(BaseApplication.getInstance(), new Intent(WIFI_CHANGED_ACTION));
 				}
 			}
 		}
