@@ -117,9 +117,9 @@ public class PanTVApplication extends BaseApplication {
     }
 
     @Override
-    public void exitApp2() {
+    public void exitApp() {
         LogUtil.error(TAG, "<func: exitApp() > enter");
-        super.exitApp2();
+        super.exitApp();
     }
 
     @Override

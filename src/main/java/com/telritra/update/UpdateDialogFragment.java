@@ -212,12 +212,12 @@ public class UpdateDialogFragment extends BaseDialogFragment implements DialogIn
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode,
                          KeyEvent event) {
-        // Returning true consumes back, so a forced dialog stays open after exitApp2 is called.
+        // Returning true consumes back, so a forced dialog stays open after exitApp is called.
         // Returning false lets a non-forced dialog handle back normally.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (force) {
                 // 强制更新时返回键退出应用
-                BaseApplication.getInstance().exitApp2();
+                BaseApplication.getInstance().exitApp();
             }
             return force;
         }

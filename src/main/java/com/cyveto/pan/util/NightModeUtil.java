@@ -96,7 +96,7 @@ public class NightModeUtil {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
-            BaseApplication.getInstance().exitApp2();
+            BaseApplication.getInstance().exitApp();
         }
     }
 

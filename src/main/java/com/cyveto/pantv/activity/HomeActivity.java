@@ -353,7 +353,7 @@ public class HomeActivity extends BaseActivity {
             lastBackPressTime = curTime;
         }else{
             super.onBackPressed();
-            PanTVApplication.getInstance().exitApp2();
+            PanTVApplication.getInstance().exitApp();
         }
     }
 

@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity {
                     dismissErrorDialog();
                     // Cancel leaves the screen and then exits the whole app.
                     onBackPressed();
-                    PanTVApplication.getInstance().exitApp2();
+                    PanTVApplication.getInstance().exitApp();
                 }
             });
             btnCancel.setOnFocusChangeListener(focusListener);

@@ -109,7 +109,7 @@ public class PrivacyPolicyDialog {
 					// Declining closes the dialog, sends back to the activity, then exits the
 					// whole app.
 					activity.onBackPressed();
-					PanTVApplication.getInstance().exitApp2();
+					PanTVApplication.getInstance().exitApp();
 				}
 			});
 			

@@ -377,7 +377,7 @@ public class UpgradeDialog {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (forceUpgrade) {
-						BaseApplication.getInstance().exitApp2();
+						BaseApplication.getInstance().exitApp();
 					}
 					
 					return forceUpgrade;

@@ -113,7 +113,7 @@ public abstract class BaseApplication extends Application {
      * The handler is cleared first, so later send calls are dropped with a warning. Killing the
      * process ends everything, so nothing after this line runs.
      */
-    public void exitApp2() {
+    public void exitApp() {
         LogUtil.error(TAG, "<func: exitApp() > enter");
         handler = null;
         finishAllActivities();
