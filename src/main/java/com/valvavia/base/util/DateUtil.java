@@ -39,7 +39,7 @@ public class DateUtil {
             h = diff % (MILLIS_PER_HOUR) / (60 * 1000);
         }
 
-        return d + StringUtils.getString2(R.string.hour) + h + StringUtils.getString2(R.string.minutes);
+        return d + StringUtils.getString(R.string.hour) + h + StringUtils.getString(R.string.minutes);
     }
 
     public static long currentTimeMillis() {
@@ -277,10 +277,10 @@ public class DateUtil {
 
     public static String getWeekdayName(long millis) {
         String[] weekdays =
-                {StringUtils.getString2(R.string.Sunday), StringUtils.getString2(R.string.Monday),
-                        StringUtils.getString2(R.string.Tuesday), StringUtils.getString2(R.string.Wednesday),
-                        StringUtils.getString2(R.string.Thursday), StringUtils.getString2(R.string.Friday),
-                        StringUtils.getString2(R.string.Saturday)};
+                {StringUtils.getString(R.string.Sunday), StringUtils.getString(R.string.Monday),
+                        StringUtils.getString(R.string.Tuesday), StringUtils.getString(R.string.Wednesday),
+                        StringUtils.getString(R.string.Thursday), StringUtils.getString(R.string.Friday),
+                        StringUtils.getString(R.string.Saturday)};
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);

@@ -60,7 +60,7 @@ public class StringUtils {
 	/**
 	 * A string resource read through the application context.
 	 */
-	public static String getString2(int resId) {
+	public static String getString(int resId) {
 		return BaseApplication.getInstance().getString(resId);
 	}
 }
