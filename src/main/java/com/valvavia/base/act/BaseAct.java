@@ -28,8 +28,8 @@ public abstract class BaseAct extends Activity implements Handler.Callback, View
 
 	private LoadingDialog loadingDialog;
 	/**
-	 * Null means no lock is held through this activity. Paired with openWakeLock2 and
-	 * closeWakeLock2.
+	 * Null means no lock is held through this activity. Paired with openWakeLock and
+	 * closeWakeLock.
 	 */
 	PowerManager.WakeLock wakeLock;
 
@@ -49,10 +49,10 @@ public abstract class BaseAct extends Activity implements Handler.Callback, View
 	}
 
 	/**
-	 * Releases only a lock that is actually held. Nulling it afterwards lets openWakeLock2 acquire
+	 * Releases only a lock that is actually held. Nulling it afterwards lets openWakeLock acquire
 	 * a new one.
 	 */
-	public void closeWakeLock2() {
+	public void closeWakeLock() {
 		LogUtil.debug(TAG, "<func:closeWakeLock()> enter");
 		if ((null != wakeLock) && (wakeLock.isHeld())) {
 
@@ -83,9 +83,9 @@ public abstract class BaseAct extends Activity implements Handler.Callback, View
 
 	/**
 	 * Acquires at most once while the field is set. The lock keeps the screen on, dimmed, with no
-	 * timeout, until closeWakeLock2 runs. The tag is the concrete subclass name.
+	 * timeout, until closeWakeLock runs. The tag is the concrete subclass name.
 	 */
-	public void openWakeLock2() {
+	public void openWakeLock() {
 
 		LogUtil.debug(TAG, "<func:enteropenWakeLock()>  enter.");
 		if (wakeLock == null) {
