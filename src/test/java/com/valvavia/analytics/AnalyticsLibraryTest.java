@@ -15,7 +15,7 @@ import android.provider.Settings;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.cyveto.pantv.Harness;
-import com.valvavia.analytics.android.sdk.HeartBeatManagerN;
+import com.valvavia.analytics.android.sdk.HeartBeatManager;
 import com.valvavia.analytics.android.sdk.ProcessLifecycleOwnerManager;
 import com.valvavia.analytics.android.sdk.SensorsAnalyticsAppProcessUtils;
 import com.valvavia.analytics.android.sdk.SensorsDataActivityLifecycleCallbacks;
@@ -45,9 +45,9 @@ public class AnalyticsLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static boolean heartBeatForeground() throws Exception {
-        Field f = HeartBeatManagerN.class.getDeclaredField("foreground");
+        Field f = HeartBeatManager.class.getDeclaredField("foreground");
         f.setAccessible(true);
-        return f.getBoolean(HeartBeatManagerN.getInstance());
+        return f.getBoolean(HeartBeatManager.getInstance());
     }
 
     @Test

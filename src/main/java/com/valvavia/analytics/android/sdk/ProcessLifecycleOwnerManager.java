@@ -10,7 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.valvavia.analytics.android.sdk.util.SensorsDataUtils;
 
 /**
- * Singleton that turns process-wide foreground and background changes into HeartBeatManagerN
+ * Singleton that turns process-wide foreground and background changes into HeartBeatManager
  * calls. setDependSupportParams must run before addProcessObserver, or nothing is observed.
  */
 public class ProcessLifecycleOwnerManager {
@@ -42,7 +42,7 @@ public class ProcessLifecycleOwnerManager {
      */
     private void processBackground() {
         try {
-            HeartBeatManagerN.getInstance().background();
+            HeartBeatManager.getInstance().background();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,7 +53,7 @@ public class ProcessLifecycleOwnerManager {
      */
     private void processForeground() {
         try {
-            HeartBeatManagerN.getInstance().foreground(context.getApplicationContext(), sensorsDataActivityLifecycleCallbacks.isSessionTimeOutWithBefore());
+            HeartBeatManager.getInstance().foreground(context.getApplicationContext(), sensorsDataActivityLifecycleCallbacks.isSessionTimeOutWithBefore());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,12 +4,12 @@ package com.valvavia.analytics.android.sdk;
 
 import android.content.Context;
 
-public class HeartBeatManagerN {
+public class HeartBeatManager {
 
-    private static final HeartBeatManagerN INSTANCE = new HeartBeatManagerN();
+    private static final HeartBeatManager INSTANCE = new HeartBeatManager();
     private boolean foreground;
 
-    public static HeartBeatManagerN getInstance() {
+    public static HeartBeatManager getInstance() {
         return INSTANCE;
     }
 
