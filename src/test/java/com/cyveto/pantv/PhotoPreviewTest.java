@@ -27,7 +27,7 @@ public class PhotoPreviewTest extends BrowseTest {
         PhotoPreviewActivity preview = openPhoto("海边.jpg");
         PhotoView photo = preview.findViewById(R.id.vpf_photo);
         assertEquals("按确定键旋转图片", ShadowToast.getTextOfLatestToast());
-        assertTrue(photo.getmPhotoUrl(), photo.getmPhotoUrl().startsWith(server.baseUrl() + "/img/view/"));
+        assertTrue(photo.getPhotoUrl(), photo.getPhotoUrl().startsWith(server.baseUrl() + "/img/view/"));
         Harness.waitFor("the sea photo", () -> colour(photo) == SEA);
     }
 

@@ -298,12 +298,12 @@ public class PhotoPreviewActivity extends BaseActivity {
             // 不存在
             ToastUtil.show(this, "照片不存在！", 0);
         } else {
-            photoView.setmPhotoUrl(photoUrls.get(positionIn));
+            photoView.setPhotoUrl(photoUrls.get(positionIn));
 
             LogUtil.info(TAG5, "<instantiateItem> m_i_rotate_angel:" + rotateAngle);
             // The rotation angle is passed in as a transformation, so each rotation reloads the
             // photo through Glide.
-            com.bumptech.glide.Glide.with(PanTVApplication.getInstance()).load(new UserAgentGlideUrl(photoView.getmPhotoUrl())).transform(new RotateTransformation(this, rotateAngle)).into(photoView);
+            com.bumptech.glide.Glide.with(PanTVApplication.getInstance()).load(new UserAgentGlideUrl(photoView.getPhotoUrl())).transform(new RotateTransformation(this, rotateAngle)).into(photoView);
         }
     }
 

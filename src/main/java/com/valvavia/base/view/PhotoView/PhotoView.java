@@ -15,11 +15,11 @@ public class PhotoView extends ImageView {
         super(context, attrs);
     }
 
-    public void setmPhotoUrl(String mPhotoUrl) {
-        this.mPhotoUrl = mPhotoUrl;
+    public void setPhotoUrl(String photoUrl) {
+        this.mPhotoUrl = photoUrl;
     }
 
-    public String getmPhotoUrl() {
+    public String getPhotoUrl() {
         return mPhotoUrl;
     }
 }
