@@ -505,7 +505,7 @@ public class PlayerJobsTest extends AppTest {
         r.setId(id);
         r.setName(name);
         r.setBandwidth(bandwidth);
-        r.setbDefault(isDefault);
+        r.setDefault(isDefault);
         r.setUrl(deadUrl() + "/" + id + ".m3u8");
         return r;
     }
@@ -536,7 +536,7 @@ public class PlayerJobsTest extends AppTest {
         assertEquals("蓝光", label(p, quality));
         assertEquals("an offset within the last second starts at 0", 0, view(p).getCurPosition());
         // Else the first of 原画, 标清, 高清, 超清, 蓝光 with a URL.
-        bd.setbDefault(false);
+        bd.setDefault(false);
         assertEquals("标清", label(start("{bitrateId:0,bandwidth:0}", bd, hd, sd), quality));
     }
 
@@ -555,10 +555,10 @@ public class PlayerJobsTest extends AppTest {
         assertEquals("highest bandwidth first", "蓝光", list.get(0).getName());
         assertEquals("5", list.get(0).getId());
         assertEquals(71250000, list.get(0).getSize());
-        assertTrue(list.get(0).isbDefault());
+        assertTrue(list.get(0).isDefault());
         assertEquals("http://h/5.m3u8", list.get(0).getUrl());
         assertEquals("标清|1|640x360|0|false|http://h/1.m3u8", list.get(1).getName() + "|" + list.get(1).getId() + "|"
-                + list.get(1).getResolution() + "|" + list.get(1).getSize() + "|" + list.get(1).isbDefault() + "|" + list.get(1).getUrl());
+                + list.get(1).getResolution() + "|" + list.get(1).getSize() + "|" + list.get(1).isDefault() + "|" + list.get(1).getUrl());
         // A stream without BANDWIDTH, or a tag without its URL line, leaves the cached list as it was.
         Files.write(m3u8.toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:ID=2,NAME=高清\nhttp://h/2.m3u8\n".getBytes(StandardCharsets.UTF_8));
         new VideoPlaylistParser(m3u8.toURI().toString()).fetch(handler);

@@ -282,19 +282,19 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
             // the list wins.
             if (mediaQuality == -1) {
                 for (int i = 0; i < playlist.size(); i++) {
-                    if (playlist.get(i).getName().equalsIgnoreCase("原画") && playlist.get(i).isbDefault()) {
+                    if (playlist.get(i).getName().equalsIgnoreCase("原画") && playlist.get(i).isDefault()) {
                         mediaQuality = 0;
                     }
-                    if (playlist.get(i).getName().equalsIgnoreCase("标清") && playlist.get(i).isbDefault()) {
+                    if (playlist.get(i).getName().equalsIgnoreCase("标清") && playlist.get(i).isDefault()) {
                         mediaQuality = 1;
                     }
-                    if (playlist.get(i).getName().equalsIgnoreCase("高清") && playlist.get(i).isbDefault()) {
+                    if (playlist.get(i).getName().equalsIgnoreCase("高清") && playlist.get(i).isDefault()) {
                         mediaQuality = 2;
                     }
-                    if (playlist.get(i).getName().equalsIgnoreCase("超清") && playlist.get(i).isbDefault()) {
+                    if (playlist.get(i).getName().equalsIgnoreCase("超清") && playlist.get(i).isDefault()) {
                         mediaQuality = 3;
                     }
-                    if (playlist.get(i).getName().equalsIgnoreCase("蓝光") && playlist.get(i).isbDefault()) {
+                    if (playlist.get(i).getName().equalsIgnoreCase("蓝光") && playlist.get(i).isDefault()) {
                         mediaQuality = 4;
                     }
                 }

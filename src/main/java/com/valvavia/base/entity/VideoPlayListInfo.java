@@ -68,7 +68,7 @@ public class VideoPlayListInfo implements Serializable, Comparable<VideoPlayList
         return url;
     }
 
-    public boolean isbDefault() {
+    public boolean isDefault() {
         return bDefault;
     }
 
@@ -104,7 +104,7 @@ public class VideoPlayListInfo implements Serializable, Comparable<VideoPlayList
         this.url = url;
     }
 
-    public void setbDefault(boolean bDefault) {
+    public void setDefault(boolean bDefault) {
         this.bDefault = bDefault;
     }
 

@@ -93,7 +93,7 @@ public class VideoPlaylistParser {
 									strings[i], "SIZE=")));
 						// Only the upper-case form DEFAULT=TRUE is matched.
 						if (strings[i].contains("DEFAULT=TRUE"))
-							info.setbDefault(true);
+							info.setDefault(true);
 
 						// The variant URL is taken from the line right after the tag. A tag on the
 						// last line runs past the array, and the catch then drops the list.
