@@ -68,9 +68,9 @@ public class PlaySwitchAdapter extends BaseAdapter {
     public void updateSelection(String resourceId) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getResourceId().equalsIgnoreCase(resourceId)) {
-                items.get(i).setbCheck(true);
+                items.get(i).setCheck(true);
             } else {
-                items.get(i).setbCheck(false);
+                items.get(i).setCheck(false);
             }
         }
 
@@ -83,7 +83,7 @@ public class PlaySwitchAdapter extends BaseAdapter {
             return;
         }
 
-        // A shallow copy: the list is new but the FileItem objects are shared, so setbCheck also
+        // A shallow copy: the list is new but the FileItem objects are shared, so setCheck also
         // changes the caller's items.
         items = (ArrayList) paramArrayList.clone();
 

@@ -243,11 +243,11 @@ public class FileItem implements Serializable, Comparable<FileItem> {
         return hidden > 0;
     }
 
-    public boolean isbCheck() {
+    public boolean isCheck() {
         return bCheck;
     }
 
-    public void setbCheck(boolean bCheck) {
+    public void setCheck(boolean bCheck) {
         this.bCheck = bCheck;
     }
 
