@@ -200,8 +200,7 @@ public abstract class BaseApplication extends Application {
             applicationInfo = packageManager.getApplicationInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        String appName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return appName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     protected void initSystemSetting() {

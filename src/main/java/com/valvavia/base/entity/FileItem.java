@@ -195,8 +195,7 @@ public class FileItem implements Serializable, Comparable<FileItem> {
             // updateTime. The timestamp must be at least five characters long, or substring
             // throws. A null or empty updateTime gives an empty string.
             String timestap = DateUtil.getNowTimestamp().substring(0, 5);
-            String temp = updateTime.replace(timestap,"");
-            return temp;
+            return updateTime.replace(timestap,"");
         }
         return "";
     }

@@ -82,8 +82,7 @@ public class CookiePrefs {
 
 	public String getString(String key) {
 		// null when the key is missing, unlike the *String getters, which give "".
-		String v = prefs.getString(key, null);
-		return v;
+		return prefs.getString(key, null);
 	}
 
 	public void putDouble(String key, double val) {

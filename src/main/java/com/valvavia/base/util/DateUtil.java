@@ -135,8 +135,7 @@ public class DateUtil {
         // overloads behave the same.
         java.util.Date dt = new Date(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("ss");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     public static String formatClock(long ms) {
@@ -186,8 +185,7 @@ public class DateUtil {
     public static String getCurrentMinuteSecond() {
         Date dt = new Date(currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -197,8 +195,7 @@ public class DateUtil {
     public static String formatDate(Long millis) {
         java.util.Date dt = new Date(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -209,8 +206,7 @@ public class DateUtil {
     public static String formatTime(String format, long dateTime) {
         java.util.Date dt = new Date(dateTime);
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -219,8 +215,7 @@ public class DateUtil {
     public static String getMinute(Long atime) {
         java.util.Date dt = new Date(atime);
         SimpleDateFormat sdf = new SimpleDateFormat("mm");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -229,8 +224,7 @@ public class DateUtil {
     public static String getHour(Long atime) {
         java.util.Date dt = new Date(atime);
         SimpleDateFormat sdf = new SimpleDateFormat("HH");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -240,8 +234,7 @@ public class DateUtil {
     public static String formatTimeOfDay(Long atime) {
         java.util.Date dt = new Date(atime);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -271,8 +264,7 @@ public class DateUtil {
 
         // dayIndex is not range-checked: 0 yields the Sunday before and 8 the following Monday.
         c.add(Calendar.DATE, dayIndex - 1);// 移到该周的第dayIndex天
-        String dateOfWeek = sdf.format(c.getTime());
-        return dateOfWeek;
+        return sdf.format(c.getTime());
     }
 
     public static String getWeekdayName(long millis) {
@@ -350,8 +342,7 @@ public class DateUtil {
     public static String getSecond(Long atime) {
         java.util.Date dt = new Date(atime);
         SimpleDateFormat sdf = new SimpleDateFormat("ss");
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 
     /**
@@ -497,7 +488,6 @@ public class DateUtil {
 
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_MONTH);
 
-        String date = sdf.format(dt);
-        return date;
+        return sdf.format(dt);
     }
 }

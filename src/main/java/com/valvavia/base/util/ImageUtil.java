@@ -300,8 +300,7 @@ public class ImageUtil {
 		final float ldensity = pContext.getResources().getDisplayMetrics().density;
 		LogUtil.debug(TAG, "<func: px2dp> denisty:" + ldensity);
 		// Same rounding as dpToPx: 5px at density 2 is 2.5 + 0.5, giving 3.
-		int lRet = (int) (fPx / ldensity + 0.5f);
-		return lRet;
+		return (int) (fPx / ldensity + 0.5f);
 	}
 
 	// 截图布局

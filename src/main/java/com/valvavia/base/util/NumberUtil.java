@@ -20,8 +20,7 @@ public class NumberUtil {
 		// that, rounds to 2.67.
 		BigDecimal tDecimal = new BigDecimal(val);
 		tDecimal = tDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-		double ldouble = tDecimal.doubleValue();
-		return ldouble;
+		return tDecimal.doubleValue();
 	}
 
 	public static String formatIntegerString(double dV) {
@@ -199,8 +198,7 @@ public class NumberUtil {
 	public static double roundTwoDecimals(double fInt) { // 保留小数点2位
 		BigDecimal tDecimal = new BigDecimal(fInt);
 		tDecimal = tDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-		double ldouble = tDecimal.doubleValue();
-		return ldouble;
+		return tDecimal.doubleValue();
 	}
 
 	public static double roundToScale(double d, int scale, int roundingMode) {
@@ -221,8 +219,7 @@ public class NumberUtil {
 	public static double roundToThreePlaces(double val) { // double val保留小数点3位
 		BigDecimal tDecimal = new BigDecimal(val);
 		tDecimal = tDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
-		double ldouble = tDecimal.doubleValue();
-		return ldouble;
+		return tDecimal.doubleValue();
 	}
 	
 	public static int roundToInt(double val) { // double val取小数点0位
