@@ -44,9 +44,9 @@ public class LoadingDialog extends Dialog {
 	}
 
 	private void initViews() {
-		dialogView = (FrameLayout) findViewById(R.id.dialog_view);
-		stateImage = (ImageView) findViewById(R.id.ivState);
-		wattingView = (BhuWattingView) findViewById(R.id.waiting);
+		dialogView = findViewById(R.id.dialog_view);
+		stateImage = findViewById(R.id.ivState);
+		wattingView = findViewById(R.id.waiting);
 		// The spinner starts as soon as the views are found, before the dialog is shown.
 		wattingView.startWaiting();
 	}

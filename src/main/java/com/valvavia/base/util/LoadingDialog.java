@@ -72,7 +72,7 @@ public class LoadingDialog {
             }
 
             dialogView = View.inflate(context, R.layout.dialog_loading, null);
-            tipView = (TextView) dialogView.findViewById(R.id.tipTextView);
+            tipView = dialogView.findViewById(R.id.tipTextView);
 			dialog = new Dialog(context, R.style.myDialogStyle);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(cancelable);

@@ -79,7 +79,7 @@ public class NumberUtil {
 	}
 	
 	public static double scaleBytesLong(long l) {
-		double fBytes = (double) l;
+		double fBytes = l;
 		if (fBytes > 1024) {
 			double kBytes = fBytes / 1024;
 
@@ -148,7 +148,7 @@ public class NumberUtil {
 		} else if (fBits > 1024) {
 			return String.format("%3.2fKb/s", (double) fBits / 1024);
 		} else {
-			return String.format("%db/s", (int) fBits);
+			return String.format("%db/s", fBits);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class NumberUtil {
 	}
 	
 	public static String byteUnit(long fBytes) {
-		double ldouble = (double) fBytes;
+		double ldouble = fBytes;
 		String lDKBtring = "B";
 		if (ldouble > 1024) {
 			ldouble /= 1024;

@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog{
             // instantiate the dialog with the custom Theme
             final LoadingDialog dialog = new LoadingDialog(context, R.style.myDialogStyle);
             View layout = inflater.inflate(R.layout.dialog_loading, null);
-            TextView tipView = (TextView) layout.findViewById(R.id.tipTextView);
+            TextView tipView = layout.findViewById(R.id.tipTextView);
             // If the message is on but never set, the tip view stays visible with empty text.
             if(showMessage){
                 tipView.setText(message);

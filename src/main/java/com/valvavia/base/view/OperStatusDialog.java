@@ -39,7 +39,7 @@ public class OperStatusDialog extends Dialog{
             // instantiate the dialog with the custom Theme
             final OperStatusDialog dialog = new OperStatusDialog(context, R.style.myDialogStyle);
             View layout = inflater.inflate(R.layout.dialog_oper_status, null);
-            TextView tipView = (TextView) layout.findViewById(R.id.tipTextView);
+            TextView tipView = layout.findViewById(R.id.tipTextView);
             // Turning the message on without a message text leaves an empty tip view taking up
             // space.
             if(showMessage){

@@ -60,7 +60,7 @@ public class XCDropDownListView extends LinearLayout {
     LayoutInflater inflater = (LayoutInflater) getContext()
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View popupView = inflater.inflate(R.layout.dropdownlist_popupwindow, null, false);
-    ListView lsView = (ListView) popupView.findViewById(R.id.listView);
+    ListView lsView = popupView.findViewById(R.id.listView);
     lsView.setAdapter(new PopupListAdapter(getContext(), items));
 
     popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -81,8 +81,8 @@ public class XCDropDownListView extends LinearLayout {
     // With attachToRoot true, the return value is this view itself, so the popup is anchored to
     // the whole control.
     final View layout = inflater.inflate(R.layout.dropdownlist_view, this, true);
-    selectedText = (TextView) findViewById(R.id.text);
-    arrowImage = (ImageView) findViewById(R.id.btn);
+    selectedText = findViewById(R.id.text);
+    arrowImage = findViewById(R.id.btn);
 
     // Tapping anywhere on the control toggles the popup. After setEnabled(false), taps stop
     // arriving, so the popup cannot be opened.
@@ -140,8 +140,8 @@ public class XCDropDownListView extends LinearLayout {
         // 填充布局
         arg1 = inflater.inflate(R.layout.dropdown_list_item, null);
         holder = new ViewHolder();
-        holder.textView = (TextView) arg1.findViewById(R.id.tv);
-        holder.container = (LinearLayout)arg1.findViewById(R.id.layout_container);
+        holder.textView = arg1.findViewById(R.id.tv);
+        holder.container = arg1.findViewById(R.id.layout_container);
 
         arg1.setTag(holder);
       } else {
