@@ -88,7 +88,7 @@ public class XCDropDownListView extends LinearLayout {
     // arriving, so the popup cannot be opened.
     this.setOnClickListener(new OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         if (popupWindow == null){
           showPopup(layout);
         } else {
@@ -124,38 +124,38 @@ public class XCDropDownListView extends LinearLayout {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
       return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
-      return arg0;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
       ViewHolder holder;
-      if (arg1 == null) {// 避免每次都setContenview.从复用的view中找空间
+      if (convertView == null) {// 避免每次都setContenview.从复用的view中找空间
         // 填充布局
-        arg1 = inflater.inflate(R.layout.dropdown_list_item, null);
+        convertView = inflater.inflate(R.layout.dropdown_list_item, null);
         holder = new ViewHolder();
-        holder.textView = arg1.findViewById(R.id.tv);
-        holder.container = arg1.findViewById(R.id.layout_container);
+        holder.textView = convertView.findViewById(R.id.tv);
+        holder.container = convertView.findViewById(R.id.layout_container);
 
-        arg1.setTag(holder);
+        convertView.setTag(holder);
       } else {
-        holder = (ViewHolder) arg1.getTag();// 使用tag保存view与界面上的组件
+        holder = (ViewHolder) convertView.getTag();// 使用tag保存view与界面上的组件
       }
 
       // 从集合中获取数据，绑定到列表项
-      holder.textView.setText(items.get(arg0).toString());
+      holder.textView.setText(items.get(position).toString());
 
-      final String item = items.get(arg0).toString();
+      final String item = items.get(position).toString();
       // Only the entry equal to the shown text, ignoring case, gets the highlight color and check
       // mark. The else branch resets the color because a recycled row may still carry the
       // highlight.
-      if (selectedText.getText().toString().equalsIgnoreCase(items.get(arg0).toString())){
+      if (selectedText.getText().toString().equalsIgnoreCase(items.get(position).toString())){
         holder.textView.setTextColor(getResources().getColor(R.color.home_bg));
         holder.textView.setText(item + " √");
       } else{
@@ -175,7 +175,7 @@ public class XCDropDownListView extends LinearLayout {
         }
       });
 
-      return arg1;
+      return convertView;
     }
   }
 
