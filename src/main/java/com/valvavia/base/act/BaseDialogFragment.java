@@ -53,8 +53,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		rootView = inflater.inflate(getLayoutId(), container);
 		// The camera distance grows with screen density, so 3D flips keep the same look. At
 		// density 3 it is 48000.
-		float scale = getResources().getDisplayMetrics().density * 16000;
-		rootView.setCameraDistance(scale);
+		rootView.setCameraDistance(getResources().getDisplayMetrics().density * 16000);
 		// Views are bound before initData, so data code can use findView.
 		initViews(rootView);
 		initData();

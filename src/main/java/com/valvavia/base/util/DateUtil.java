@@ -244,9 +244,8 @@ public class DateUtil {
      */
     public static String formatWeekDay(int i, int dayIndex) {
         Calendar c = Calendar.getInstance();
-        // n为推迟的周数，0本周，-1上周，1下周，依次类推
-        int n = i;
-        c.add(Calendar.WEEK_OF_YEAR, n);
+        // i为推迟的周数，0本周，-1上周，1下周，依次类推
+        c.add(Calendar.WEEK_OF_YEAR, i);
         // 周日归入上一周
         int day = 0;
         if (Calendar.SUNDAY == c.get(Calendar.DAY_OF_WEEK)) {
@@ -295,9 +294,8 @@ public class DateUtil {
     public static String[] getWeekRange(int i) {
         String[] weekDay = new String[2];
         Calendar c = Calendar.getInstance();
-        // n为推迟的周数，0本周，-1上周，1下周，依次类推
-        int n = i;
-        c.add(Calendar.WEEK_OF_YEAR, n);
+        // i为推迟的周数，0本周，-1上周，1下周，依次类推
+        c.add(Calendar.WEEK_OF_YEAR, i);
         // 周日归入上一周
         int day = 0;
         if (Calendar.SUNDAY == c.get(Calendar.DAY_OF_WEEK)) {

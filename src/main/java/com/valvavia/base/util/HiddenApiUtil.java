@@ -111,8 +111,7 @@ public class HiddenApiUtil {
 			// Looking up DHCP with valueOf means the enum class is never referenced at compile
 			// time.
 			Method valueOf = ipAssignment.getDeclaredMethod("valueOf", String.class);
-			Object obj3 = valueOf.invoke(null, "DHCP");
-			isDhcp = obj3.equals(enumObj);
+			isDhcp = valueOf.invoke(null, "DHCP").equals(enumObj);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.error(TAG, "<File: " + TAG + "  Func: isDhcp> invoke error!");

@@ -187,8 +187,7 @@ public class LogUtil {
 
 	public static void debugBytes(String tag, byte[] bytes) {
 		// Written only to the file, at level 6, which the default logLevel filters out.
-		String recvStr = bytesToHex(bytes);
-		writeToFile(LEVEL_DEBUG_ALT, tag, recvStr);
+		writeToFile(LEVEL_DEBUG_ALT, tag, bytesToHex(bytes));
 	}
 
 	public static void error(String tag, String message) {
