@@ -124,7 +124,7 @@ public class DeviceInfo
                 LogUtil.info(TAG, "packageName= " + pkgName);
 
                 // Index 4 is the fifth column, so at least five columns are needed.
-                if (cursor.getColumnCount() > 4) {
+                if (cursor.getColumnCount() > VALUE_FOUR) {
                     result = cursor.getString(VALUE_FOUR);
                     LogUtil.info(TAG, "track id = " + result);
                 } else {
