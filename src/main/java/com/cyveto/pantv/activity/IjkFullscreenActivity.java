@@ -381,7 +381,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
                         sendDelayedMessage(MSG_SENDTO_POSITION, 10000); //每10秒记录一次播放位置
                     }
                     break;
-                case 10095://获取蓝光视频音轨信息 AudioTrackInfo
+                case IjkPlayerViewTV.MSG_AUDIO_SWITCHED://获取蓝光视频音轨信息 AudioTrackInfo
                     UserGetInfo userGetInfo = SessionCache.getInstance().userInfo;
                     if (userGetInfo != null && userGetInfo.getData() != null) {
                         VideoAudioSelectInfo info = new VideoAudioSelectInfo();

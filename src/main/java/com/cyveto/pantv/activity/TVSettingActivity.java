@@ -12,6 +12,7 @@ import com.cyveto.pantv.api.ErrorLogger;
 import com.cyveto.pantv.api.UserInfoRequest;
 import com.cyveto.pantv.fragment.AccountManageFragment;
 import com.cyveto.pantv.fragment.SystemSettingFragment;
+import com.cyveto.pantv.support.CacheManager;
 import com.valvavia.base.fragment.LegacyBaseFragment;
 import com.valvavia.base.util.LogUtil;
 import com.valvavia.base.util.ToastUtil;
@@ -76,7 +77,7 @@ public class TVSettingActivity extends BaseActivity {
                 currentFragment.reload();
                 break;
             // Only the system pane is refreshed here. The account pane is left as it is.
-            case -1052671:
+            case CacheManager.MSG_CLEAR_CACHE:
                 hideLoading();
                 // 排除账号管理
                 if (currentFragment instanceof SystemSettingFragment) {

@@ -141,7 +141,7 @@ public class MyDocsAdapter extends BaseAdapter {
                         // the adapter to have been built with a BaseActivity context.
                         Intent previewIntent = new Intent(context, PhotoPreviewActivity.class);
                         previewIntent.putExtra("bundle_file_item", item);
-                        ((BaseActivity) context).startActivityForResult(previewIntent, 0x1111);
+                        ((BaseActivity) context).startActivityForResult(previewIntent, PhotoPreviewActivity.PHOTO_FLAG);
                     } else {
                         // The listener is told before the request starts. With no listener set,
                         // the request still runs.

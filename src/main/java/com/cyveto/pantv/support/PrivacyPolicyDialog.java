@@ -28,6 +28,7 @@ import app.config.ApiEndpoints;
 
 import com.cyveto.pantv.PanTVApplication;
 import com.cyveto.pantv.R;
+import com.cyveto.pantv.activity.LoginActivity;
 import com.valvavia.base.util.AppUpdateFiles;
 import com.valvavia.base.util.CookiePrefs;
 import com.valvavia.base.util.LogUtil;
@@ -90,9 +91,9 @@ public class PrivacyPolicyDialog {
 				public void onClick(View view) {
 					//同意
 					savePrivacyVersion(AppUpdateFiles.getVersionCode());
-					// The caller's handler gets 4643 only after the version code has been written,
+					// The caller's handler gets MSG_CHECK_LOGIN only after the version code is written,
 					// so isPrivacyAccepted() already reflects it when the message arrives.
-					handler.sendEmptyMessage(4643);
+					handler.sendEmptyMessage(LoginActivity.MSG_CHECK_LOGIN);
 					
 					dismissPrivacyDialog();
 					
