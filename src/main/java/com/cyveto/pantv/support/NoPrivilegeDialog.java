@@ -22,7 +22,7 @@ import com.valvavia.base.util.LogUtil;
  */
 public class NoPrivilegeDialog {
 	
-	public static final int PRIVILEGE_BLUETOOTH = 1;
+	public static final int PRIVILEGE_BLUE_RAY = 1;
 	public static final int PRIVILEGE_SUBTITLE = 2;
 	public static final int PRIVILEGE_SPEED = 3;
 	
@@ -65,7 +65,7 @@ public class NoPrivilegeDialog {
 			});
 			
 			switch (whichPrivilege) {
-			case PRIVILEGE_BLUETOOTH:
+			case PRIVILEGE_BLUE_RAY:
 				hintText.setText("蓝光播放为会员特权");
 				break;
 			case PRIVILEGE_SUBTITLE:
