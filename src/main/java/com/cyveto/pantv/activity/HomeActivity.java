@@ -374,19 +374,19 @@ public class HomeActivity extends BaseActivity {
                 // The recent, document and favorite tiles open the same activity and differ only
                 // in the BUNDLE_FILE_TYPE value passed.
                 Intent recentIntent = new Intent(this, MyRecentActivity.class);
-                recentIntent.putExtra("BUNDLE_FILE_TYPE", 1);
+                recentIntent.putExtra(MyRecentActivity.FILE_TYPE_EXTRA, MyRecentActivity.TYPE_RECENT);
                 startActivity(recentIntent);
                 break;
 
             case R.id.rl_my_doc:
                 Intent docIntent = new Intent(this, MyRecentActivity.class);
-                docIntent.putExtra("BUNDLE_FILE_TYPE", 19);
+                docIntent.putExtra(MyRecentActivity.FILE_TYPE_EXTRA, MyRecentActivity.TYPE_DOC);
                 startActivity(docIntent);
                 break;
 
             case R.id.rl_my_collect:
                 Intent favoriteIntent = new Intent(this, MyRecentActivity.class);
-                favoriteIntent.putExtra("BUNDLE_FILE_TYPE", 18);
+                favoriteIntent.putExtra(MyRecentActivity.FILE_TYPE_EXTRA, MyRecentActivity.TYPE_COLLECT);
                 startActivity(favoriteIntent);
                 break;
 

@@ -159,7 +159,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void showSpeedVipTip() {
-            NoPrivilegeDialog.getInstance().showPrivilegeDialog(IjkFullscreenActivity.this, 3);
+            NoPrivilegeDialog.getInstance().showPrivilegeDialog(IjkFullscreenActivity.this, NoPrivilegeDialog.PRIVILEGE_SPEED);
         }
 
         /** 是否能使用字幕 */
@@ -174,22 +174,22 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void showSubtitleVipTip() {
-            NoPrivilegeDialog.getInstance().showPrivilegeDialog(IjkFullscreenActivity.this, 2);
+            NoPrivilegeDialog.getInstance().showPrivilegeDialog(IjkFullscreenActivity.this, NoPrivilegeDialog.PRIVILEGE_SUBTITLE);
         }
 
         @Override
         public void onSubtitleFirstUse() {
-            new SubtitleSelectTask(fileItem, 2).start(activityHandler);
+            new SubtitleSelectTask(fileItem, SubtitleSelectTask.TYPE_ON).start(activityHandler);
         }
 
         @Override
         public void closeSubtitle() {
-            new SubtitleSelectTask(fileItem, 3).start(activityHandler);
+            new SubtitleSelectTask(fileItem, SubtitleSelectTask.TYPE_OFF).start(activityHandler);
         }
 
         @Override
         public void onSubtitleSelected(String subtitleName) {
-            SubtitleSelectTask subtitleTask = new SubtitleSelectTask(fileItem, 1);
+            SubtitleSelectTask subtitleTask = new SubtitleSelectTask(fileItem, SubtitleSelectTask.TYPE_SPECIFIC_FILE);
             // Only the first name match, ignoring case, is used. An empty list or no match sends
             // nothing and shows no toast.
             if (subtitleList != null && subtitleList.getData().size() > 0) {
@@ -254,7 +254,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
             // order whose bandwidth is below the measured one, and stop there even if its name
             // maps to no index. Example: measured 4000 with entries at 8000, 3000 and 1500 picks
             // the 3000 entry. With a measured bandwidth of 0 this step never picks anything.
-            if (mediaQuality == -1) {
+            if (mediaQuality == QUALITY_UNSET) {
                 for (int i = 0; i < playlist.size(); i++) {
                     if (playlist.get(i).getBandwidth() < bandwidth) {
                         LogUtil.info(TAG, "bandwidth :" + bandwidth + ",getBandwidth:" + playlist.get(i).getBandwidth());
@@ -280,7 +280,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
             // Third choice: the entry flagged as default. If several are flagged, the last one in
             // the list wins.
-            if (mediaQuality == -1) {
+            if (mediaQuality == QUALITY_UNSET) {
                 for (int i = 0; i < playlist.size(); i++) {
                     if (playlist.get(i).getName().equalsIgnoreCase("原画") && playlist.get(i).isDefault()) {
                         mediaQuality = 0;
@@ -302,7 +302,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
             // Last choice: the first non-empty URL in the order 原画, 标清, 高清, 超清, 蓝光. If all are
             // empty, the index stays -1.
-            if (mediaQuality == -1) {
+            if (mediaQuality == QUALITY_UNSET) {
                 if (!StringUtils.isNullOrEmpty(originalUrl)) {
                     mediaQuality = 0;
                 } else if (!StringUtils.isNullOrEmpty(standardUrl)) {
@@ -783,7 +783,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
 
     private void openPurchasePage() {
         // Type 1 is the dialog used for blue-ray; 2 and 3 are used for subtitles and speed.
-        NoPrivilegeDialog.getInstance().showPrivilegeDialog(this, 1);
+        NoPrivilegeDialog.getInstance().showPrivilegeDialog(this, NoPrivilegeDialog.PRIVILEGE_BLUE_RAY);
     }
 
 }

@@ -83,7 +83,7 @@ public class MyRecentActivity extends BaseActivity {
     /**
      * Defaults to the recent list when the intent carries no extras.
      */
-    private int fileType = 1;
+    private int fileType = TYPE_RECENT;
 
     private TextView titleView;
     private String dirId;
@@ -231,7 +231,7 @@ public class MyRecentActivity extends BaseActivity {
             if ((fileType == TYPE_DOC || fileType == TYPE_COLLECT) && adapter.getItemCount() > 0) {
                 // Directories with dirType 1 cannot be collected or uncollected, and the key is
                 // swallowed without a dialog.
-                if (adapter.getFocusedItem().getResourceType() == 1 && adapter.getFocusedItem().getDirType() == 1)
+                if (adapter.getFocusedItem().getResourceType() == 1 && adapter.getFocusedItem().getDirType() == MyDocsAdapter.DIR_TYPE_SYSTEM)
                     return true;
                 if (adapter.getFocusedItem().isCollect()) { // 取消收藏
                     ConfirmDialog.getInstance().show(this, cancelCollectDialog);
@@ -328,7 +328,7 @@ public class MyRecentActivity extends BaseActivity {
 
             case 534:
                 loadingLayout.setVisibility(View.GONE);
-                NoPrivilegeDialog.getInstance().showPrivilegeDialog(this, 4);
+                NoPrivilegeDialog.getInstance().showPrivilegeDialog(this, NoPrivilegeDialog.PRIVILEGE_PREVIEW);
                 break;
 
             case 536870946:

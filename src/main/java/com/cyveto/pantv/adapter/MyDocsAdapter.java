@@ -130,8 +130,8 @@ public class MyDocsAdapter extends BaseAdapter {
                 }
                 if (item.getResourceType() == 1) {
                     Intent toMyEnterDir = new Intent(context, MyRecentActivity.class);
-                    toMyEnterDir.putExtra("BUNDLE_FILE_TYPE", 19);
-                    toMyEnterDir.putExtra("BUNDLE_DIR_ID", item.getResourceId());
+                    toMyEnterDir.putExtra(MyRecentActivity.FILE_TYPE_EXTRA, MyRecentActivity.TYPE_DOC);
+                    toMyEnterDir.putExtra(MyRecentActivity.DIR_ID_EXTRA, item.getResourceId());
                     context.startActivity(toMyEnterDir);
                 } else if (item.getType() == TYPE_PHOTO || item.getType() == TYPE_VIDEO) {
                     if (item.getType() == TYPE_PHOTO) {
@@ -140,7 +140,7 @@ public class MyDocsAdapter extends BaseAdapter {
                         // The photo list is cached before the preview starts. The cast below needs
                         // the adapter to have been built with a BaseActivity context.
                         Intent previewIntent = new Intent(context, PhotoPreviewActivity.class);
-                        previewIntent.putExtra("bundle_file_item", item);
+                        previewIntent.putExtra(PhotoPreviewActivity.BUNDLE_KEY, item);
                         ((BaseActivity) context).startActivityForResult(previewIntent, PhotoPreviewActivity.PHOTO_FLAG);
                     } else {
                         // The listener is told before the request starts. With no listener set,

@@ -156,7 +156,7 @@ public class AccountManageFragment extends LegacyBaseFragment {
             //VIP
             levelIcon.setImageResource(R.mipmap.icon_vip_member);
             String vipExpire = DateUtil.formatDate(getInfo.getData().getPrivilege().getPackExpireMills());
-            vipText.setText(HomeActivity.buildExpireText(vipExpire, 1));
+            vipText.setText(HomeActivity.buildExpireText(vipExpire, HomeActivity.MEMBER_TYPE_STANDARD));
             svipText.setVisibility(View.GONE);
         } else if (getInfo.getData().getPrivilege().getPackCode().equalsIgnoreCase("svip")) {
             //SVIP
@@ -167,21 +167,21 @@ public class AccountManageFragment extends LegacyBaseFragment {
                 String vipExpire = DateUtil.formatDate(getInfo.getData().getPrivilege().getVipExpire());
                 if (getInfo.getData().getPrivilege().isCenturyVip()) {
                     levelIcon.setImageResource(R.mipmap.icon_century_member);
-                    svipText.setText(HomeActivity.buildExpireText(svipExpire, 3));
-                    vipText.setText(HomeActivity.buildExpireText(vipExpire, 1));
+                    svipText.setText(HomeActivity.buildExpireText(svipExpire, HomeActivity.MEMBER_TYPE_CENTURY));
+                    vipText.setText(HomeActivity.buildExpireText(vipExpire, HomeActivity.MEMBER_TYPE_STANDARD));
                 } else {
                     levelIcon.setImageResource(R.mipmap.icon_svip_member);
-                    svipText.setText(HomeActivity.buildExpireText(svipExpire, 2));
-                    vipText.setText(HomeActivity.buildExpireText(vipExpire, 1));
+                    svipText.setText(HomeActivity.buildExpireText(svipExpire, HomeActivity.MEMBER_TYPE_SUPER));
+                    vipText.setText(HomeActivity.buildExpireText(vipExpire, HomeActivity.MEMBER_TYPE_STANDARD));
                 }
             } else {
                 vipText.setVisibility(View.GONE);
                 if (getInfo.getData().getPrivilege().isCenturyVip()) {
                     levelIcon.setImageResource(R.mipmap.icon_century_member);
-                    svipText.setText(HomeActivity.buildExpireText(svipExpire, 3));
+                    svipText.setText(HomeActivity.buildExpireText(svipExpire, HomeActivity.MEMBER_TYPE_CENTURY));
                 } else {
                     levelIcon.setImageResource(R.mipmap.icon_svip_member);
-                    svipText.setText(HomeActivity.buildExpireText(svipExpire, 2));
+                    svipText.setText(HomeActivity.buildExpireText(svipExpire, HomeActivity.MEMBER_TYPE_SUPER));
                 }
             }
         } else {
