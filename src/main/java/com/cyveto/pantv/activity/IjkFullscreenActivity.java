@@ -43,6 +43,7 @@ import com.valvavia.base.entity.VideoPlayListInfo;
 import com.valvavia.base.util.BroadcastUtil;
 import com.valvavia.base.util.DateUtil;
 import com.valvavia.base.util.LogUtil;
+import com.valvavia.base.util.NetworkChangeReceiver;
 import com.valvavia.base.util.StringUtils;
 import com.valvavia.base.util.ToastUtil;
 
@@ -652,9 +653,9 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
     }
 
     private void registerNetworkReceiver() {
-        IntentFilter intentFilter = new IntentFilter("ACTION_MOBILE_CONNECTED");
-        intentFilter.addAction("ACTION_WIFI_CONNECTED");
-        intentFilter.addAction("ACTION_NET_DISCONNECTED");
+        IntentFilter intentFilter = new IntentFilter(NetworkChangeReceiver.MOBILE_CONNECTED_ACTION);
+        intentFilter.addAction(NetworkChangeReceiver.WIFI_CONNECTED_ACTION);
+        intentFilter.addAction(NetworkChangeReceiver.NET_DISCONNECTED_ACTION);
         BroadcastUtil.registerReceiver(this, networkReceiver, intentFilter);
     }
 
@@ -719,9 +720,9 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
             LogUtil.info(TAG, "<networkChangeReceiver> onReceive action:" + intent.getAction());
             // ACTION_MOBILE_CONNECTED is registered but only logged. Wi-Fi reconnection restarts
             // playback if it is stopped while the screen is in front; onResume restarts it after.
-            if (intent.getAction().equalsIgnoreCase("ACTION_NET_DISCONNECTED")) {
+            if (intent.getAction().equalsIgnoreCase(NetworkChangeReceiver.NET_DISCONNECTED_ACTION)) {
                 ToastUtil.show(IjkFullscreenActivity.this, "网络已断开，请检查网络！",0);
-            } else if (intent.getAction().equalsIgnoreCase("ACTION_WIFI_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(NetworkChangeReceiver.WIFI_CONNECTED_ACTION)) {
                 if (!playerView.isPlaying() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     playerView.startPlayback();
                 }

@@ -94,7 +94,7 @@ public class QRCodeRequest extends BaseRequest
         String sign = StringUtils.md5(buildSign(timestamp)).toLowerCase();
         urlSb.append("app_id=" + ApiEndpoints.appKey());
         urlSb.append("&platform=" + platform);
-        urlSb.append("&org_channel=AndroidTV");
+        urlSb.append("&org_channel=" + ErrorLogger.CHANNEL_ANDROID_TV);
         urlSb.append("&timestamp=" + timestamp);
         urlSb.append("&sign=" + sign);
         return urlSb.toString();

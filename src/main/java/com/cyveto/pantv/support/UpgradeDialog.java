@@ -1,5 +1,6 @@
 package com.cyveto.pantv.support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -296,7 +297,7 @@ public class UpgradeDialog {
 				@Override
 				public void onClick(View view) {
 					AndPermission.with(activity).runtime()
-					   .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+					   .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					   .rationale((context, rationale, executor) -> executor.execute())
 					   .onGranted((List<String> permissions) -> {
 						   onPermissionGranted(permissions);
@@ -316,7 +317,7 @@ public class UpgradeDialog {
 				@Override
 				public void onClick(View view) {
 					AndPermission.with(activity).runtime()
-					   .permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+					   .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					   .rationale((context, rationale, executor) -> executor.execute())
 					   .onGranted((List<String> permissions) -> {
 						   onPermissionGranted(permissions);

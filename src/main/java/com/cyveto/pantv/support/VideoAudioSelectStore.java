@@ -44,8 +44,8 @@ public class VideoAudioSelectStore {
             return;
         }
         try {
-            WhereBuilder whereBuilder = WhereBuilder.b("file_resource_id", "=", file_resource_id)
-                    .and("user_id", "=", user_id);
+            WhereBuilder whereBuilder = WhereBuilder.b(VideoAudioSelectInfo.NAME_FILE_RESOURCE_ID, "=", file_resource_id)
+                    .and(VideoAudioSelectInfo.NAME_USER_ID, "=", user_id);
             db.delete(VideoAudioSelectInfo.class, whereBuilder);
         } catch (DbException e) {
             e.printStackTrace();
@@ -106,8 +106,8 @@ public class VideoAudioSelectStore {
         }
         try {
             return db.selector(VideoAudioSelectInfo.class)
-                    .where(WhereBuilder.b("file_resource_id", "=", file_resource_id)
-                                    .and("user_id", "=", user_id))
+                    .where(WhereBuilder.b(VideoAudioSelectInfo.NAME_FILE_RESOURCE_ID, "=", file_resource_id)
+                                    .and(VideoAudioSelectInfo.NAME_USER_ID, "=", user_id))
                     .findAll();
         } catch (DbException e) {
             e.printStackTrace();
@@ -158,9 +158,9 @@ public class VideoAudioSelectStore {
                 }
                 // A single match keeps its row and id; only video_audio_index is rewritten.
                 if (l.size() == 1) {
-                    org.xutils.common.util.KeyValue updateBuilder = new org.xutils.common.util.KeyValue("video_audio_index",
+                    org.xutils.common.util.KeyValue updateBuilder = new org.xutils.common.util.KeyValue(VideoAudioSelectInfo.NAME_AUDIO_INDEX,
                             videoPositionInfo.getVideo_audio_index());
-                    WhereBuilder whereBuilder = WhereBuilder.b("id", "=", l.get(0)
+                    WhereBuilder whereBuilder = WhereBuilder.b(VideoAudioSelectInfo.NAME_ID, "=", l.get(0)
                             .getId());
                     db.update(VideoAudioSelectInfo.class, whereBuilder, updateBuilder);
                 }
