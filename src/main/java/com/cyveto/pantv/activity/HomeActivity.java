@@ -32,7 +32,7 @@ public class HomeActivity extends BaseActivity {
     public static final int MEMBER_TYPE_CENTURY = 3;//世纪会员
     public static final int MEMBER_TYPE_PRIVILEGED = 4;//特权用户
 
-    private static final String TAG2 = HomeActivity.class.getSimpleName();
+    private static final String TAG = HomeActivity.class.getSimpleName();
 
     private CircleImageView userHeadPic;
     private ImageView memberLevelIcon, privilegedMarkIcon, privilegedUserIcon;
@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        LogUtil.info(TAG2, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+        LogUtil.info(TAG, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
         // The base class sees every message first, and a true result means it was consumed here.
         if(super.handleMessage(msg)){
             return true;
@@ -300,14 +300,14 @@ public class HomeActivity extends BaseActivity {
 
         switch (msg.what) {
             case 536871004: // file types loaded
-                LogUtil.info(TAG2, "MSG_SYSTEM_GET_FILE_TYPE_OK");
+                LogUtil.info(TAG, "MSG_SYSTEM_GET_FILE_TYPE_OK");
                 break;
 
             case 536871005: // file types failed
-                LogUtil.info(TAG2, "MSG_SYSTEM_GET_FILE_TYPE_FAIL");
+                LogUtil.info(TAG, "MSG_SYSTEM_GET_FILE_TYPE_FAIL");
                 break;
             case 536871024: // latest version loaded
-                LogUtil.info(TAG2, "MSG_GET_LATEST_VERSION_OK");
+                LogUtil.info(TAG, "MSG_GET_LATEST_VERSION_OK");
                 SystemSettingFragment.checkUpdate(this);
                 break;
             case 536870914: // user info loaded
@@ -328,14 +328,14 @@ public class HomeActivity extends BaseActivity {
                 }
                 break;
             default:
-                LogUtil.info(TAG2, "default");
+                LogUtil.info(TAG, "default");
                 // Codes the error logger recognizes get the generic communication-error toast.
                 // Anything else is only logged.
-                if(ErrorLogger.logErrorCode(TAG2, msg.what)){
+                if(ErrorLogger.logErrorCode(TAG, msg.what)){
                     ToastUtil.show(this, getString(R.string.http_communication_error), Toast.LENGTH_SHORT);
                     return false;
                 }
-                LogUtil.info(TAG2, "未知错误");
+                LogUtil.info(TAG, "未知错误");
                 break;
         }
         return false;
@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        LogUtil.info(TAG2, "onBackPressed");
+        LogUtil.info(TAG, "onBackPressed");
         long curTime = System.currentTimeMillis();
         // The app exits only on two back presses within 1500 ms. lastBackPressTime starts at 0, so
         // the first press always shows the prompt. For example, presses at t and t+1200 exit,
@@ -430,7 +430,7 @@ public class HomeActivity extends BaseActivity {
                 new LatestVersionRequest().execute(handler);
             }
         }catch (Exception e){
-            SystemSettingFragment.reportException(TAG2, e);
+            SystemSettingFragment.reportException(TAG, e);
             e.printStackTrace();
         }
     }

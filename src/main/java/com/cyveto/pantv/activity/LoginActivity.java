@@ -33,7 +33,7 @@ import com.valvavia.base.util.ToastUtil;
 
 public class LoginActivity extends BaseActivity {
 
-    private static final String TAG3 = LoginActivity.class.getSimpleName();
+    private static final String TAG = LoginActivity.class.getSimpleName();
     public static final int MSG_CHECK_LOGIN = 0x1223;
 
     private ImageView qrCodeImage;
@@ -173,13 +173,13 @@ public class LoginActivity extends BaseActivity {
      */
     Handler qrCodeHandler = new Handler() {
         public void handleMessage(Message msg) {
-            LogUtil.info(TAG3, "mGetQRCodeHandle <handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+            LogUtil.info(TAG, "mGetQRCodeHandle <handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
             qrFetched = true;
             // Only 0x40000000 counts as success. qrFetched is set on either outcome, so a failure
             // also ends the wait.
             if (msg.what != 0x40000000) {
                 showStatusView(STATUS_FETCH_FAILED, "");
-                LogUtil.info(TAG3, "mGetQRCodeHandle:未知错误");
+                LogUtil.info(TAG, "mGetQRCodeHandle:未知错误");
             } else {
                 hintText.setText(getString(R.string.qr_code_expire));
                 showQrIfReady();
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
     Handler loginHandler = new Handler() {
         public void handleMessage(Message msg) {
             String cmd;
-            LogUtil.info(TAG3, "mGetQRCodeHandle <handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+            LogUtil.info(TAG, "mGetQRCodeHandle <handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
             loadingLayout.setVisibility(View.GONE);
             switch (msg.what) {
                 case 536870915:
@@ -233,11 +233,11 @@ public class LoginActivity extends BaseActivity {
                 default:
                     // When logErrorCode returns true the retry dialog is shown; otherwise the code
                     // is only logged.
-                    if (ErrorLogger.logErrorCode(TAG3, msg.what)) {
+                    if (ErrorLogger.logErrorCode(TAG, msg.what)) {
                         showLoginErrorDialog();
                         break;
                     } else {
-                        LogUtil.info(TAG3, "未知错误");
+                        LogUtil.info(TAG, "未知错误");
                         break;
                     }
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity {
         // Only a showing dialog is dismissed here. The dismiss listener also clears the reference
         // when the dialog closes another way.
         if (errorDialog != null && errorDialog.isShowing()) {
-            LogUtil.debug(TAG3, "closeModifyRemarkDialog");
+            LogUtil.debug(TAG, "closeModifyRemarkDialog");
             errorDialog.dismiss();
             errorDialog = null;
         }
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
      * @param url 地址
      */
     private void loadQrCode(final String url) {
-        LogUtil.info(TAG3, "<Func: getCode>enter  url: " + url);
+        LogUtil.info(TAG, "<Func: getCode>enter  url: " + url);
         try {
             // The bitmap is sized to the image view's current width and height. On any exception
             // the previous image stays and the error is only printed.
@@ -354,7 +354,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (errorDialog != null) {
-                        LogUtil.debug(TAG3, "closeModifyRemarkDialog");
+                        LogUtil.debug(TAG, "closeModifyRemarkDialog");
                         errorDialog = null;
                     }
                 }
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        LogUtil.info(TAG3, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+        LogUtil.info(TAG, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
         switch (msg.what) {
             // Moves to the home screen only when register info is cached.
             case MSG_CHECK_LOGIN:
@@ -436,12 +436,12 @@ public class LoginActivity extends BaseActivity {
                 showStatusView(STATUS_QR_EXPIRED, "");
                 break;
             default:
-                LogUtil.info(TAG3, "default");
-                if (ErrorLogger.logErrorCode(TAG3, msg.what)) {
+                LogUtil.info(TAG, "default");
+                if (ErrorLogger.logErrorCode(TAG, msg.what)) {
                     ToastUtil.show(LoginActivity.this, getString(R.string.http_communication_error), 0);
                     showStatusView(STATUS_FETCH_FAILED, "");
                 } else {
-                    LogUtil.info(TAG3, "未知错误");
+                    LogUtil.info(TAG, "未知错误");
                 }
                 break;
         }

@@ -55,7 +55,7 @@ public class MyRecentActivity extends BaseActivity {
     public static long lastPopupTime;
     private static long lastDismissTime; // 最后一次隐藏popup的时间
     private static final String SORT_TYPE_KEY = "COOKIE_FS_SORT_TYPE";
-    private static final String TAG4 = MyRecentActivity.class.getSimpleName();
+    private static final String TAG = MyRecentActivity.class.getSimpleName();
     private static final String ORDER_TYPE_KEY = "COOKIE_FS_ORDER_TYPE";
     /**
      * The status value that means the preview is ready. Statuses 0 to 3 index
@@ -246,7 +246,7 @@ public class MyRecentActivity extends BaseActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        LogUtil.info(TAG4, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+        LogUtil.info(TAG, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
         // The base activity gets the first chance at every message, and a true result skips this
         // switch.
         if (super.handleMessage(msg)) {
@@ -297,7 +297,7 @@ public class MyRecentActivity extends BaseActivity {
                 break;
 
             case 536871002:
-                LogUtil.info(TAG4, "MSG_GET_VIDEO_LIST_OK");
+                LogUtil.info(TAG, "MSG_GET_VIDEO_LIST_OK");
                 loadingLayout.setVisibility(View.GONE);
                 // Playback reads the name, playlist and user id from SessionCache. These must
                 // already be filled when this message arrives.
@@ -356,11 +356,11 @@ public class MyRecentActivity extends BaseActivity {
             default:
                 // Codes recognised by logErrorCode end the load with the network error toast.
                 // Unknown codes are only logged and leave the loading layout as it is.
-                if (FileUtils.logErrorCode(TAG4, msg.what)) {
+                if (FileUtils.logErrorCode(TAG, msg.what)) {
                     loadingLayout.setVisibility(View.GONE);
                     ToastUtil.show(this, getString(R.string.http_communication_error), 0);
                 } else {
-                    LogUtil.info(TAG4, "未知错误");
+                    LogUtil.info(TAG, "未知错误");
                 }
                 break;
         }
@@ -397,7 +397,7 @@ public class MyRecentActivity extends BaseActivity {
      */
 
     private void performRefresh() {
-        LogUtil.info(TAG4, "<performRefresh> enter");
+        LogUtil.info(TAG, "<performRefresh> enter");
         if (fileType==TYPE_RECENT) { // 最近浏览
             new RecentViewListRequest("").execute(handler);
         } else if (fileType == TYPE_COLLECT) { // 我的收藏
@@ -509,7 +509,7 @@ public class MyRecentActivity extends BaseActivity {
      * 描述:执行排序
      */
     private void performSort() {
-        LogUtil.info(TAG4, "<performSort> enter");
+        LogUtil.info(TAG, "<performSort> enter");
         DirResourcesRequest getIndexContentInfo = new DirResourcesRequest(dirId, "");
         getIndexContentInfo.setOrder(getSortOrder(), getSortType());
         getIndexContentInfo.execute(handler);
@@ -571,9 +571,9 @@ public class MyRecentActivity extends BaseActivity {
         sortPopup.setOutsideTouchable(true);
         sortPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int yPos = location[1];
-        LogUtil.info(TAG4, "<performMorePopupClick> height :" + parent.getHeight());
-        LogUtil.info(TAG4, "<performMorePopupClick> yPos before:" + yPos);
-        LogUtil.info(TAG4, "<performMorePopupClick> xPos before" + location[0]);
+        LogUtil.info(TAG, "<performMorePopupClick> height :" + parent.getHeight());
+        LogUtil.info(TAG, "<performMorePopupClick> yPos before:" + yPos);
+        LogUtil.info(TAG, "<performMorePopupClick> xPos before" + location[0]);
 
         sortPopup.setAnimationStyle(R.style.top_right_animation);
         // Places the popup 10 px below the header. A header at y = 120 with height 60 gives y =
@@ -591,8 +591,8 @@ public class MyRecentActivity extends BaseActivity {
                 }
             }
         });
-        LogUtil.info(TAG4, "<performMorePopupClick> xPos1:" + (parent.getWidth()));
-        LogUtil.info(TAG4, "<performMorePopupClick> yPos1:" + (yPos1));
+        LogUtil.info(TAG, "<performMorePopupClick> xPos1:" + (parent.getWidth()));
+        LogUtil.info(TAG, "<performMorePopupClick> yPos1:" + (yPos1));
         sortPopup.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, location[0], yPos1);
         // Set after showing, so the flag is true only once the popup is on screen.
         popupVisible = true;

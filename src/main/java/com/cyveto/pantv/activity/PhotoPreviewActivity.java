@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class PhotoPreviewActivity extends BaseActivity {
     // common
-    private static final String TAG5 = PhotoPreviewActivity.class.getSimpleName();
+    private static final String TAG = PhotoPreviewActivity.class.getSimpleName();
     public static final int PHOTO_FLAG = 0x1111;
     public static final String BUNDLE_KEY = "bundle_file_item";
 
@@ -84,7 +84,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         // Key-down and auto-repeat events both step. The matching ACTION_UP falls through to
         // super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() != KeyEvent.ACTION_UP) {
-            LogUtil.info(TAG5, "<func:dispatchKeyEvent> 0度");
+            LogUtil.info(TAG, "<func:dispatchKeyEvent> 0度");
             rotateAngle = 0;
             rotateView.clearFocus();
             // Position may leave the list range here; showPhoto clamps it back and shows a toast.
@@ -93,7 +93,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             return true;
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() != KeyEvent.ACTION_UP) {
-            LogUtil.info(TAG5, "<func:dispatchKeyEvent> 0度");
+            LogUtil.info(TAG, "<func:dispatchKeyEvent> 0度");
             rotateAngle = 0;
             rotateView.clearFocus();
             setPosition(position + 1);
@@ -104,7 +104,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() != KeyEvent.ACTION_UP) {
             // Center is consumed even while loading, so it never reaches other views.
             if (loadingLayout.getVisibility() == View.GONE) {
-                LogUtil.info(TAG5, "<func:dispatchKeyEvent> KEYCODE_DPAD_CENTER");
+                LogUtil.info(TAG, "<func:dispatchKeyEvent> KEYCODE_DPAD_CENTER");
 
                 photoView.clearFocus();
                 rotateView.requestFocus();
@@ -117,7 +117,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        LogUtil.info(TAG5, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+        LogUtil.info(TAG, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
         if (super.handleMessage(msg))
             return true;
 
@@ -140,11 +140,11 @@ public class PhotoPreviewActivity extends BaseActivity {
                 showPhoto(position);
                 break;
             default:
-                if (FileUtils.logErrorCode(TAG5, msg.what)) {
+                if (FileUtils.logErrorCode(TAG, msg.what)) {
                     loadingLayout.setVisibility(View.GONE);
                     ToastUtil.show(PhotoPreviewActivity.this, getString(R.string.http_communication_error), 0);
                 } else {
-                    LogUtil.info(TAG5, "未知错误");
+                    LogUtil.info(TAG, "未知错误");
                 }
         }
 
@@ -228,7 +228,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     // their fileItems entry.
                     photoUrls.add((String) SessionCache.getInstance().imageDetailUrl.getData().get(fileItems.get(i).getResourceUId()));
                 } catch (Exception e) {
-                    LogUtil.info(TAG5, "<func:initListViews> exception:" + e.getMessage());
+                    LogUtil.info(TAG, "<func:initListViews> exception:" + e.getMessage());
                 }
             }
         }
@@ -240,7 +240,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         // 获取全局集合
         fileItems = SessionCache.getInstance().fileItems;
         if (fileItem == null) {
-            LogUtil.info(TAG5, "<func:initPosition> mFileItem is null");
+            LogUtil.info(TAG, "<func:initPosition> mFileItem is null");
             return;
         }
         if (fileItems != null && fileItems.size() > 0) {
@@ -248,11 +248,11 @@ public class PhotoPreviewActivity extends BaseActivity {
                 // No break, so the last matching entry wins.
                 if (fileItems.get(i).getResourceId().equalsIgnoreCase(fileItem.getResourceId())) {
                     this.position = i;
-                    LogUtil.info(TAG5, "<func:initPosition> m_i_Position is:" + this.position);
+                    LogUtil.info(TAG, "<func:initPosition> m_i_Position is:" + this.position);
                 }
             }
         } else {
-            LogUtil.info(TAG5, "<func:initPosition> mListFileItem is null or size is 0:");
+            LogUtil.info(TAG, "<func:initPosition> mListFileItem is null or size is 0:");
         }
     }
 
@@ -276,7 +276,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     }
 
     private void showPhoto(int positionIn) {
-        LogUtil.info(TAG5, "<showPhoto> positionIn:" + positionIn);
+        LogUtil.info(TAG, "<showPhoto> positionIn:" + positionIn);
         // While the loader is visible, nothing is drawn and position is not clamped.
         if (loadingLayout.getVisibility() == View.VISIBLE) {
             return;
@@ -300,7 +300,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         } else {
             photoView.setPhotoUrl(photoUrls.get(positionIn));
 
-            LogUtil.info(TAG5, "<instantiateItem> m_i_rotate_angel:" + rotateAngle);
+            LogUtil.info(TAG, "<instantiateItem> m_i_rotate_angel:" + rotateAngle);
             // The rotation angle is passed in as a transformation, so each rotation reloads the
             // photo through Glide.
             com.bumptech.glide.Glide.with(PanTVApplication.getInstance()).load(new UserAgentGlideUrl(photoView.getPhotoUrl())).transform(new RotateTransformation(this, rotateAngle)).into(photoView);

@@ -23,7 +23,7 @@ import com.valvavia.base.util.ToastUtil;
  */
 public class TVSettingActivity extends BaseActivity {
     // common
-    private static final String TAG6 = TVSettingActivity.class.getSimpleName();
+    private static final String TAG = TVSettingActivity.class.getSimpleName();
 
     // view
     private View accountDivider;
@@ -60,7 +60,7 @@ public class TVSettingActivity extends BaseActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        LogUtil.info(TAG6, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
+        LogUtil.info(TAG, "<handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
         if (super.handleMessage(msg))
             return true;
 
@@ -86,11 +86,11 @@ public class TVSettingActivity extends BaseActivity {
                 }
                 break;
             default:
-                LogUtil.info(TAG6, "default");
-                if (ErrorLogger.logErrorCode(TAG6, msg.what)) {
+                LogUtil.info(TAG, "default");
+                if (ErrorLogger.logErrorCode(TAG, msg.what)) {
                     ToastUtil.show(TVSettingActivity.this, getString(R.string.http_communication_error), 0);
                 } else {
-                    LogUtil.info(TAG6, "未知错误");
+                    LogUtil.info(TAG, "未知错误");
                 }
         }
 
@@ -189,26 +189,26 @@ public class TVSettingActivity extends BaseActivity {
                 case R.id.btn_account_manage:
                     // 账号管理
                     if (hasFocus) {
-                        LogUtil.info(TAG6, "rb_account_manage focus:true");
+                        LogUtil.info(TAG, "rb_account_manage focus:true");
                         showAccountManage();
                         // Both dividers hide while a tab has focus. A tab's own divider returns
                         // when it loses focus.
                         accountDivider.setVisibility(View.INVISIBLE);
                         systemDivider.setVisibility(View.INVISIBLE);
                     } else {
-                        LogUtil.info(TAG6, "rb_account_manage focus:false");
+                        LogUtil.info(TAG, "rb_account_manage focus:false");
                         accountDivider.setVisibility(View.VISIBLE);
                     }
                     break;
                 case R.id.btn_system_setting:
                     // 系统设置
                     if (hasFocus) {
-                        LogUtil.info(TAG6, "rb_system_setting focus:true");
+                        LogUtil.info(TAG, "rb_system_setting focus:true");
                         showSystemSetting();
                         accountDivider.setVisibility(View.INVISIBLE);
                         systemDivider.setVisibility(View.INVISIBLE);
                     } else {
-                        LogUtil.info(TAG6, "rb_system_setting focus:false");
+                        LogUtil.info(TAG, "rb_system_setting focus:false");
                         systemDivider.setVisibility(View.VISIBLE);
                     }
                     break;

@@ -8,7 +8,7 @@ import com.cyveto.pantv.R;
 
 public class TestActivity extends BaseActivity {
     // common
-    private static final String TAG7 = TestActivity.class.getSimpleName();
+    private static final String TAG = TestActivity.class.getSimpleName();
 
     // view
     private View loadingLayout2;
