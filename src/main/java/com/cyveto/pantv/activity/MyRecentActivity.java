@@ -403,9 +403,9 @@ public class MyRecentActivity extends BaseActivity {
         } else if (fileType == TYPE_COLLECT) { // 我的收藏
             new CollectListRequest("").execute(handler);
         } else if (fileType == TYPE_DOC) { // 我的文档
-            DirResourcesRequest getIndexContentInfo = new DirResourcesRequest(dirId, "");
-            getIndexContentInfo.setOrder(getSortOrder(), getSortType());
-            getIndexContentInfo.execute(handler);
+            DirResourcesRequest dirRequest = new DirResourcesRequest(dirId, "");
+            dirRequest.setOrder(getSortOrder(), getSortType());
+            dirRequest.execute(handler);
         }
         loadingLayout.setVisibility(View.VISIBLE);
     }
@@ -414,7 +414,7 @@ public class MyRecentActivity extends BaseActivity {
      * The three style methods differ only in their background shape (top, middle, bottom) and in
      * which tag they control. A focused row hides all three tags before showing its own.
      */
-    void applySortItemStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
+    void applyTimeSortStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
         if (hasFocus) {
             view.setBackgroundResource(R.drawable.shape_fs_sort_focus_bg_top);
             sortText.setTextColor(getResources().getColor(R.color.white));
@@ -436,7 +436,7 @@ public class MyRecentActivity extends BaseActivity {
         }
     }
 
-    private void applySortItemStyle2(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
+    private void applyNameSortStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
         if (hasFocus) {
             view.setBackgroundResource(R.drawable.shape_fs_sort_focus_bg);
             sortText.setTextColor(getResources().getColor(R.color.white));
@@ -454,7 +454,7 @@ public class MyRecentActivity extends BaseActivity {
         }
     }
 
-    private void applySortItemStyle3(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
+    private void applySizeSortStyle(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
         if (hasFocus) {
             view.setBackgroundResource(R.drawable.shape_fs_sort_focus_bg_bottom);
             sortText.setTextColor(getResources().getColor(R.color.white));
@@ -510,9 +510,9 @@ public class MyRecentActivity extends BaseActivity {
      */
     private void performSort() {
         LogUtil.info(TAG, "<performSort> enter");
-        DirResourcesRequest getIndexContentInfo = new DirResourcesRequest(dirId, "");
-        getIndexContentInfo.setOrder(getSortOrder(), getSortType());
-        getIndexContentInfo.execute(handler);
+        DirResourcesRequest dirRequest = new DirResourcesRequest(dirId, "");
+        dirRequest.setOrder(getSortOrder(), getSortType());
+        dirRequest.execute(handler);
     }
 
     private void showSortPopup(View parent) {
@@ -545,9 +545,9 @@ public class MyRecentActivity extends BaseActivity {
 
         timeSortLayout.setOnFocusChangeListener((v, hasFocus) -> onTimeSortFocusChange(timeSortText, timeSortTag, nameSortTag, sizeSortTag, v, hasFocus));
 
-        nameSortLayout.setOnFocusChangeListener((v, hasFocus) -> applySortItemStyle2(nameSortText, timeSortTag, nameSortTag, sizeSortTag, v, hasFocus));
+        nameSortLayout.setOnFocusChangeListener((v, hasFocus) -> applyNameSortStyle(nameSortText, timeSortTag, nameSortTag, sizeSortTag, v, hasFocus));
 
-        sizeSortLayout.setOnFocusChangeListener((v, hasFocus) -> applySortItemStyle3(sizeSortText, timeSortTag, nameSortTag, sizeSortTag, v, hasFocus));
+        sizeSortLayout.setOnFocusChangeListener((v, hasFocus) -> applySizeSortStyle(sizeSortText, timeSortTag, nameSortTag, sizeSortTag, v, hasFocus));
 
         // Starts focus on the row of the current sort field, so its focus listener shows the
         // direction arrow.
@@ -578,7 +578,7 @@ public class MyRecentActivity extends BaseActivity {
         sortPopup.setAnimationStyle(R.style.top_right_animation);
         // Places the popup 10 px below the header. A header at y = 120 with height 60 gives y =
         // 190.
-        int yPos1 = location[1] + parent.getHeight() + 10;
+        int popupY = location[1] + parent.getHeight() + 10;
         // Every dismissal, by selection or touch outside, records the time, clears popupVisible
         // and turns the header arrow back down.
         sortPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -592,8 +592,8 @@ public class MyRecentActivity extends BaseActivity {
             }
         });
         LogUtil.info(TAG, "<performMorePopupClick> xPos1:" + (parent.getWidth()));
-        LogUtil.info(TAG, "<performMorePopupClick> yPos1:" + (yPos1));
-        sortPopup.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, location[0], yPos1);
+        LogUtil.info(TAG, "<performMorePopupClick> popupY:" + (popupY));
+        sortPopup.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, location[0], popupY);
         // Set after showing, so the flag is true only once the popup is on screen.
         popupVisible = true;
     }
@@ -627,9 +627,9 @@ public class MyRecentActivity extends BaseActivity {
     }
 
     // 保存排序类型(0-升序 1-降序)
-    private void saveSortType(int sortBy) {
+    private void saveSortType(int sortType) {
         CookiePrefs cookiePrefs = new CookiePrefs(PanTVApplication.getInstance());
-        cookiePrefs.putInt(SORT_TYPE_KEY, sortBy);
+        cookiePrefs.putInt(SORT_TYPE_KEY, sortType);
     }
 
     // 设置排序图标
@@ -833,6 +833,6 @@ public class MyRecentActivity extends BaseActivity {
     }
 
     public void onTimeSortFocusChange(TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag, View view, boolean hasFocus) {
-        applySortItemStyle(sortText, timeSortTag, nameSortTag, sizeSortTag, view, hasFocus);
+        applyTimeSortStyle(sortText, timeSortTag, nameSortTag, sizeSortTag, view, hasFocus);
     }
 }

@@ -4,29 +4,28 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-// Synthetic-style focus listener used by MyRecentActivity.
+// Focus listener that styles the time row of MyRecentActivity's sort popup.
 public final class RecentFocusListener implements View.OnFocusChangeListener {
     public final MyRecentActivity recentActivity;
-    public final ImageView iconView1;
-    public final ImageView iconView2;
-    public final ImageView iconView3;
-    public final TextView titleView;
+    public final ImageView timeSortTag;
+    public final ImageView nameSortTag;
+    public final ImageView sizeSortTag;
+    public final TextView sortText;
 
-    public RecentFocusListener(MyRecentActivity activity, TextView titleView, ImageView icon1, ImageView icon2, ImageView icon3) {
+    public RecentFocusListener(MyRecentActivity activity, TextView sortText, ImageView timeSortTag, ImageView nameSortTag, ImageView sizeSortTag) {
         recentActivity = activity;
-        this.titleView = titleView;
-        iconView1 = icon1;
-        iconView2 = icon2;
-        iconView3 = icon3;
+        this.sortText = sortText;
+        this.timeSortTag = timeSortTag;
+        this.nameSortTag = nameSortTag;
+        this.sizeSortTag = sizeSortTag;
     }
 
     /**
-     * Forwards every focus change, with the focused view, plus the title and three icons captured
-     * at construction.
+     * Forwards every focus change, with the focused view, plus the row text and three sort tags
+     * captured at construction.
      */
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        // Lambda 回调: View.OnFocusChangeListener.onFocusChange -> MyRecentActivity.applySortItemStyle
-        recentActivity.applySortItemStyle(titleView, iconView1, iconView2, iconView3, view, hasFocus);
+        recentActivity.applyTimeSortStyle(sortText, timeSortTag, nameSortTag, sizeSortTag, view, hasFocus);
     }
 }
