@@ -39,7 +39,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
      */
     protected Handler handler;
 
-    protected BaseApplication requestManager;
+    protected BaseApplication application;
 
     private ActivityHelper activityHelper;
 
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
             handler = new Handler(this);
         }
         // Registration repeats on every resume and activity result.
-        requestManager.setHandler(handler);
+        application.setHandler(handler);
     }
 
     /**
@@ -152,11 +152,11 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
         // 横屏显示
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // 初始化全局上下文
-        requestManager = BaseApplication.getInstance();
+        application = BaseApplication.getInstance();
         // 初始化Handler
         handler = new Handler(this);
         // 添加到统一管理类中
-        requestManager.addActivity(this);
+        application.addActivity(this);
         // load view and do something
         this.initContent(savedInstanceState);
         // set listener
@@ -168,8 +168,8 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
         super.onDestroy();
         // Any later use of getHandler returns null.
         handler = null;
-        if (requestManager != null)
-            requestManager.removeActivity(this);
+        if (application != null)
+            application.removeActivity(this);
     }
 
     @Override

@@ -150,12 +150,12 @@ public class DirResourcesRequest extends ApiRequest
 
     /**
      * buildParams reads these fields, so changes count only if made before the parameters are
-     * built. descendingAlt is sent as "desc", with ORDER_ASC 0 and ORDER_DESC 1.
+     * built. desc is sent as "desc", with ORDER_ASC 0 and ORDER_DESC 1.
      */
-    public void setOrder(String orderAlt, int descendingAlt)
+    public void setOrder(String order, int desc)
     {
-        orderField = orderAlt;
-        descending = descendingAlt;
+        orderField = order;
+        descending = desc;
     }
 
 }

@@ -202,8 +202,8 @@ public class AccountManageFragment extends LegacyBaseFragment {
         } else {
             privilegedUserIcon.setVisibility(View.GONE);
         }
-        String used = FileUtils.formatSizeWithUnit(getInfo.getData().getUserQuota());
-        String total = FileUtils.formatSizeWithUnit(getInfo.getData().getUserQuotaUsed());
+        String total = FileUtils.formatSizeWithUnit(getInfo.getData().getUserQuota());
+        String used = FileUtils.formatSizeWithUnit(getInfo.getData().getUserQuotaUsed());
         // Percent used, rounded and capped at 100. Examples: 3 of 10 gives 30; 12 of 10 gives 120,
         // capped to 100. A zero quota with usage gives Infinity, which rounds to Long.MAX_VALUE
         // and caps to 100. Zero of zero gives NaN, which rounds to 0.
@@ -218,9 +218,8 @@ public class AccountManageFragment extends LegacyBaseFragment {
         } else {
             quotaProgress.setProgressDrawable(getActivity().getResources().getDrawable(R.drawable.update_progress_bg_gray));
         }
-        // The text reads used over total: `total` holds the formatted used amount and `used` holds
-        // the quota.
-        capacityText.setText(total + "/" + used);
+        // The text reads used over total.
+        capacityText.setText(used + "/" + total);
     }
 
     @Override
