@@ -76,13 +76,13 @@ public class SessionCache {
     private void initSystemFileTypeInfo() {
         LogUtil.info(TAG, "<initSystemFileTypeInfo> enter");
         CookiePrefs prefs = new CookiePrefs(PanTVApplication.getInstance());
-        String strRegister = prefs.getString(KEY_SYSTEM_FILE_TYPE_INFO);
-        if (!StringUtils.isNullOrEmpty(strRegister)) {
-            LogUtil.info(TAG, "<initSystemFileTypeInfo> strRegister:" + strRegister);
+        String strFileTypeInfo = prefs.getString(KEY_SYSTEM_FILE_TYPE_INFO);
+        if (!StringUtils.isNullOrEmpty(strFileTypeInfo)) {
+            LogUtil.info(TAG, "<initSystemFileTypeInfo> strFileTypeInfo:" + strFileTypeInfo);
             Gson gson = new Gson();
-            systemFileTypeInfo = gson.fromJson(strRegister, SystemFileTypeInfo.class);
+            systemFileTypeInfo = gson.fromJson(strFileTypeInfo, SystemFileTypeInfo.class);
         } else {
-            LogUtil.info(TAG, "<initSystemFileTypeInfo> strRegister is null");
+            LogUtil.info(TAG, "<initSystemFileTypeInfo> strFileTypeInfo is null");
         }
     }
 
@@ -112,14 +112,14 @@ public class SessionCache {
      * list is empty.
      */
     public String getFirstDirId(FSDirInfo fsDirInfo) {
-        String FirstDirId="";
+        String firstDirId="";
         if(fsDirInfo!=null){
             FSDirInfo.Data data =fsDirInfo.getData();
             if(data!=null&&data.getCrumbsList().size()>=1){
-                FirstDirId = data.getCrumbsList().get(0).getDirId();
+                firstDirId = data.getCrumbsList().get(0).getDirId();
             }
         }
-        return FirstDirId;
+        return firstDirId;
     }
 
     //获取注册信息

@@ -30,8 +30,8 @@ public class CacheManager {
 				File file = new File(filePath);
 				if (file.isDirectory()) {
 					File files[] = file.listFiles();
-					for (File file1 : files) {
-						deleteRecursive(file1.getAbsolutePath(), true);
+					for (File child : files) {
+						deleteRecursive(child.getAbsolutePath(), true);
 					}
 				}
 				if (deleteThisPath) {
@@ -170,8 +170,8 @@ public class CacheManager {
 	 	        long cacheSize = calculateDirSize(appCacheFile);
 	 	        
 	 	        File appTmpFile = new File(AppUpdateFiles.getExternalTmpDir(context));
-	 	        long cacheSize2 = calculateDirSize(appTmpFile);
-	 	        return FileUtils.formatSizeWithUnit(cacheSize + cacheSize2);
+	 	        long tmpDirSize = calculateDirSize(appTmpFile);
+	 	        return FileUtils.formatSizeWithUnit(cacheSize + tmpDirSize);
 	         }catch (Exception e) {
 	      		e.printStackTrace();
 	      		return "";
@@ -187,8 +187,8 @@ public class CacheManager {
 		        long cacheSize = calculateDirSize(appCacheFile);
 		        
 		        File appTmpFile = new File(AppUpdateFiles.getExternalTmpDir(context));
-		        long cacheSize2 = calculateDirSize(appTmpFile);
-		        return  cacheSize + cacheSize2;
+		        long tmpDirSize = calculateDirSize(appTmpFile);
+		        return  cacheSize + tmpDirSize;
 	         }catch (Exception e) {
 	      		e.printStackTrace();
 	      		return 0;

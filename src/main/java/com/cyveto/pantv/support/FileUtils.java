@@ -91,7 +91,7 @@ public class FileUtils {
 	}
 
 	// 获得存储空间大小
-	public static long getAvailableStorage(Context mContext){
+	public static long getAvailableStorage(Context context){
 		File sdcardDir = Environment.getExternalStorageDirectory();
 		StatFs sf = new StatFs(sdcardDir.getPath());
 		// Bytes free on primary external storage, not a block size.

@@ -170,13 +170,13 @@ public class PrivacyPolicyDialog {
 		// Confirm is disabled on every show and re-enabled only when timerHandler counts down to
 		// 0.
 		confirmButton.setEnabled(false);
-		final int ls = 5;
-     	confirmButton.setText("同意("+ls+")");
+		final int countdown = 5;
+     	confirmButton.setText("同意("+countdown+")");
      	
      	Message message = Message.obtain();
 		message.what = MSG_TIMER;
-		message.obj = ls;
-		// With ls = 5, labels 5,4,3,2,1 each last one second. The message carrying 0 enables the
+		message.obj = countdown;
+		// From countdown 5, labels 5,4,3,2,1 each last one second. The message carrying 0 enables the
 		// button about 5 seconds after show.
 		timerHandler.sendMessageDelayed(message, 0);
 	}

@@ -144,8 +144,8 @@ public class UpgradeDialog {
 			LogUtil.info(TAG, "<func: installApk> start install apk.");
 			UpdateManager.getInstance().installApk(activity);
 			return;
-		} catch (Exception localException) {
-			LogUtil.warn(TAG, "<install> exception: " + localException.toString());
+		} catch (Exception e) {
+			LogUtil.warn(TAG, "<install> exception: " + e.toString());
 		}
 	}
 	
