@@ -391,8 +391,7 @@ public class HomeActivity extends BaseActivity {
                 break;
 
             case R.id.rl_setting:
-                Intent settingIntent = new Intent(this, TVSettingActivity.class);
-                startActivity(settingIntent);
+                startActivity(new Intent(this, TVSettingActivity.class));
                 break;
 
             default:

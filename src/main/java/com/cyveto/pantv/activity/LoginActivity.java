@@ -210,8 +210,7 @@ public class LoginActivity extends BaseActivity {
                     // Until the privacy policy is accepted, the activity stays here even after a
                     // successful login.
                     if (PrivacyPolicyDialog.isPrivacyAccepted()) {
-                        Intent intent1 = new Intent(LoginActivity.this, HomeActivity.class);
-                        startActivity(intent1);
+                        startActivity(new Intent(LoginActivity.this, HomeActivity.class));
                         finish();
                     }
                     break;

@@ -681,11 +681,9 @@ public class MyRecentActivity extends BaseActivity {
                     // The cursor is the sort value of the last item of the most recent page.
                     // dirInfo holds only that page, not the whole list, so that page must be
                     // non-empty whenever isHasNext is true.
-                    RecentViewListRequest recentlistRequst = new RecentViewListRequest(dirInfo.getData().getFileList().get(dirInfo.getData().getFileList().size()-1).getSort());
-                    recentlistRequst.execute(handler);
+                    new RecentViewListRequest(dirInfo.getData().getFileList().get(dirInfo.getData().getFileList().size()-1).getSort()).execute(handler);
                 } else if (fileType == TYPE_COLLECT) { // 收藏
-                    CollectListRequest collectListRequst = new CollectListRequest(dirInfo.getData().getFileList().get(dirInfo.getData().getFileList().size()-1).getSort());
-                    collectListRequst.execute(handler);
+                    new CollectListRequest(dirInfo.getData().getFileList().get(dirInfo.getData().getFileList().size()-1).getSort()).execute(handler);
                 } else if (fileType == TYPE_DOC) {
                     DirResourcesRequest listInfoRequest = new DirResourcesRequest(dirId,dirInfo.getData().getFileList().get(dirInfo.getData().getFileList().size()-1).getSort());
                     listInfoRequest.setOrder(getSortOrder(), getSortType());

@@ -10,9 +10,6 @@ public class TestActivity extends BaseActivity {
     // common
     private static final String TAG = TestActivity.class.getSimpleName();
 
-    // view
-    private View loadingLayout2;
-
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_test);

@@ -27,8 +27,7 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder> extends Re
      * The card width is 81.5625% of the display width. For example, a 1920 px display gives 1566.
      */
     protected float calcCardWidth(Context context) {
-        float v = (float) ScreenUtils.getDisplayWidth(context);
-        return v * 0.815625F;
+        return ScreenUtils.getDisplayWidth(context) * 0.815625F;
     }
 
     public boolean getEditMode() {

@@ -56,8 +56,7 @@ public class LogoutRequest extends FormRequest {
 		// would make them disagree.
 		long timestamp = System.currentTimeMillis();
 		params.put("timestamp", timestamp + "");
-		String sign = StringUtils.md5(buildSign(timestamp)).toLowerCase();
-		params.put("sign", sign);
+		params.put("sign", StringUtils.md5(buildSign(timestamp)).toLowerCase());
 		return true;
 	}
 

@@ -48,8 +48,7 @@ public class QRCodeRequest extends BaseRequest
 
     @Override
     protected boolean buildUrl() {
-        String queryStr = buildQueryString();
-        url = ApiEndpoints.baseUrl() + "/loginServer/getQRCode?" + queryStr;
+        url = ApiEndpoints.baseUrl() + "/loginServer/getQRCode?" + buildQueryString();
         return true;
     }
 

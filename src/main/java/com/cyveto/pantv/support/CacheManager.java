@@ -85,22 +85,18 @@ public class CacheManager {
 	        }
 	        double megaByte = kiloByte / BYTE_RATIO_DEFAULT;
 	        if (megaByte < 1) {
-	            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-	            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "K";
+	            return new BigDecimal(Double.toString(kiloByte)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "K";
 
 	        }
 	        double gigaByte = megaByte / BYTE_RATIO_DEFAULT;
 	        if (gigaByte < 1) {
-	            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-	            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "M";
+	            return new BigDecimal(Double.toString(megaByte)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "M";
 	        }
 	        double teraBytes = gigaByte / BYTE_RATIO_DEFAULT;
 	        if (teraBytes < 1) {
-	            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-	            return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "G";
+	            return new BigDecimal(Double.toString(gigaByte)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "G";
 	        }
-	        BigDecimal result4 = new BigDecimal(teraBytes);
-	        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
+	        return new BigDecimal(teraBytes).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
 	    }
 	    
 	    

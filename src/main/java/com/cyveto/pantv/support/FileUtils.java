@@ -94,9 +94,8 @@ public class FileUtils {
 	public static long getAvailableStorage(Context context){
 		File sdcardDir = Environment.getExternalStorageDirectory();
 		StatFs sf = new StatFs(sdcardDir.getPath());
-		// Bytes free on primary external storage, not a block size.
-		long blockSize = sf.getAvailableBytes();
-		return blockSize;
+		// Bytes free on primary external storage.
+		return sf.getAvailableBytes();
 	}
 
 	// 通过文件名获得后缀名

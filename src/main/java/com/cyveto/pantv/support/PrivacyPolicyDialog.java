@@ -407,8 +407,7 @@ public class PrivacyPolicyDialog {
 	 */
 	public static boolean isPrivacyAccepted(){
 		CookiePrefs prefs = new CookiePrefs(PanTVApplication.getInstance());
-		int agrVersion = prefs.getInt(PRIVACY_POLICY_KEY);
-		return agrVersion>0;
+		return prefs.getInt(PRIVACY_POLICY_KEY)>0;
 	}
 	
 }
