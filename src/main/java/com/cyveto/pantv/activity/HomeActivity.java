@@ -154,22 +154,22 @@ public class HomeActivity extends BaseActivity {
 
     private void initViews() {
         loadingLayout = findViewById(R.id.loadingLayout);
-        userHeadPic = (CircleImageView) findViewById(R.id.iv_user_head_pic);
-        memberLevelIcon = (ImageView) findViewById(R.id.iv_member_level);
-        privilegedMarkIcon = (ImageView) findViewById(R.id.iv_privileged_mark);
-        privilegedUserIcon = (ImageView) findViewById(R.id.iv_privileged_user);
-        passportText = (TextView) findViewById(R.id.tv_passport);
-        privilegeText = (TextView) findViewById(R.id.tv_privilege);
+        userHeadPic = findViewById(R.id.iv_user_head_pic);
+        memberLevelIcon = findViewById(R.id.iv_member_level);
+        privilegedMarkIcon = findViewById(R.id.iv_privileged_mark);
+        privilegedUserIcon = findViewById(R.id.iv_privileged_user);
+        passportText = findViewById(R.id.tv_passport);
+        privilegeText = findViewById(R.id.tv_privilege);
 
-        recentLayout = (RelativeLayout) findViewById(R.id.rl_recent);
-        myDocLayout = (RelativeLayout) findViewById(R.id.rl_my_doc);
-        myCollectLayout = (RelativeLayout) findViewById(R.id.rl_my_collect);
-        settingLayout = (RelativeLayout) findViewById(R.id.rl_setting);
+        recentLayout = findViewById(R.id.rl_recent);
+        myDocLayout = findViewById(R.id.rl_my_doc);
+        myCollectLayout = findViewById(R.id.rl_my_collect);
+        settingLayout = findViewById(R.id.rl_setting);
 
-        recentIcon = (ImageView) findViewById(R.id.iv_recent);
-        myDocIcon = (ImageView) findViewById(R.id.iv_my_doc);
-        myCollectIcon = (ImageView) findViewById(R.id.iv_my_collect);
-        settingIcon = (ImageView) findViewById(R.id.iv_setting);
+        recentIcon = findViewById(R.id.iv_recent);
+        myDocIcon = findViewById(R.id.iv_my_doc);
+        myCollectIcon = findViewById(R.id.iv_my_collect);
+        settingIcon = findViewById(R.id.iv_setting);
 
         // Icons start disabled to match their unfocused tiles. The focus listener enables each one
         // as its tile gains focus.

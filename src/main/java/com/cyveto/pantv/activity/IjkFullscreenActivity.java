@@ -552,7 +552,7 @@ public class IjkFullscreenActivity extends AppCompatActivity implements View.OnC
             long msPosition = 0;
             long videoLength = 0;
             if (videoInfo != null && videoInfo.getData() != null) {
-                msPosition = (long) videoInfo.getData().getViewOffsetMills();
+                msPosition = videoInfo.getData().getViewOffsetMills();
                 // The play duration arrives in seconds and the view offset in milliseconds, so
                 // only the duration is scaled.
                 videoLength = videoInfo.getData().getPlayDuration() * 1000L;

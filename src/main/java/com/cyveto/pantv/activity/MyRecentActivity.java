@@ -521,17 +521,17 @@ public class MyRecentActivity extends BaseActivity {
         }
         View view = LayoutInflater.from(this).inflate(R.layout.popup_file_sort, null);
 
-        LinearLayout timeSortLayout = (LinearLayout) view.findViewById(R.id.ll_sort_time);
-        ImageView timeSortTag = (ImageView) view.findViewById(R.id.iv_sort_time_tag);
-        TextView timeSortText = (TextView) view.findViewById(R.id.tv_sort_time);
+        LinearLayout timeSortLayout = view.findViewById(R.id.ll_sort_time);
+        ImageView timeSortTag = view.findViewById(R.id.iv_sort_time_tag);
+        TextView timeSortText = view.findViewById(R.id.tv_sort_time);
 
-        LinearLayout nameSortLayout = (LinearLayout) view.findViewById(R.id.ll_sort_name);
-        ImageView nameSortTag = (ImageView) view.findViewById(R.id.iv_sort_name_tag);
-        TextView nameSortText = (TextView) view.findViewById(R.id.tv_sort_name);
+        LinearLayout nameSortLayout = view.findViewById(R.id.ll_sort_name);
+        ImageView nameSortTag = view.findViewById(R.id.iv_sort_name_tag);
+        TextView nameSortText = view.findViewById(R.id.tv_sort_name);
 
-        LinearLayout sizeSortLayout = (LinearLayout) view.findViewById(R.id.ll_sort_size);
-        ImageView sizeSortTag = (ImageView) view.findViewById(R.id.iv_sort_size_tag);
-        TextView sizeSortText = (TextView) view.findViewById(R.id.tv_sort_size);
+        LinearLayout sizeSortLayout = view.findViewById(R.id.ll_sort_size);
+        ImageView sizeSortTag = view.findViewById(R.id.iv_sort_size_tag);
+        TextView sizeSortText = view.findViewById(R.id.tv_sort_size);
 
         timeSortLayout.setOnClickListener(v -> onTimeSortClick(v));
 

@@ -226,7 +226,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     // A null map entry adds null, which showPhoto reports as missing. An item
                     // whose lookup throws adds nothing, so later URLs sit one index lower than
                     // their fileItems entry.
-                    photoUrls.add((String) SessionCache.getInstance().imageDetailUrl.getData().get(fileItems.get(i).getResourceUId()));
+                    photoUrls.add(SessionCache.getInstance().imageDetailUrl.getData().get(fileItems.get(i).getResourceUId()));
                 } catch (Exception e) {
                     LogUtil.info(TAG, "<func:initListViews> exception:" + e.getMessage());
                 }
@@ -261,8 +261,8 @@ public class PhotoPreviewActivity extends BaseActivity {
      */
     private void initViews() {
         loadingLayout = findViewById(R.id.loadingLayout);
-        rotateView = (ImageView) findViewById(R.id.iv_rotate);
-        photoView = (PhotoView) findViewById(R.id.vpf_photo);
+        rotateView = findViewById(R.id.iv_rotate);
+        photoView = findViewById(R.id.vpf_photo);
         photoView.requestFocus();
     }
 

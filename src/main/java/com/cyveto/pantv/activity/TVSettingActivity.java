@@ -119,10 +119,10 @@ public class TVSettingActivity extends BaseActivity {
      * 初始化控件
      */
     private void initViews() {
-        accountDivider = (View) findViewById(R.id.view_account_manage_bottom_divider);
-        systemDivider = (View) findViewById(R.id.view_system_setting_bottom_divider);
-        accountButton = (Button) findViewById(R.id.btn_account_manage);
-        systemButton = (Button) findViewById(R.id.btn_system_setting);
+        accountDivider = findViewById(R.id.view_account_manage_bottom_divider);
+        systemDivider = findViewById(R.id.view_system_setting_bottom_divider);
+        accountButton = findViewById(R.id.btn_account_manage);
+        systemButton = findViewById(R.id.btn_system_setting);
         loadingLayout = findViewById(R.id.loadingLayout);
     }
 

@@ -296,13 +296,13 @@ public class SystemSettingFragment extends LegacyBaseFragment implements View.On
     @Override
     protected void initView(View rootView)
     {
-        cacheLayout = (RelativeLayout)findView(R.id.rl_clean_cache);
-        upgradeLayout = (RelativeLayout)findView(R.id.rl_check_upgrade);
-        cacheSizeText = (TextView)findView(R.id.tv_cache);
-        versionText = (TextView) findView(R.id.tv_version);
-        cleanCacheIcon = (ImageView)findView(R.id.iv_clean_cache);
-        checkUpgradeIcon = (ImageView)findView(R.id.iv_check_upgrade);
-        newVersionIcon = (ImageView) findView(R.id.iv_new_version);
+        cacheLayout = findView(R.id.rl_clean_cache);
+        upgradeLayout = findView(R.id.rl_check_upgrade);
+        cacheSizeText = findView(R.id.tv_cache);
+        versionText = findView(R.id.tv_version);
+        cleanCacheIcon = findView(R.id.iv_clean_cache);
+        checkUpgradeIcon = findView(R.id.iv_check_upgrade);
+        newVersionIcon = findView(R.id.iv_new_version);
     }
 
     @Override

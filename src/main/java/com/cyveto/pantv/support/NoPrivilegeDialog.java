@@ -54,8 +54,8 @@ public class NoPrivilegeDialog {
 			dialog.setOwnerActivity(activity);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  //去除标题栏
 			rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_no_privilege, null);
-			confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
-			hintText = (TextView) rootView.findViewById(R.id.tv_privilege_hint);
+			confirmButton = rootView.findViewById(R.id.btn_confirm);
+			hintText = rootView.findViewById(R.id.tv_privilege_hint);
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

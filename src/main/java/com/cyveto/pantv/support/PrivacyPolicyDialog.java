@@ -75,11 +75,11 @@ public class PrivacyPolicyDialog {
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy, null);
-			Button cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
-			confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
+			Button cancelButton = rootView.findViewById(R.id.btn_cancel);
+			confirmButton = rootView.findViewById(R.id.btn_confirm);
 			
-			webView = (WebView) rootView.findViewById(R.id.webView_privacy);
-			progressBar = (ProgressBar) rootView.findViewById(R.id.forum_progress);
+			webView = rootView.findViewById(R.id.webView_privacy);
+			progressBar = rootView.findViewById(R.id.forum_progress);
 			titleLine = rootView.findViewById(R.id.title_line);
 			
 			

@@ -271,15 +271,15 @@ public class UpgradeDialog {
 			dialog.setCanceledOnTouchOutside(false);
 			
 			rootView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_upgrade, null);
-			titleView = (TextView) rootView.findViewById(R.id.tv_title);
-			hintView = (TextView) rootView.findViewById(R.id.tv_hint);
-			cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
-			confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
-			progressBar = (ProgressBar) rootView.findViewById(R.id.pbProgress);
-			forceUpgradeButton = (Button) rootView.findViewById(R.id.btn_force_upgrade);
-			optionalLayout = (LinearLayout) rootView.findViewById(R.id.ll_upgrade_optional);
-			progressLayout = (LinearLayout) rootView.findViewById(R.id.ll_upgrade_progress);
-			progressDesc = (TextView) rootView.findViewById(R.id.tv_progress_desc);
+			titleView = rootView.findViewById(R.id.tv_title);
+			hintView = rootView.findViewById(R.id.tv_hint);
+			cancelButton = rootView.findViewById(R.id.btn_cancel);
+			confirmButton = rootView.findViewById(R.id.btn_confirm);
+			progressBar = rootView.findViewById(R.id.pbProgress);
+			forceUpgradeButton = rootView.findViewById(R.id.btn_force_upgrade);
+			optionalLayout = rootView.findViewById(R.id.ll_upgrade_optional);
+			progressLayout = rootView.findViewById(R.id.ll_upgrade_progress);
+			progressDesc = rootView.findViewById(R.id.tv_progress_desc);
 			
 			titleView.setText("发现新版本" + this.version.getTitle());
 			hintView.setText(this.version.getHintText());
