@@ -424,7 +424,7 @@ public class MyRecentActivity extends BaseActivity {
             // Sets the arrow image before deciding visibility. The arrow shows only on the row
             // whose field is the current sort order.
             setSortArrowIcon(timeSortTag);
-            if (getSortOrder().equalsIgnoreCase("createTime")){
+            if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_CREATE_TIME)){
                 timeSortTag.setVisibility(View.VISIBLE);
             }
         } else {
@@ -444,7 +444,7 @@ public class MyRecentActivity extends BaseActivity {
             nameSortTag.setVisibility(View.INVISIBLE);
             sizeSortTag.setVisibility(View.INVISIBLE);
             setSortArrowIcon(nameSortTag);
-            if (getSortOrder().equalsIgnoreCase("name")){
+            if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_NAME)){
                 nameSortTag.setVisibility(View.VISIBLE);
             }
         } else {
@@ -462,7 +462,7 @@ public class MyRecentActivity extends BaseActivity {
             nameSortTag.setVisibility(View.INVISIBLE);
             sizeSortTag.setVisibility(View.INVISIBLE);
             setSortArrowIcon(sizeSortTag);
-            if (getSortOrder().equalsIgnoreCase("size")) { // 优先显示已排序的
+            if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_SIZE)) { // 优先显示已排序的
                 sizeSortTag.setVisibility(View.VISIBLE);
             }
         } else {
@@ -476,7 +476,7 @@ public class MyRecentActivity extends BaseActivity {
      * 描述:时间排序
      */
     private void onTimeSortClick(View v) {
-        changeSortOrder("createTime");
+        changeSortOrder(DirResourcesRequest.SORT_CREATE_TIME);
 
         // Runs after changeSortOrder so the request reads the newly stored field and direction.
         // The empty cursor asks for the first page, which clears the list.
@@ -489,7 +489,7 @@ public class MyRecentActivity extends BaseActivity {
      * 描述:名称排序
      */
     private void onNameSortClick(View v) {
-        changeSortOrder("name");
+        changeSortOrder(DirResourcesRequest.SORT_NAME);
 
         performSort();
         dismissSortPopup();
@@ -499,7 +499,7 @@ public class MyRecentActivity extends BaseActivity {
      * 描述:大小排序
      */
     private void onSizeSortClick(View v) {
-        changeSortOrder("size");
+        changeSortOrder(DirResourcesRequest.SORT_SIZE);
 
         performSort();
         dismissSortPopup();
@@ -551,11 +551,11 @@ public class MyRecentActivity extends BaseActivity {
 
         // Starts focus on the row of the current sort field, so its focus listener shows the
         // direction arrow.
-        if (getSortOrder().equalsIgnoreCase("createTime")) { // 优先显示已排序的
+        if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_CREATE_TIME)) { // 优先显示已排序的
             timeSortLayout.requestFocus();
-        } else if (getSortOrder().equalsIgnoreCase("name")) {
+        } else if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_NAME)) {
             nameSortLayout.requestFocus();
-        } else if (getSortOrder().equalsIgnoreCase("size")) {
+        } else if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_SIZE)) {
             sizeSortLayout.requestFocus();
         }
 
@@ -603,17 +603,17 @@ public class MyRecentActivity extends BaseActivity {
         // Choosing the current field again flips the direction between 0 and 1. Choosing a
         // different field always starts at 1 and then stores the field.
         if (getSortOrder().equalsIgnoreCase(sortBy)) {
-            if (getSortType() == 0)
-                saveSortType(1);
+            if (getSortType() == DirResourcesRequest.ORDER_ASC)
+                saveSortType(DirResourcesRequest.ORDER_DESC);
             else
-                saveSortType(0);
+                saveSortType(DirResourcesRequest.ORDER_ASC);
         } else {//切换了排序字段
-            if (sortBy.equalsIgnoreCase("name")) {//名称
-                saveSortType(1);
-            } else if (sortBy.equalsIgnoreCase("size")) {
-                saveSortType(1);
+            if (sortBy.equalsIgnoreCase(DirResourcesRequest.SORT_NAME)) {//名称
+                saveSortType(DirResourcesRequest.ORDER_DESC);
+            } else if (sortBy.equalsIgnoreCase(DirResourcesRequest.SORT_SIZE)) {
+                saveSortType(DirResourcesRequest.ORDER_DESC);
             } else {
-                saveSortType(1);
+                saveSortType(DirResourcesRequest.ORDER_DESC);
             }
             saveSortOrder(sortBy);
         }
@@ -634,7 +634,7 @@ public class MyRecentActivity extends BaseActivity {
 
     // 设置排序图标
     private void setSortArrowIcon(ImageView imgView) {
-        if (getSortType() == 0) { // 升序
+        if (getSortType() == DirResourcesRequest.ORDER_ASC) { // 升序
             imgView.setImageResource(R.mipmap.icon_sort_type_up);
         } else { // 降序
             imgView.setImageResource(R.mipmap.icon_sort_type_down);
@@ -745,7 +745,7 @@ public class MyRecentActivity extends BaseActivity {
         // Null or empty stored values default to "createTime". Both the popup focus and the
         // request use this default.
         if (TextUtils.isEmpty(cookiePrefs.getString(ORDER_TYPE_KEY))) {
-            return "createTime";
+            return DirResourcesRequest.SORT_CREATE_TIME;
         } else {
             return cookiePrefs.getString(ORDER_TYPE_KEY);
         }
@@ -753,9 +753,9 @@ public class MyRecentActivity extends BaseActivity {
 
     // 获取排序顺序描述
     private String getSortDesc() {
-        if (getSortOrder().equalsIgnoreCase("size")) {
+        if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_SIZE)) {
             return getResources().getString(R.string.sort_desc_size);
-        } else if (getSortOrder().equalsIgnoreCase("name")) {
+        } else if (getSortOrder().equalsIgnoreCase(DirResourcesRequest.SORT_NAME)) {
             return getResources().getString(R.string.sort_desc_name);
         } else {
             return getResources().getString(R.string.sort_desc_time);
@@ -767,7 +767,7 @@ public class MyRecentActivity extends BaseActivity {
         CookiePrefs cookiePrefs = new CookiePrefs(PanTVApplication.getInstance());
         // A negative stored value falls back to 1, so callers only ever see the stored value or 1.
         if (cookiePrefs.getInt(SORT_TYPE_KEY) < 0) {
-            return 1;
+            return DirResourcesRequest.ORDER_DESC;
         } else {
             return cookiePrefs.getInt(SORT_TYPE_KEY);
         }
