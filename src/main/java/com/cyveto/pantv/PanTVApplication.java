@@ -65,12 +65,12 @@ public class PanTVApplication extends BaseApplication {
 
     private void reportCrashException() {
         CookiePrefs prefs = new CookiePrefs(this);
-        String sb = prefs.getString("SP_KEY_APP_CRASH_EXCEPTION");
-        if (TextUtils.isEmpty(sb)) {
+        String crashReport = prefs.getString("SP_KEY_APP_CRASH_EXCEPTION");
+        if (TextUtils.isEmpty(crashReport)) {
             return;
         }
         LogUtil.info(TAG, "<func:reportAPPCrash> ValvaviaDataAPI.sharedInstance().onException");
-        ValvaviaDataAPI.sharedInstance().onException("TV端异常", "异常崩溃", sb);
+        ValvaviaDataAPI.sharedInstance().onException("TV端异常", "异常崩溃", crashReport);
         // Removed after sending so the same crash is reported only once.
         prefs.remove("SP_KEY_APP_CRASH_EXCEPTION");
     }

@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
     private static final int STATUS_FETCH_FAILED = 0x1111;
     private static final int STATUS_QR_EXPIRED = 0x1112;
     private static final int STATUS_SCAN_ERROR = 0x1113;
-    private static final int STATUS_LOADING = 0x1222;     // 扫描成功进入待确认状态
+    private static final int STATUS_SCAN_SUCCESS = 0x1222;     // 扫描成功进入待确认状态
 
     private boolean firstResume = true;
     private long pendingCode = -1;    // 轮询参数，APP进入后台时保留，恢复时重启轮询
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity {
                 refreshNoSvipButton.requestFocus();
                 refreshNoSvipButton.setFocusable(true);
                 break;
-            case STATUS_LOADING:
+            case STATUS_SCAN_SUCCESS:
                 qrStatusLayout.setBackgroundColor(getResources().getColor(R.color.black_90));
                 scanSuccessLayout.setVisibility(View.VISIBLE);
                 exceptionLayout.setVisibility(View.GONE);
@@ -192,16 +192,16 @@ public class LoginActivity extends BaseActivity {
      */
     Handler loginHandler = new Handler() {
         public void handleMessage(Message msg) {
-            String cmd;
+            String errorText;
             LogUtil.info(TAG, "mGetQRCodeHandle <handleMessage> msg.what:0x" + Integer.toHexString(msg.what));
             loadingLayout.setVisibility(View.GONE);
             switch (msg.what) {
                 case 536870915:
-                    cmd = msg.obj != null ? msg.obj.toString() : null;
-                    if (cmd != null) {
+                    errorText = msg.obj != null ? msg.obj.toString() : null;
+                    if (errorText != null) {
                         // The toast shows the message text when the failure carries one, and a
                         // fixed fallback otherwise.
-                        ToastUtil.show(LoginActivity.this, cmd, 0);
+                        ToastUtil.show(LoginActivity.this, errorText, 0);
                     } else {
                         ToastUtil.show(LoginActivity.this, "获取用户信息失败！", 0);
                     }
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity {
                 new QrCodeLoginRequest(pendingCode, pendingType).execute(handler);
                 break;
             case 10411: // 已扫码，等待确认
-                showStatusView(STATUS_LOADING, "");
+                showStatusView(STATUS_SCAN_SUCCESS, "");
                 // Type 10411 is passed to the next poll, while the other waiting codes below pass
                 // -1.
                 schedulePoll(SessionCache.getInstance().qrCodeInfo.getData().getCode(), 10411);

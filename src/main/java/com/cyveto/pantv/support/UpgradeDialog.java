@@ -68,16 +68,16 @@ public class UpgradeDialog {
 			// first calls getInstance, so handleMessage runs on that thread.
 			switch (msg.what) {
 				case 1 : {
-					int updateProcess = msg.arg1;
-					progressBar.setProgress(updateProcess);
-					if (updateProcess == 0) {
+					int percent = msg.arg1;
+					progressBar.setProgress(percent);
+					if (percent == 0) {
 						progressDesc.setText("请稍候...");
 					} else {
-						progressDesc.setText(updateProcess + "%  请稍候...");
+						progressDesc.setText(percent + "%  请稍候...");
 					}
 					// At 100 percent the full bar stays visible for 100 ms, then what 2 brings
 					// back the button area so the user can act again.
-					if (updateProcess == 100) {
+					if (percent == 100) {
 						Message message = obtainMessage();
 						message.what = 2;
 						sendMessageDelayed(message, 100);

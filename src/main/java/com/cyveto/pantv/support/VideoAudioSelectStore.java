@@ -135,18 +135,18 @@ public class VideoAudioSelectStore {
     /**
      * 保存音轨选择记录
      *
-     * @param videoPositionInfo
+     * @param selectInfo
      */
-    public void save(VideoAudioSelectInfo videoPositionInfo) {
-        if (null == videoPositionInfo) {
-            LogUtil.error(TAG, "<func : save> videoPositionInfo == null.");
+    public void save(VideoAudioSelectInfo selectInfo) {
+        if (null == selectInfo) {
+            LogUtil.error(TAG, "<func : save> selectInfo == null.");
             return;
         }
         try {
             // A null result, from an empty file id or a DbException, leads to the insert branch
             // below.
-            List<VideoAudioSelectInfo> l = query(videoPositionInfo.getFile_resource_id(),
-                                                 videoPositionInfo.getUser_id());
+            List<VideoAudioSelectInfo> l = query(selectInfo.getFile_resource_id(),
+                                                 selectInfo.getUser_id());
             if (null != l && l.size() > 0) {
                 // Several matches for the same file and user are removed through deleteRecord, and
                 // the new selection is saved in their place.
@@ -154,18 +154,18 @@ public class VideoAudioSelectStore {
                     for (int i = 0; i < l.size(); i++) {
                         deleteRecord(l.get(i).getFile_resource_id(), l.get(i).getUser_id());
                     }
-                    db.save(videoPositionInfo);
+                    db.save(selectInfo);
                 }
                 // A single match keeps its row and id; only video_audio_index is rewritten.
                 if (l.size() == 1) {
                     org.xutils.common.util.KeyValue updateBuilder = new org.xutils.common.util.KeyValue(VideoAudioSelectInfo.NAME_AUDIO_INDEX,
-                            videoPositionInfo.getVideo_audio_index());
+                            selectInfo.getVideo_audio_index());
                     WhereBuilder whereBuilder = WhereBuilder.b(VideoAudioSelectInfo.NAME_ID, "=", l.get(0)
                             .getId());
                     db.update(VideoAudioSelectInfo.class, whereBuilder, updateBuilder);
                 }
             } else {
-                db.save(videoPositionInfo);
+                db.save(selectInfo);
             }
         } catch (DbException e) {
             e.printStackTrace();
