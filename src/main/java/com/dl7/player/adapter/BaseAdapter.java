@@ -25,19 +25,19 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder> extends Re
     float unfocusScale = 0.9322f;
     long animDuration = 100;
 
-    public BaseAdapter(Context paramContext)
+    public BaseAdapter(Context context)
     {
         this.tag = getClass().getSimpleName();
-        this.context = paramContext;
+        this.context = context;
         this.inflater = LayoutInflater.from(this.context);
         this.itemWidth = computeItemWidth(this.context);
     }
 
-    protected float computeItemWidth(Context paramContext)
+    protected float computeItemWidth(Context context)
     {
         // Reserves a fixed 258 px of the display width; a 1920 px wide display gives 1920 - 258 =
         // 1662.
-        return ScreenUtils.getDisplayWidth(paramContext) - 96 - 120 - 42;
+        return ScreenUtils.getDisplayWidth(context) - 96 - 120 - 42;
     }
 
 

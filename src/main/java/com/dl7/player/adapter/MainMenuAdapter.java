@@ -32,16 +32,16 @@ public class MainMenuAdapter extends BaseAdapter
     private int focusedPosition = 0;
     private int pendingFocusPosition = 0;
 
-    public MainMenuAdapter(Context paramContext, Handler paramHandler)
+    public MainMenuAdapter(Context context, Handler handler)
     {
-        super(paramContext);
+        super(context);
         tag = "MainMenuAdapter";
-        handler = paramHandler;
+        this.handler = handler;
     }
 
-    private void bindFileItem(RecyclerView.ViewHolder paramViewHolder)
+    private void bindFileItem(RecyclerView.ViewHolder holder)
     {
-        final FileHolder fileHolder = (FileHolder)paramViewHolder;
+        final FileHolder fileHolder = (FileHolder)holder;
         // The listeners below capture this position, and they are replaced on every bind, so they
         // always match the current row.
         final int position = fileHolder.getAdapterPosition();
@@ -90,7 +90,7 @@ public class MainMenuAdapter extends BaseAdapter
         }
 
         fileHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
-            public void onFocusChange(View paramView, boolean hasFocus)
+            public void onFocusChange(View v, boolean hasFocus)
             {
                 animateScale(fileHolder.container, hasFocus);
                 if (hasFocus)
@@ -118,7 +118,7 @@ public class MainMenuAdapter extends BaseAdapter
 
         fileHolder.itemView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 Message localMessage = Message.obtain();
                 // The receiver must use this same what value; the MainMenuItem travels in obj.
@@ -173,12 +173,12 @@ public class MainMenuAdapter extends BaseAdapter
     }
 
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int paramInt)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position)
     {
         bindFileItem(viewholder);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int paramInt)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int viewType)
     {
         return new FileHolder(this.inflater.inflate(R.layout.tv_item_main_menu, viewgroup, false));
     }
@@ -190,12 +190,12 @@ public class MainMenuAdapter extends BaseAdapter
         public ImageView arrowIcon;
         public RelativeLayout container;
 
-        public FileHolder(View paramView) {
-            super(paramView);
-            keyText = (TextView) paramView.findViewById(R.id.tv_key);
-            valueText = (TextView) paramView.findViewById(R.id.tv_value);
-            arrowIcon = (ImageView) paramView.findViewById(R.id.iv_arrow);
-            container = (RelativeLayout) paramView.findViewById(R.id.rl_main_menu);
+        public FileHolder(View itemView) {
+            super(itemView);
+            keyText = (TextView) itemView.findViewById(R.id.tv_key);
+            valueText = (TextView) itemView.findViewById(R.id.tv_value);
+            arrowIcon = (ImageView) itemView.findViewById(R.id.iv_arrow);
+            container = (RelativeLayout) itemView.findViewById(R.id.rl_main_menu);
         }
 
     }

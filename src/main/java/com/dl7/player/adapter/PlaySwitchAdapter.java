@@ -20,13 +20,13 @@ public class PlaySwitchAdapter extends BaseAdapter {
     private ArrayList<FileItem> items;
     private FileItem selectedItem;
 
-    public PlaySwitchAdapter(Context paramContext, Handler paramHandler) {
-        super(paramContext);
-        handler = paramHandler;
+    public PlaySwitchAdapter(Context context, Handler handler) {
+        super(context);
+        this.handler = handler;
     }
 
-    private void bindFileItem(RecyclerView.ViewHolder paramViewHolder) {
-        FileHolder fileHolder = (FileHolder) paramViewHolder;
+    private void bindFileItem(RecyclerView.ViewHolder holder) {
+        FileHolder fileHolder = (FileHolder) holder;
         int position = fileHolder.getAdapterPosition();
         LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
 
@@ -45,13 +45,13 @@ public class PlaySwitchAdapter extends BaseAdapter {
         }
 
         fileHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // Runs on both check and uncheck, but a message with what 10090 is sent only when
                 // the box becomes checked.
                 updateSelection(item.getResourceId());
 
-                if (paramBoolean) {
+                if (isChecked) {
                     Message localMessage = Message.obtain();
                     localMessage.what = 10090;
                     localMessage.obj = item;
@@ -77,15 +77,15 @@ public class PlaySwitchAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(ArrayList<FileItem> paramArrayList) {
+    public void setItems(ArrayList<FileItem> fileItems) {
         // A null list is ignored and the previous items remain.
-        if (paramArrayList == null) {
+        if (fileItems == null) {
             return;
         }
 
         // A shallow copy: the list is new but the FileItem objects are shared, so setCheck also
         // changes the caller's items.
-        items = (ArrayList) paramArrayList.clone();
+        items = (ArrayList) fileItems.clone();
 
         notifyDataSetChanged();
     }
@@ -97,26 +97,26 @@ public class PlaySwitchAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public void setSelectedItem(FileItem paramFileItem) {
-        selectedItem = paramFileItem;
+    public void setSelectedItem(FileItem item) {
+        selectedItem = item;
         notifyDataSetChanged();
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-        bindFileItem(paramViewHolder);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindFileItem(holder);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramParent, int paramInt) {
-        return new FileHolder(inflater.inflate(R.layout.layout_play_switch_items, paramParent, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FileHolder(inflater.inflate(R.layout.layout_play_switch_items, parent, false));
     }
 
 
     public static class FileHolder extends RecyclerView.ViewHolder {
         public CheckBox checkBox;
 
-        public FileHolder(View paramView) {
-            super(paramView);
-            checkBox = (CheckBox) paramView.findViewById(R.id.listview_item_checkbox);
+        public FileHolder(View itemView) {
+            super(itemView);
+            checkBox = (CheckBox) itemView.findViewById(R.id.listview_item_checkbox);
         }
 
     }

@@ -28,16 +28,16 @@ public class SubMenuAdapter extends BaseAdapter
     private int focusedPosition = 0;
     private int pendingFocusPosition = 0;
 
-    public SubMenuAdapter(Context paramContext, Handler paramHandler)
+    public SubMenuAdapter(Context context, Handler handler)
     {
-        super(paramContext);
+        super(context);
         tag = "SubMenuAdapter";
-        handler = paramHandler;
+        this.handler = handler;
     }
 
-    private void bindFileItem(RecyclerView.ViewHolder paramViewHolder)
+    private void bindFileItem(RecyclerView.ViewHolder holder)
     {
-        final FileHolder fileHolder = (FileHolder)paramViewHolder;
+        final FileHolder fileHolder = (FileHolder)holder;
         final int position = fileHolder.getAdapterPosition();
         LogUtil.debug(tag, "bindViewAdapterTypeFile, position:" + position);
         final MediaItemInfo item = items.get(position);
@@ -94,7 +94,7 @@ public class SubMenuAdapter extends BaseAdapter
             animateScaleQuick(fileHolder.container, false);
 
         fileHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
-            public void onFocusChange(View paramView, boolean hasFocus)
+            public void onFocusChange(View v, boolean hasFocus)
             {
                 animateScale(fileHolder.container, hasFocus);
 
@@ -138,7 +138,7 @@ public class SubMenuAdapter extends BaseAdapter
 
         fileHolder.itemView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // Clicking the already selected row sends nothing.
                 if(item.isSelected())
@@ -186,12 +186,12 @@ public class SubMenuAdapter extends BaseAdapter
     }
 
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int paramInt)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position)
     {
         bindFileItem(viewholder);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int paramInt)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int viewType)
     {
         return new FileHolder(this.inflater.inflate(R.layout.tv_item_sub_menu, viewgroup, false));
     }
@@ -204,12 +204,12 @@ public class SubMenuAdapter extends BaseAdapter
         public TextView subtitleText;
         public ImageView checkIcon;
 
-        public FileHolder(View paramView) {
-            super(paramView);
-            container = (LinearLayout) paramView.findViewById(R.id.ll_sub_menu);
-            keyText = (TextView) paramView.findViewById(R.id.tv_key);
-            subtitleText = (TextView) paramView.findViewById(R.id.tv_key_subtitle);
-            checkIcon = (ImageView) paramView.findViewById(R.id.iv_check);
+        public FileHolder(View itemView) {
+            super(itemView);
+            container = (LinearLayout) itemView.findViewById(R.id.ll_sub_menu);
+            keyText = (TextView) itemView.findViewById(R.id.tv_key);
+            subtitleText = (TextView) itemView.findViewById(R.id.tv_key_subtitle);
+            checkIcon = (ImageView) itemView.findViewById(R.id.iv_check);
         }
 
     }

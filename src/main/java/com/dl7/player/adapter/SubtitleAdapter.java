@@ -20,14 +20,14 @@ public class SubtitleAdapter extends BaseAdapter
 {
     private ArrayList<SubtitleItem> items;
 
-    public SubtitleAdapter(Context paramContext, Handler paramHandler) {
-        super(paramContext);
-        handler = paramHandler;
+    public SubtitleAdapter(Context context, Handler handler) {
+        super(context);
+        this.handler = handler;
     }
 
-    private void bindFileItem(RecyclerView.ViewHolder paramViewHolder)
+    private void bindFileItem(RecyclerView.ViewHolder holder)
     {
-        FileHolder fileHolder = (FileHolder)paramViewHolder;
+        FileHolder fileHolder = (FileHolder)holder;
         int position = fileHolder.getAdapterPosition();
         LogUtil.info(tag, "bindViewAdapterTypeFile, position:" + position);
 
@@ -41,13 +41,13 @@ public class SubtitleAdapter extends BaseAdapter
         fileHolder.checkBox.setChecked(item.isChecked());
 
         fileHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // This also runs on uncheck: the item is marked checked again and the rebind
                 // rechecks it, so one row always stays selected.
                 updateSelection(item.getId());
 
-                if (paramBoolean) {
+                if (isChecked) {
                     Message localMessage = Message.obtain();
                     // The receiver must use this same what value; the SubtitleItem travels in obj.
                     localMessage.what = 10089;
@@ -98,12 +98,12 @@ public class SubtitleAdapter extends BaseAdapter
         return items.size();
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int paramInt)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position)
     {
         bindFileItem(viewholder);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int paramInt)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int viewType)
     {
         return new FileHolder(this.inflater.inflate(R.layout.layout_subtitle_items, viewgroup, false));
     }
@@ -112,9 +112,9 @@ public class SubtitleAdapter extends BaseAdapter
     public static class FileHolder extends RecyclerView.ViewHolder {
         public CheckBox checkBox;
 
-        public FileHolder(View paramView) {
-            super(paramView);
-            checkBox = (CheckBox) paramView.findViewById(R.id.listview_item_checkbox);
+        public FileHolder(View itemView) {
+            super(itemView);
+            checkBox = (CheckBox) itemView.findViewById(R.id.listview_item_checkbox);
         }
 
     }
