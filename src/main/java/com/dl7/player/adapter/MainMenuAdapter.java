@@ -192,10 +192,10 @@ public class MainMenuAdapter extends BaseAdapter
 
         public FileHolder(View itemView) {
             super(itemView);
-            keyText = (TextView) itemView.findViewById(R.id.tv_key);
-            valueText = (TextView) itemView.findViewById(R.id.tv_value);
-            arrowIcon = (ImageView) itemView.findViewById(R.id.iv_arrow);
-            container = (RelativeLayout) itemView.findViewById(R.id.rl_main_menu);
+            keyText = itemView.findViewById(R.id.tv_key);
+            valueText = itemView.findViewById(R.id.tv_value);
+            arrowIcon = itemView.findViewById(R.id.iv_arrow);
+            container = itemView.findViewById(R.id.rl_main_menu);
         }
 
     }

@@ -30,8 +30,8 @@ public class MediaQualityAdapter extends MediaBaseAdapter<AudioTrackItem> {
             view = LayoutInflater.from(context).inflate(R.layout.adapter_media_quality,viewGroup,false);
         }
 
-        TextView tv = (TextView) view.findViewById(R.id.tv_media_quality_name);
-        TextView tvMember = (TextView) view.findViewById(R.id.tv_member);
+        TextView tv = view.findViewById(R.id.tv_media_quality_name);
+        TextView tvMember = view.findViewById(R.id.tv_member);
 
         // An empty language or "und" falls back to "音轨" plus the 1-based index, so position 0
         // shows "音轨1".

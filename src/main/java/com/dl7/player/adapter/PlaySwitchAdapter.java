@@ -116,7 +116,7 @@ public class PlaySwitchAdapter extends BaseAdapter {
 
         public FileHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.listview_item_checkbox);
+            checkBox = itemView.findViewById(R.id.listview_item_checkbox);
         }
 
     }

@@ -206,10 +206,10 @@ public class SubMenuAdapter extends BaseAdapter
 
         public FileHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.ll_sub_menu);
-            keyText = (TextView) itemView.findViewById(R.id.tv_key);
-            subtitleText = (TextView) itemView.findViewById(R.id.tv_key_subtitle);
-            checkIcon = (ImageView) itemView.findViewById(R.id.iv_check);
+            container = itemView.findViewById(R.id.ll_sub_menu);
+            keyText = itemView.findViewById(R.id.tv_key);
+            subtitleText = itemView.findViewById(R.id.tv_key_subtitle);
+            checkIcon = itemView.findViewById(R.id.iv_check);
         }
 
     }

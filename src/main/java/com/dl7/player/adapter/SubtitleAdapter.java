@@ -114,7 +114,7 @@ public class SubtitleAdapter extends BaseAdapter
 
         public FileHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.listview_item_checkbox);
+            checkBox = itemView.findViewById(R.id.listview_item_checkbox);
         }
 
     }

@@ -398,7 +398,7 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
     }
     private void initMainMenu() {
         mainMenuLayout = findViewById(R.id.fl_main_menu);
-        mainMenuRecycler = (TvRecyclerView) findViewById(R.id.recycler_main_menu);
+        mainMenuRecycler = findViewById(R.id.recycler_main_menu);
         mainMenuAdapter = new MainMenuAdapter(activity, handler);
         mainMenuAdapter.setHasStableIds(true);
         mainMenuLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -456,8 +456,8 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
 
     private void initSubMenu() {
         subMenuLayout = findViewById(R.id.fl_sub_menu);
-        subMenuTitle = (TextView) findViewById(R.id.tv_sub_menu_title);
-        subMenuRecycler = (TvRecyclerView) findViewById(R.id.recycler_sub_menu);
+        subMenuTitle = findViewById(R.id.tv_sub_menu_title);
+        subMenuRecycler = findViewById(R.id.recycler_sub_menu);
         subMenuAdapter = new SubMenuAdapter(activity, handler);
         subMenuAdapter.setHasStableIds(true);
         subMenuLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -490,19 +490,19 @@ public class IjkPlayerViewTV extends FrameLayout implements View.OnClickListener
         }
         activity = (AppCompatActivity) context;
         inflate(context, R.layout.tv_layout_player_view, this);
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
-        topBar = (LinearLayout) findViewById(R.id.fullscreen_top_bar);
-        curTimeText = (TextView) findViewById(R.id.tv_cur_time);
-        seekBar = (TVSeekBar) findViewById(R.id.player_seek);
-        endTimeText = (TextView) findViewById(R.id.tv_end_time);
-        bottomBar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
-        videoBox = (FrameLayout) findViewById(R.id.fl_video_box);
-        playCircle = (ImageView) findViewById(R.id.iv_play_circle);
+        videoView = findViewById(R.id.video_view);
+        topBar = findViewById(R.id.fullscreen_top_bar);
+        curTimeText = findViewById(R.id.tv_cur_time);
+        seekBar = findViewById(R.id.player_seek);
+        endTimeText = findViewById(R.id.tv_end_time);
+        bottomBar = findViewById(R.id.ll_bottom_bar);
+        videoBox = findViewById(R.id.fl_video_box);
+        playCircle = findViewById(R.id.iv_play_circle);
         reloadLayout = findViewById(R.id.fl_reload_layout);
-        speedText = (TextView) findViewById(R.id.tv_play_speed);
-        qualityText = (TextView) findViewById(R.id.tv_media_quality);
-        audioText = (TextView) findViewById(R.id.tv_media_audio);
-        analysisText = (TextView) findViewById(R.id.tv_subtitle);
+        speedText = findViewById(R.id.tv_play_speed);
+        qualityText = findViewById(R.id.tv_media_quality);
+        audioText = findViewById(R.id.tv_media_audio);
+        analysisText = findViewById(R.id.tv_subtitle);
         // The array is indexed by QUALITY_INDEX_0..4, so it needs at least five entries when all
         // quality URLs are supplied.
         qualityNames = getResources().getStringArray(R.array.media_quality);

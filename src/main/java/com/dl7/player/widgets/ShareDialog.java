@@ -72,7 +72,7 @@ public class ShareDialog extends DialogFragment {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View v = inflater.inflate(R.layout.dialog_share, container);
         // 设置截图大小
-        ImageView photo = (ImageView) v.findViewById(R.id.iv_screenshot_photo);
+        ImageView photo = v.findViewById(R.id.iv_screenshot_photo);
         ViewGroup.LayoutParams p = photo.getLayoutParams();
         // The screenshot box is 70% of the screen in each direction. Example: 1080x1920 gives
         // 756x1344.
@@ -91,7 +91,7 @@ public class ShareDialog extends DialogFragment {
                 dismiss();
             }
         });
-        TextView shareButton = (TextView) v.findViewById(R.id.btn_share);
+        TextView shareButton = v.findViewById(R.id.btn_share);
         if (shareLabel) {
             shareButton.setText("分享");
         }

@@ -81,10 +81,10 @@ public class SpeedPlayDialog {
                 statusText = null;
             }
             dialogView = View.inflate(context, R.layout.dialog_speed_play, null);
-            gifView = (GifView) dialogView.findViewById(R.id.iv_status);
+            gifView = dialogView.findViewById(R.id.iv_status);
             gifView.setMovieResource(R.mipmap.iv_longpress_speed_play);
             gifView.setPaused(false);
-            statusText = (TextView) dialogView.findViewById(R.id.tv_status);
+            statusText = dialogView.findViewById(R.id.tv_status);
             statusText.setText(hint);
 
             dialog = new Dialog(context, R.style.myDialogStyle);
