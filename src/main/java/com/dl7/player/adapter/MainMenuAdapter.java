@@ -120,11 +120,11 @@ public class MainMenuAdapter extends BaseAdapter
         {
             public void onClick(View v)
             {
-                Message localMessage = Message.obtain();
+                Message message = Message.obtain();
                 // The receiver must use this same what value; the MainMenuItem travels in obj.
-                localMessage.what = IjkPlayerViewTV.MSG_MAIN_MENU_ITEM;
-                localMessage.obj = item;
-                handler.sendMessage(localMessage);
+                message.what = IjkPlayerViewTV.MSG_MAIN_MENU_ITEM;
+                message.obj = item;
+                handler.sendMessage(message);
             }
         });
 

@@ -52,10 +52,10 @@ public class PlaySwitchAdapter extends BaseAdapter {
                 updateSelection(item.getResourceId());
 
                 if (isChecked) {
-                    Message localMessage = Message.obtain();
-                    localMessage.what = 10090;
-                    localMessage.obj = item;
-                    handler.sendMessage(localMessage);
+                    Message message = Message.obtain();
+                    message.what = 10090;
+                    message.obj = item;
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -144,11 +144,11 @@ public class SubMenuAdapter extends BaseAdapter
                 if(item.isSelected())
                     return;
 
-                Message localMessage = Message.obtain();
+                Message message = Message.obtain();
                 // The receiver must use this same what value; the MediaItemInfo travels in obj.
-                localMessage.what = IjkPlayerViewTV.MSG_SUB_MENU_ITEM;
-                localMessage.obj = item;
-                handler.sendMessage(localMessage);
+                message.what = IjkPlayerViewTV.MSG_SUB_MENU_ITEM;
+                message.obj = item;
+                handler.sendMessage(message);
             }
         });
     }

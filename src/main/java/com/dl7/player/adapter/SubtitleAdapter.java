@@ -48,11 +48,11 @@ public class SubtitleAdapter extends BaseAdapter
                 updateSelection(item.getId());
 
                 if (isChecked) {
-                    Message localMessage = Message.obtain();
+                    Message message = Message.obtain();
                     // The receiver must use this same what value; the SubtitleItem travels in obj.
-                    localMessage.what = 10089;
-                    localMessage.obj = item;
-                    handler.sendMessage(localMessage);
+                    message.what = 10089;
+                    message.obj = item;
+                    handler.sendMessage(message);
                 }
             }
         });
